@@ -1,0 +1,212 @@
+package com.dordafen.metro;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dordafen.metro.bangkok.R;
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class MainTabFragment extends Fragment {
+    private DeactivatedViewPager viewPager;
+    public MyApplication app;
+
+
+
+    private String makeFragmentTag(int viewPagerId, int index) {
+        return "android:switcher:" + viewPagerId + ":" + index;
+    }
+
+    private int currentTab = 0;
+
+    void notifyTabDeselected(int i) {
+        switch (i) {
+            case 1:
+                ((MetroMapFragment) u().d(makeFragmentTag(R.id.pager, 1))) .resetState();
+                break;
+            case 2:
+                ((MainInfoFragment) u().d(makeFragmentTag(R.id.pager, 2))).clearState();
+                break;
+            case 3:
+                ((ArFragment) u().d(makeFragmentTag(R.id.pager, 3))).stopSensing();
+                 break;
+
+            case 4:
+                ((ExtraFragment) u().d(makeFragmentTag(R.id.pager, 4))).stopTimers();
+                break;
+        }
+
+    }
+
+
+    @Override
+    public void C0() {
+        super.C0();
+
+        notifyTabSelected(currentTab);
+
+        app.downloadMetro(false);
+
+    }
+
+
+    @Override
+    public void E0() {
+        super.E0();
+        org.greenrobot.eventbus.EventBus.c().m(this);
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+        org.greenrobot.eventbus.EventBus.c().o(this);
+    }
+
+
+    void notifyTabSelected(int i) {
+        switch (i) {
+            case 1:
+                ((MetroMapFragment) u().d(makeFragmentTag(R.id.pager, 1))).scheduleRefresh();
+                break;
+            case 2:
+                ((MainInfoFragment) u().d(makeFragmentTag(R.id.pager, 2))).refresh();
+                break;
+            case 3:
+                ((ArFragment) u().d(makeFragmentTag(R.id.pager, 3))).startSensing();
+                break;
+            case 4:
+                ((ExtraFragment) u().d(makeFragmentTag(R.id.pager, 4))).startTimers();
+                break;
+
+        }
+
+    }
+
+
+    @Override
+    public void c0(Bundle paramBundle) {
+        super.c0(paramBundle);
+        app = (MyApplication)v().getApplicationContext();
+
+        View tabBar = R();
+        BottomNavigationViewEx navigation = (BottomNavigationViewEx) tabBar.findViewById(R.id.navigation);
+        navigation.k(false);
+        navigation.j(false);
+        adapter = new TabPagerAdapter(u());
+        viewPager = (DeactivatedViewPager) tabBar.findViewById(R.id.pager);
+
+        viewPager.setAdapter(adapter);
+        viewPager.setOffscreenPageLimit(4);
+        viewPager.b(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void b(int position) {
+
+            }
+
+            @Override
+            public void c(int position) {
+                if (currentTab == position) {
+                    return;
+                }
+                notifyTabDeselected(currentTab);
+                currentTab = position;
+                notifyTabSelected(currentTab);
+                if (position == 1) {
+                    MessageEvent event = new MessageEvent("location");
+                    org.greenrobot.eventbus.EventBus.c().i(event);
+               }
+
+            }
+        });
+
+
+
+
+        navigation.setupWithViewPager(viewPager);
+    }
+
+
+    private static class TabPagerAdapter extends androidx.fragment.app.m {
+        public TabPagerAdapter(androidx.fragment.app.i fm) {
+            super(fm);
+        }
+        @Override
+        public Fragment n(int position) {
+            // Return fragment based on item position
+            if (position == 0) {
+                return new MetroFragment();
+            } else if (position == 1) {
+                return new MetroMapFragment();
+            } else if (position == 2) {
+                return new MainInfoFragment();
+            } else if (position == 3) {
+                return new ArFragment();
+            } else if (position == 4) {
+                return new ExtraFragment();
+            }
+            return new Fragment();
+        }
+
+
+
+        @Override
+        public int c() {
+            // How many fragments there are to swipe between
+            return 5;
+        }
+    }
+
+    private TabPagerAdapter adapter;
+
+
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle paramBundle) {
+        View view = layoutInflater.inflate(R.layout.activity_tab_bar,viewGroup, false);
+        return view;
+    }
+
+
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(MessageEvent event) {
+
+        String[] parts = event.text.split("\\.");
+
+        if (event.text.equals("showMap")) {
+            if (viewPager.getCurrentItem() != 1) {
+                viewPager.setCurrentItem(1);
+            }
+        }
+        if (event.text.equals("showScheme")) {
+            if (viewPager.getCurrentItem() != 0) {
+                viewPager.setCurrentItem(0);
+            }
+        }
+
+
+
+
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        notifyTabDeselected(currentTab);
+    }
+
+
+
+}

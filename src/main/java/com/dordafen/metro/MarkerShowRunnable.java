@@ -1,0 +1,20 @@
+package com.dordafen.metro;
+
+// Hands the marker focus over to the UI thread while the fragment is attached.
+class MarkerShowRunnable implements Runnable {
+    final String stationId;
+    final MetroMapFragment r;
+
+    MarkerShowRunnable(MetroMapFragment mapFragment, String stationId) {
+        this.r = mapFragment;
+        this.stationId = stationId;
+    }
+
+    @Override
+    public void run() {
+        if (r.o() == null) {
+            return;
+        }
+        r.o().runOnUiThread(new MarkerFocusRunnable(this));
+    }
+}
