@@ -96,17 +96,17 @@ public class AirportBoardFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
         if (adapter != null) {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         if (refreshHandler != null) {
             refreshHandler.removeCallbacksAndMessages(null);
         }
@@ -117,9 +117,9 @@ public class AirportBoardFragment extends Fragment {
 
     void loadMoreIfAtEnd(){
         if (updating || loadingNext) return;
-        int visibleItemCount = layoutManager.K();
-        int totalItemCount = layoutManager.Z();
-        int pastVisibleItems = layoutManager.a2();
+        int visibleItemCount = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
+        int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
         if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
             loadingNext = true;
             progressBar.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class AirportBoardFragment extends Fragment {
             public void run() {
                 colon = !colon;
                 Date date = new Date();
-                DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, ((BaseActivity)o()).locale);
+                DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, ((BaseActivity)getActivity()).locale);
                 dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
                 String dateVal = dateFormat.format(date);
                 String timeVal = timeFormat.format(date);
@@ -173,8 +173,8 @@ public class AirportBoardFragment extends Fragment {
             }
         }
         if (previousArrivals != showArrivals) {
-            adapter.setFlights(null, showArrivals);
-            adapter.h();
+            adapter.updateData(null, showArrivals);
+            adapter.notifyDataSetChanged();
             Log.d("UPD", "Clear data");
         }
         previousArrivals = showArrivals;
@@ -214,7 +214,7 @@ public class AirportBoardFragment extends Fragment {
                             } else {
                                 items = json.getJSONArray("x");
                             }
-                           adapter.setFlights(items, showArrivals);
+                           adapter.updateData(items, showArrivals);
                         } catch (Exception e) {
                         }
                         scheduleRefresh();
@@ -236,16 +236,16 @@ public class AirportBoardFragment extends Fragment {
         requestQueue.add(req);
 
         try {
-            Animation rotation = AnimationUtils.loadAnimation(v(), R.anim.rotate);
+            Animation rotation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
             refreshButton.startAnimation(rotation);
         }catch (Exception e){}
 
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.app = ((MyApplication) o().getApplicationContext());
-        AirportBoardFragment.requestQueue = Volley.newRequestQueue(v());
-        AirportBoardFragment.language = ((BaseActivity)o()).language;
+        this.app = ((MyApplication) getActivity().getApplicationContext());
+        AirportBoardFragment.requestQueue = Volley.newRequestQueue(getContext());
+        AirportBoardFragment.language = ((BaseActivity)getActivity()).language;
 
         if (AirportBoardFragment.language.equals("en_GB")) {
             AirportBoardFragment.language = "en";
@@ -268,12 +268,12 @@ public class AirportBoardFragment extends Fragment {
         TabHost.TabSpec spec=tabHost.newTabSpec("tag1");
 
         spec.setContent(R.id.tab1);
-        spec.setIndicator(v().getString(R.string.departures));
+        spec.setIndicator(getContext().getString(R.string.departures));
         tabHost.addTab(spec);
 
         spec=tabHost.newTabSpec("tag2");
         spec.setContent(R.id.tab2);
-        spec.setIndicator(v().getString(R.string.arrivals));
+        spec.setIndicator(getContext().getString(R.string.arrivals));
         tabHost.addTab(spec);
 
         progressBar = (ProgressBar)view.findViewById(R.id.next12progress);
@@ -359,7 +359,7 @@ public class AirportBoardFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
 
-                adapter.filter(s.toString().toLowerCase());
+                adapter.applyFilter(s.toString().toLowerCase());
                 loadMoreIfAtEnd();
 
             }
@@ -391,14 +391,14 @@ public class AirportBoardFragment extends Fragment {
         recyclerView = (RecyclerView)view.findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(view.getContext());
-        recyclerView.l(new RecyclerView.OnScrollListener()  {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()  {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (updating || loadingNext) return;
                 if (!visible) return;
-                int visibleItemCount = layoutManager.K();
-                int totalItemCount = layoutManager.Z();
-                int pastVisibleItems = layoutManager.a2();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                 if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
                     //Do pagination.. i.e. fetch new data
                     loadingNext = true;
@@ -410,7 +410,7 @@ public class AirportBoardFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new FlightAdapter(v(), null, showArrivals);
+        adapter = new FlightAdapter(getContext(), null, showArrivals);
         recyclerView.setAdapter(adapter);
 
         return view;
@@ -419,21 +419,21 @@ public class AirportBoardFragment extends Fragment {
 
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
 
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void u1(boolean isVisibleToUser) {
-        super.u1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         visible = isVisibleToUser;
         if (visible) {
             Log.d("show", toString());

@@ -105,7 +105,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
             Log.d(TAG, "enablePermissions: " + list.toArray(new String[list.size()]));
             if (!permissionPending) {
                 ActivityCompat.requestPermissions(
-                        o(),
+                        getActivity(),
                         list.toArray(new String[list.size()]),
                         requestCode);
                 permissionPending = true;
@@ -131,7 +131,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
             try {
                 if (cameraPreview == null) {
                     // Add the camera preview below the overlay and the markers.
-                    cameraPreview = new CameraPreview(o().getBaseContext());
+                    cameraPreview = new CameraPreview(getActivity().getBaseContext());
                     frameLayout.addView(cameraPreview);
                     frameLayout.bringChildToFront(overlayLayout);
                     frameLayout.bringChildToFront(markersLayout);
@@ -183,7 +183,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
 
 
                             // Create a new callout view
-                            CalloutView calloutView = new CalloutView(v());
+                            CalloutView calloutView = new CalloutView(getContext());
 
                             calloutView.setBg(0x80ffffff);
 
@@ -238,22 +238,22 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void setupViews() {
         viewCreated = true;
-        View v = R();
+        View v = getView();
 
-        app = (MyApplication) v().getApplicationContext();
-        context = v();
-
-
-        locationManager = (LocationManager) o().getSystemService(Context.LOCATION_SERVICE);
+        app = (MyApplication) getContext().getApplicationContext();
+        context = getContext();
 
 
-        orientationSensor = new OrientationSensor(v().getApplicationContext(), this);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+
+
+        orientationSensor = new OrientationSensor(getContext().getApplicationContext(), this);
         orientationSensor.configure(0.5, 10.0, 10.0);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -269,7 +269,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
         overlayLayout = v.findViewById(R.id.overlay);
 
         radarView = v.findViewById(R.id.radar);
-        radarView.fragment = this;
+        radarView.arFragment = this;
         radarView.setClickable(true);
 
         // Holding the radar for more than 3 seconds toggles the debug location
@@ -287,7 +287,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
                         Log.d(TAG, "onTouch: longpress");
                         debugLocation = !debugLocation;
                         updateStationDistances();
-                        Toast.makeText(o(), "Debug location", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Debug location", Toast.LENGTH_SHORT).show();
 
 
                     }
@@ -323,7 +323,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
 
         // Get the screen dimensions
         displayMetrics = new DisplayMetrics();
-        o().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
 
@@ -346,8 +346,8 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
@@ -365,8 +365,8 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
 
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
         viewCreated = false;
     }
@@ -393,15 +393,15 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
 
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
 
 
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(
@@ -442,7 +442,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
 
     public void updateMarkers() {
 
-        if (this.app.location == null || cameraPreview == null || cameraPreview.camera == null) {
+        if (this.app.location == null || cameraPreview == null || cameraPreview.c == null) {
             return;
         }
         if (!orientationSensor.isSupported()) {
@@ -472,7 +472,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
 
         // Get the horizontal view angle from the camera
         if (horizontalViewAngle == 0) {
-            horizontalViewAngle = cameraPreview.camera.getParameters().getHorizontalViewAngle();
+            horizontalViewAngle = cameraPreview.c.getParameters().getHorizontalViewAngle();
         }
 
         // Calculate the distance between each degree of the horizontal view angle

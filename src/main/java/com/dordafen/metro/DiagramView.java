@@ -84,18 +84,18 @@ public class DiagramView extends View {
             float lineX = lineHeight + 5;
             float lineY = h / 2;
 
-            float scale = ((lineSpacing) - 10) / resolveData().totalLength;
+            float scale = ((lineSpacing) - 10) / resolveData().diagramTotal;
 
 
             int color;
             int colorIndex = 0;
             int currentPosition = 0;
             int nextPosition;
-            for (String colorString : resolveData().colors) {
+            for (String colorString : resolveData().diagramColors) {
                 color = Color.parseColor("#" + colorString);
                 paint.setColor(color);
 
-                nextPosition = currentPosition + resolveData().lengths.get(colorIndex);
+                nextPosition = currentPosition + resolveData().diagramCount.get(colorIndex);
                 float startX = lineX + currentPosition * scale;
                 float endX = lineX + nextPosition * scale;
                 c.drawLine(startX,

@@ -155,7 +155,7 @@ public class DiscovermoreActivity extends BaseActivity {
                     marker1.setImageResource(R.drawable.metro_icon);
 
                     tileView.getMarkerLayout().setMarkerTapListener(markerTapListener);
-                    tileView.addMarkerAt(marker1, x, y, null, null);
+                    tileView.addMarker(marker1, x, y, null, null);
                 }
             }
         } catch (JSONException e) {

@@ -100,20 +100,20 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         final Route route = new Route();
 
         try {
-            route.fromJson(data.getJSONObject(position));
+            route.parseJson(data.getJSONObject(position));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        holder.from.setText(app.getCleanedString(route.fromStation, "station_name"));
+        holder.from.setText(app.getCleanedString(route.from, "station_name"));
         try {
-            holder.from.setTextColor(Color.parseColor("#"+MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(route.fromStation.getString("line_id")).getString("line_color")));
-            holder.to.setTextColor(Color.parseColor("#"+MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(route.toStation.getString("line_id")).getString("line_color")));
+            holder.from.setTextColor(Color.parseColor("#"+MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(route.from.getString("line_id")).getString("line_color")));
+            holder.to.setTextColor(Color.parseColor("#"+MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(route.to.getString("line_id")).getString("line_color")));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         holder.itemView.setTag(route.key);
-        holder.to.setText(app.getCleanedString(route.toStation, "station_name"));
-        holder.distance.setText(String.format("%.1f km",route.distance));
+        holder.to.setText(app.getCleanedString(route.to, "station_name"));
+        holder.distance.setText(String.format("%.1f km",route.distanceKm));
         holder.time.setText(route.time);
         holder.price.setText(route.price);
         holder.diagram.setData(route);

@@ -94,7 +94,7 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
         });
 
 
-        setOnItemClickListener(new OnItemClickListener() {
+        setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 JSONObject station = (JSONObject) parent.getItemAtPosition(position);

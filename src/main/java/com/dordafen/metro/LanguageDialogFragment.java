@@ -23,8 +23,8 @@ public class LanguageDialogFragment extends DialogFragment {
                         selectedIndex = which;
                         selectedValue = values[selectedIndex].toString();
                         MyApplication.prefsEditor.putString("lang", selectedValue).commit();
-                        ((MyApplication)o().getApplicationContext()).setLanguage(selectedValue);
-                        ((MainIntroActivity)o()).resumeActivity();
+                        ((MyApplication)getActivity().getApplicationContext()).setLanguage(selectedValue);
+                        ((MainIntroActivity)getActivity()).resumeActivity();
                     }
                     dialog.dismiss();
                 }
@@ -36,13 +36,13 @@ public class LanguageDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.l(O(R.string.action_settings));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.action_settings));
 
-        builder.i(null, null);
+        builder.setPositiveButton(null, null);
         selectedIndex = getSelectedIndex();
         builder.setSingleChoiceItems(items, selectedIndex, clickListener);
-        return builder.a();
+        return builder.create();
     }
 
     public int indexOfValue(String value) {
@@ -56,9 +56,9 @@ public class LanguageDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        MyApplication app = ((MyApplication)o().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MyApplication app = ((MyApplication)getActivity().getApplicationContext());
         items = getResources().getStringArray(R.array.listArray);
         values = getResources().getStringArray(R.array.listValues);
         selectedValue = MyApplication.prefs.getString("lang", "");

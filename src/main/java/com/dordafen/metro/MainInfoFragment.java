@@ -103,8 +103,8 @@ public class MainInfoFragment extends Fragment {
         return debugInfo;
     }
 
-    public class ImagePagerAdapter extends androidx.fragment.app.m {
-        public ImagePagerAdapter(androidx.fragment.app.i fm) {
+    public class ImagePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        public ImagePagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
@@ -124,7 +124,7 @@ public class MainInfoFragment extends Fragment {
             ImageFragment fragment = new ImageFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", pos);
-            fragment.n1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -134,14 +134,14 @@ public class MainInfoFragment extends Fragment {
             //get item by position and update views below
             ImageView mImageView = (ImageView) rootView.findViewById(R.id.img);
 
-            int position = t().getInt("section_number");
+            int position = getArguments().getInt("section_number");
             try {
                 imgInfo = MyApplication.metroData.getJSONArray("img_info");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            screenWidth = I().getDisplayMetrics().widthPixels;
+            screenWidth = getResources().getDisplayMetrics().widthPixels;
             widthRatio = screenWidth / 666d;
             int screenHeight = (int) (500 * widthRatio);
 
@@ -178,12 +178,12 @@ public class MainInfoFragment extends Fragment {
             e.printStackTrace();
         }
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
       }
 
     public void setupButtons() {
         buttonsInitialized = true;
-        rootView=R();
+        rootView=getView();
         offlineMapLayout = rootView.findViewById(R.id.downloadofflinemap);
         Button downloadofflinemapButton = rootView.findViewById(R.id.downloadofflinemap_button);
         downloadofflinemapButton.setOnClickListener(new OnClickListener() {
@@ -195,19 +195,19 @@ public class MainInfoFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         int id = which;
                         if (id == -1) {
-                            EventBus.getDefault().i(new MessageEvent("showMap"));
-                            EventBus.getDefault().i(new MessageEvent("showMapOffline"));
-                            EventBus.getDefault().i(new MessageEvent("offline-show"));
-                            EventBus.getDefault().i(new MessageEvent("offline-watch"));
+                            EventBus.getDefault().post(new MessageEvent("showMap"));
+                            EventBus.getDefault().post(new MessageEvent("showMapOffline"));
+                            EventBus.getDefault().post(new MessageEvent("offline-show"));
+                            EventBus.getDefault().post(new MessageEvent("offline-watch"));
                         }
                     }
                 };
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(v());
-                builder.f(Q(R.string.download_offline_map_text));
-                builder.i(O(R.string.watch_video_to_download), dialogClickListener);
-                builder.g(Q(R.string.cancel), dialogClickListener);
-                builder.m();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage(getText(R.string.download_offline_map_text));
+                builder.setPositiveButton(getString(R.string.watch_video_to_download), dialogClickListener);
+                builder.setNegativeButton(getText(R.string.cancel), dialogClickListener);
+                builder.show();
             }
         });
         if (app.hasOfflineMap()) {
@@ -220,27 +220,27 @@ public class MainInfoFragment extends Fragment {
         fareButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent myIntent = new Intent(v(), MainInfoText.class);
+                Intent myIntent = new Intent(getContext(), MainInfoText.class);
                 myIntent.putExtra("type", "fare");
-                v().startActivity(myIntent);
+                getContext().startActivity(myIntent);
             }
         });
         Button ticketingButton = rootView.findViewById(R.id.ticketing_button);
         ticketingButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent myIntent = new Intent(v(), MainInfoText.class);
+                Intent myIntent = new Intent(getContext(), MainInfoText.class);
                 myIntent.putExtra("type", "ticketing");
-                v().startActivity(myIntent);
+                getContext().startActivity(myIntent);
             }
         });
         Button linesButton = rootView.findViewById(R.id.lines_button);
         linesButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent myIntent = new Intent(v(), MainInfoText.class);
+                Intent myIntent = new Intent(getContext(), MainInfoText.class);
                 myIntent.putExtra("type", "lines");
-                v().startActivity(myIntent);
+                getContext().startActivity(myIntent);
             }
         });
         Button settingsButton = rootView.findViewById(R.id.settings_button);
@@ -248,14 +248,14 @@ public class MainInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 LanguageDialogFragment d = new LanguageDialogFragment();
-                d.D1(u(), "tag");
+                d.show(getChildFragmentManager(), "tag");
             }
         });
         settingsButton.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 app.loadMetroData(true);
-                Toast.makeText(o(), "...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "...", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -264,8 +264,8 @@ public class MainInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent myIntent = new Intent(v(), DiscovermoreActivity.class);
-                    v().startActivity(myIntent);
+                    Intent myIntent = new Intent(getContext(), DiscovermoreActivity.class);
+                    getContext().startActivity(myIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -275,26 +275,26 @@ public class MainInfoFragment extends Fragment {
         contactButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String debugInfo=buildDebugInfo(o());
+                String debugInfo=buildDebugInfo(getActivity());
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","contact@app-site.example", null));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n\n\n*** DO NOT DELETE ***\n\n"+debugInfo);
-                v1(Intent.createChooser(emailIntent, "Send email..."));
+                startActivity(Intent.createChooser(emailIntent, "Send email..."));
             }
         });
         Button rateButton = rootView.findViewById(R.id.rate_button);
         rateButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RateDialog.show(v(), u());
+                RateDialog.show(getContext(), getChildFragmentManager());
             }
         });
         Button gdpr_button = rootView.findViewById(R.id.gdpr_button);
         gdpr_button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.requestConsent(v(), true, rootView.getRootView());
-                app.showGdprPopup(v(), true, rootView.getRootView());
+                app.requestConsent(getContext(), true, rootView.getRootView());
+                app.showGdprPopup(getContext(), true, rootView.getRootView());
             }
         });
         if (!MyApplication.prefs.getBoolean("GDPREU", true)) {
@@ -309,7 +309,7 @@ public class MainInfoFragment extends Fragment {
                 }
             });
 
-        screenWidth = I().getDisplayMetrics().widthPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
         widthRatio = screenWidth / 666d;
         int screenHeight = (int) (500 * widthRatio);
 
@@ -323,7 +323,7 @@ public class MainInfoFragment extends Fragment {
             }
             imgInfo = sortByPos(imgInfo);
 
-            adapter = new ImagePagerAdapter(u());
+            adapter = new ImagePagerAdapter(getChildFragmentManager());
             galleryPager = (ViewPager) rootView.findViewById(R.id.galleryPager);
             galleryPager.setAdapter(adapter);
             galleryPager.setOffscreenPageLimit(3);
@@ -352,7 +352,7 @@ public class MainInfoFragment extends Fragment {
         }
 
         try {
-            LayoutInflater inflater = (LayoutInflater) v().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             policyView = inflater.inflate(R.layout.policy, null);
             policyPopup = new PopupWindow(policyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             policyPopup.setFocusable(true);
@@ -389,8 +389,8 @@ public class MainInfoFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
         try {
             JSONObject m = MyApplication.metroData;
             if (m == null || !m.has("metro")) {
@@ -407,20 +407,20 @@ public class MainInfoFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         buttonsInitialized = false;
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        app = (MyApplication) v().getApplicationContext();
+        app = (MyApplication) getContext().getApplicationContext();
         rootView = inflater.inflate(R.layout.fragment_main_info, container, false);
         return rootView;
     }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -57,11 +58,11 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
             Log.d("fav", fav);
             try {
                 Route route = new Route();
-                route.fromJson(MyApplication.favorites.getJSONObject(fav));
-                MyApplication.suffix = route.fromStation.getString("station_id");
-                MyApplication.prefix = route.toStation.getString("station_id");
-                MyApplication.pendingJson = route.fromStation;
-                MyApplication.spareJson = route.toStation;
+                route.parseJson(MyApplication.favorites.getJSONObject(fav));
+                MyApplication.suffix = route.from.getString("station_id");
+                MyApplication.prefix = route.to.getString("station_id");
+                MyApplication.pendingJson = route.from;
+                MyApplication.spareJson = route.to;
                 MyApplication.overlays.clear();
                 MyApplication.overlays.add(route);
                 MyApplication.selectedIndex = 0;
@@ -90,7 +91,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
         if (data != null) {
             pendingLink = data.toString().toLowerCase().replace("https://metroguides.example" + getString(R.string.app_prefix), "");
         }
-        if (!AppUtils.o("intro", 86400 * 1000L * 60)) skipIntro = true;
+        if (!MetroUtils.intervalPassed("intro", 86400 * 1000L * 60)) skipIntro = true;
         pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
         viewPager = (DeactivatedViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
@@ -136,7 +137,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
                 }
             }, 300);
         }
-        AppUtils.a(this, false, null);
+        app.requestConsent(this, false, null);
     }
 
     @Override
@@ -178,7 +179,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
     public void onPause() {
         String allStr = "";
         for (Route route : MyApplication.overlays) {
-            String str = route.encode();
+            String str = route.toJsonString();
             if (allStr.length() > 0) allStr += "~~~";
             allStr += str;
         }
@@ -228,7 +229,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
                     if (allRoutes.length > 0) {
                         for (String routeStr : allRoutes) {
                             Route route = new Route();
-                            route.decode(routeStr);
+                            route.parseJsonString(routeStr);
                             MyApplication.overlays.add(route);
                         }
                     }
@@ -265,11 +266,11 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == 0x01 || requestCode == 0x03) {
-            String location = b.h.d.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ? "locationPermission.1" : "locationPermission.0";
+            String location = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ? "locationPermission.1" : "locationPermission.0";
             EventBus.getDefault().post(new MessageEvent(location));
         }
         if (requestCode == 0x02) {
-            String camera = b.h.d.a_2.a(this, "android.permission.CAMERA") == 0 ? "cameraPermission.1" : "cameraPermission.0";
+            String camera = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0 ? "cameraPermission.1" : "cameraPermission.0";
             if (requestCode == 0x03) {
                 camera = "cameraPermission.0";
             }
@@ -394,7 +395,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
         }
     }
 
-    public class IntroPagerAdapter extends androidx.fragment.app.m {
+    public class IntroPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public IntroPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -29,17 +29,17 @@ public class MainTabFragment extends Fragment {
     void notifyTabDeselected(int i) {
         switch (i) {
             case 1:
-                ((MetroMapFragment) u().d(makeFragmentTag(R.id.pager, 1))) .resetState();
+                ((MetroMapFragment) getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager, 1))) .resetState();
                 break;
             case 2:
-                ((MainInfoFragment) u().d(makeFragmentTag(R.id.pager, 2))).clearState();
+                ((MainInfoFragment) getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager, 2))).clearState();
                 break;
             case 3:
-                ((ArFragment) u().d(makeFragmentTag(R.id.pager, 3))).stopSensing();
+                ((ArFragment) getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager, 3))).stopSensing();
                  break;
 
             case 4:
-                ((ExtraFragment) u().d(makeFragmentTag(R.id.pager, 4))).stopTimers();
+                ((AirportBoardFragment) getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager, 4))).onTabClose();
                 break;
         }
 
@@ -47,8 +47,8 @@ public class MainTabFragment extends Fragment {
 
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
 
         notifyTabSelected(currentTab);
 
@@ -58,31 +58,31 @@ public class MainTabFragment extends Fragment {
 
 
     @Override
-    public void E0() {
-        super.E0();
-        org.greenrobot.eventbus.EventBus.c().m(this);
+    public void onStart() {
+        super.onStart();
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        org.greenrobot.eventbus.EventBus.c().o(this);
+    public void onStop() {
+        super.onStop();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
 
     void notifyTabSelected(int i) {
         switch (i) {
             case 1:
-                ((MetroMapFragment) u().d(makeFragmentTag(R.id.pager, 1))).scheduleRefresh();
+                ((MetroMapFragment) getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager, 1))).scheduleRefresh();
                 break;
             case 2:
-                ((MainInfoFragment) u().d(makeFragmentTag(R.id.pager, 2))).refresh();
+                ((MainInfoFragment) getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager, 2))).refresh();
                 break;
             case 3:
-                ((ArFragment) u().d(makeFragmentTag(R.id.pager, 3))).startSensing();
+                ((ArFragment) getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager, 3))).startSensing();
                 break;
             case 4:
-                ((ExtraFragment) u().d(makeFragmentTag(R.id.pager, 4))).startTimers();
+                ((AirportBoardFragment) getChildFragmentManager().findFragmentByTag(makeFragmentTag(R.id.pager, 4))).onTabOpen();
                 break;
 
         }
@@ -91,32 +91,32 @@ public class MainTabFragment extends Fragment {
 
 
     @Override
-    public void c0(Bundle paramBundle) {
-        super.c0(paramBundle);
-        app = (MyApplication)v().getApplicationContext();
+    public void onActivityCreated(Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
+        app = (MyApplication)getContext().getApplicationContext();
 
-        View tabBar = R();
+        View tabBar = getView();
         BottomNavigationViewEx navigation = (BottomNavigationViewEx) tabBar.findViewById(R.id.navigation);
-        navigation.k(false);
-        navigation.j(false);
-        adapter = new TabPagerAdapter(u());
+        navigation.enableShiftingMode(false);
+        navigation.enableItemShiftingMode(false);
+        adapter = new TabPagerAdapter(getChildFragmentManager());
         viewPager = (DeactivatedViewPager) tabBar.findViewById(R.id.pager);
 
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(4);
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (currentTab == position) {
                     return;
                 }
@@ -125,7 +125,7 @@ public class MainTabFragment extends Fragment {
                 notifyTabSelected(currentTab);
                 if (position == 1) {
                     MessageEvent event = new MessageEvent("location");
-                    org.greenrobot.eventbus.EventBus.c().i(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                }
 
             }
@@ -138,12 +138,12 @@ public class MainTabFragment extends Fragment {
     }
 
 
-    private static class TabPagerAdapter extends androidx.fragment.app.m {
-        public TabPagerAdapter(androidx.fragment.app.i fm) {
+    private static class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        public TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             // Return fragment based on item position
             if (position == 0) {
                 return new MetroFragment();
@@ -154,7 +154,7 @@ public class MainTabFragment extends Fragment {
             } else if (position == 3) {
                 return new ArFragment();
             } else if (position == 4) {
-                return new ExtraFragment();
+                return new AirportBoardFragment();
             }
             return new Fragment();
         }
@@ -162,7 +162,7 @@ public class MainTabFragment extends Fragment {
 
 
         @Override
-        public int c() {
+        public int getCount() {
             // How many fragments there are to swipe between
             return 5;
         }
@@ -202,8 +202,8 @@ public class MainTabFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onPause() {
+        super.onPause();
         notifyTabDeselected(currentTab);
     }
 

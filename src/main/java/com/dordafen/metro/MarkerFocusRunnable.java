@@ -1,6 +1,6 @@
 package com.dordafen.metro;
 
-import com.dordafen.metro.model.StationMarker;
+import com.dordafen.metro.overlay.StationMarker;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.Marker;
 
@@ -16,12 +16,12 @@ class MarkerFocusRunnable implements Runnable {
     public void run() {
         Marker marker = (Marker) r.r.stationMarkers.get(r.stationId);
         r.r.selectMarker(marker, false);
-        ((InfoWindowFragment)r.r.infoWindow.c()).hideButtons();
+        ((InfoWindowFragment)r.r.infoWindow.getWindowFragment()).hideButtons();
         StationMarker stationMarker = (StationMarker) r.r.offlineStationMarkers.get(r.stationId);
         r.r.showStation(stationMarker);
 
         if (r.r.infoGoogleMap != null){
-            r.r.infoGoogleMap.i(CameraUpdateFactory.b(marker.a(), 17.0f));
+            r.r.infoGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17.0f));
         }
     }
 }

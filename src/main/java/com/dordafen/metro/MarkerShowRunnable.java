@@ -12,9 +12,9 @@ class MarkerShowRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (r.o() == null) {
+        if (r.getActivity() == null) {
             return;
         }
-        r.o().runOnUiThread(new MarkerFocusRunnable(this));
+        r.getActivity().runOnUiThread(new MarkerFocusRunnable(this));
     }
 }

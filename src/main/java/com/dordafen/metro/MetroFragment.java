@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dordafen.metro.bangkok.R;
@@ -47,6 +48,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import lib.map.tiles.TileView;
+import lib.map.tiles.hotspots.HotSpot;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -62,12 +66,13 @@ import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
+import pl.bclogic.pulsator4droid.library.PulsatorLayout;
 
 public class MetroFragment extends Fragment {
     ProgressBar progressBar;
     private SlideDownView slideDownView;
-    g.a.a.a.a_2 fromPulse;
-    g.a.a.a.a_2 toPulse;
+    PulsatorLayout fromPulse;
+    PulsatorLayout toPulse;
     boolean offlinePromptHidden = false;
     LinearLayout offlinePromptLayout;
     Button rewardButton;
@@ -75,7 +80,7 @@ public class MetroFragment extends Fragment {
     ImageButton cancelRouteButton;
     private void setOfflinePromptOffset(boolean route){
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)offlinePromptLayout.getLayoutParams();
-        params.setMargins(0,(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,route ? 75 : 0,I().getDisplayMetrics()),0,0);
+        params.setMargins(0,(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,route ? 75 : 0,getResources().getDisplayMetrics()),0,0);
     }
     public MyApplication app;
 
@@ -88,33 +93,33 @@ public class MetroFragment extends Fragment {
     protected LocationManager locationManager;
     TextView distanceView;
     public void clearRoute(){
-        EventBus.c().i(new MessageEvent("resetRoute"));
+        EventBus.getDefault().post(new MessageEvent("resetRoute"));
         MyApplication.suffix = "";
         MyApplication.prefix = "";
         MyApplication.selectedIndex = -1;
-        EventBus.c().i(new MessageEvent("routeComplited"));
+        EventBus.getDefault().post(new MessageEvent("routeComplited"));
     }
     public void planRoute(){
         if(MyApplication.suffix.length() > 0 && MyApplication.prefix.length() > 0){
-            RoutePlanner routePlanner = new RoutePlanner(v(),MyApplication.suffix,MyApplication.prefix);
+            RoutePlanner routePlanner = new RoutePlanner(getContext(),MyApplication.suffix,MyApplication.prefix);
             if(stationInfoBubble != null){
-                stationMapView.b0(stationInfoBubble);
+                stationMapView.removeMarker(stationInfoBubble);
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 currentStationId = null;
             }
             if(!app.requestConsent(context,false,rootView.findViewById(R.id.root_view))){
                 app.showInterstitial();
             }
-            routePlanner.calculate();
+            routePlanner.planRoute();
 
 
         }else{
             if(MyApplication.selectedIndex >= 0){
-                EventBus.c().i(new MessageEvent("resetRoute"));
+                EventBus.getDefault().post(new MessageEvent("resetRoute"));
                 MyApplication.selectedIndex = -1;
             }
         }
-        EventBus.c().i(new MessageEvent("routeComplited"));
+        EventBus.getDefault().post(new MessageEvent("routeComplited"));
     }
 
     public void fitRouteToView(){
@@ -124,16 +129,16 @@ public class MetroFragment extends Fragment {
             }
             int offset_x = 0;
             int offset_y = 0;
-            int top_offset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,90,I().getDisplayMetrics());
-            int left_offset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,100,I().getDisplayMetrics());
-            int bottom_offset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,75,I().getDisplayMetrics());
+            int top_offset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,90,getResources().getDisplayMetrics());
+            int left_offset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,100,getResources().getDisplayMetrics());
+            int bottom_offset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,75,getResources().getDisplayMetrics());
             // bounding box of the route's stations, grown from an inverted box
             int min_x = MyApplication.mapWidth;
             int min_y = MyApplication.mapHeight;
             int max_x = 0;
             int max_y = 0;
 
-            for(Iterator<String> iter = MyApplication.overlays.get(MyApplication.selectedIndex).stationIds.iterator(); iter.hasNext();){
+            for(Iterator<String> iter = MyApplication.overlays.get(MyApplication.selectedIndex).routeSet.iterator(); iter.hasNext();){
                 String id = iter.next();
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(id);
                 int x_p = station.getInt("x_p");
@@ -172,7 +177,7 @@ public class MetroFragment extends Fragment {
 
             stationMapView.post(new Runnable() {
                 public void run() {
-                    stationMapView.h0(cx,cy,scale);
+                    stationMapView.slideToAndCenterWithScale(cx,cy,scale);
                 }
             });
 
@@ -188,7 +193,7 @@ public class MetroFragment extends Fragment {
     TextView openHoursView;
     TextView messageView;
     LinearLayout adLayout;
-    c.e.a.a_2 stationMapView;
+    TileView stationMapView;
     LinearLayout transfersLayout;
     LinearLayout transfersListLayout;
     LinearLayout distanceLayout;
@@ -203,20 +208,20 @@ public class MetroFragment extends Fragment {
 
     ImageButton shareButton;
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        context = v();
-        locationManager = (LocationManager) o().getSystemService(Context.LOCATION_SERVICE);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        context = getContext();
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        rootView = R();
+        rootView = getView();
 
-        this.app = (MyApplication)v().getApplicationContext();
+        this.app = (MyApplication)getContext().getApplicationContext();
 
         this.slidingLayout = (SlidingUpPanelLayout)rootView.findViewById(R.id.sliding_layout);
         LinearLayout dragView = (LinearLayout)rootView.findViewById(R.id.dragView);
 
         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
-        slidingLayout.o(new SlidingUpPanelLayout.PanelSlideListener(){
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener(){
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 Log.i(LOG_TAG, "onPanelSlide, offset " + slideOffset);
@@ -254,7 +259,7 @@ public class MetroFragment extends Fragment {
             }
 
         });
-        SupportMapFragment mapFragment = ((SupportMapFragment) u().c(R.id.botmap));
+        SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.botmap));
         new MapReadyLoader(
                 mapFragment,
                 new MapReadyLoader.MapReadyListener() {
@@ -264,7 +269,7 @@ public class MetroFragment extends Fragment {
                         if(currentStationId != null && currentStationId.length() > 0){
                             showStation(currentStationId);
                         }
-                        googleMap.h().a(false);
+                        googleMap.getUiSettings().setAllGesturesEnabled(false);
                     }
                 }
         );
@@ -276,7 +281,7 @@ public class MetroFragment extends Fragment {
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 currentStationId = null;
                 if(stationInfoBubble != null){
-                    stationMapView.b0(stationInfoBubble);
+                    stationMapView.removeMarker(stationInfoBubble);
                     slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 }
             }
@@ -294,7 +299,7 @@ public class MetroFragment extends Fragment {
 
         lma.setColor(-65536);
 
-        stationMapView = new c.e.a.a_2(v());
+        stationMapView = new TileView(getContext());
         stationMapView.setId(R.id.tileview_id);
         stationMapView.setSaveEnabled(true);
 
@@ -304,14 +309,14 @@ public class MetroFragment extends Fragment {
         extras.putString("npa", "1");
         AdRequest adRequest = null;
         if(MyApplication.prefs.getInt("GDPR",1) != 999){
-            adRequest = new AdRequest.Builder().d();
+            adRequest = new AdRequest.Builder().build();
         }else{
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.b(AdMobAdapter.class, extras);
-            adRequest = builder.d();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            adRequest = builder.build();
         }
-        AdView adView = new AdView(o());
-        adView.setAdSize(AdSize.g);
+        AdView adView = new AdView(getActivity());
+        adView.setAdSize(AdSize.SMART_BANNER);
         if(MyApplication.bannerId != null && MyApplication.bannerId.length() > 0){
             adView.setAdUnitId(MyApplication.bannerId);
         }else{
@@ -325,9 +330,9 @@ public class MetroFragment extends Fragment {
         Button mapsClick = (Button)rootView.findViewById(R.id.mapsclick);
         mapsClick.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(v(), SecondMapActivity.class);
+                Intent intent = new Intent(getContext(), SecondMapActivity.class);
                 intent.putExtra("active_station",currentStationId);
-                v().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
         TextView openHoursField = (TextView)rootView.findViewById(R.id.botOpenHours);
@@ -363,7 +368,7 @@ public class MetroFragment extends Fragment {
 
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
-                        v1(i);
+                        startActivity(i);
                     }catch(JSONException e){
                         e.printStackTrace();
                     }
@@ -376,11 +381,11 @@ public class MetroFragment extends Fragment {
         cancelRouteButton.setVisibility(View.GONE);
         cancelRouteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EventBus.c().i(new MessageEvent("resetRoute"));
+                EventBus.getDefault().post(new MessageEvent("resetRoute"));
                 MyApplication.suffix = "";
                 MyApplication.prefix = "";
                 MyApplication.selectedIndex = -1;
-                EventBus.c().i(new MessageEvent("cancelRoute"));
+                EventBus.getDefault().post(new MessageEvent("cancelRoute"));
             }
         });
 
@@ -397,15 +402,15 @@ public class MetroFragment extends Fragment {
         rewardButton = (Button)rootView.findViewById(R.id.reward);
         rewardButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EventBus.c().i(new MessageEvent("offline-show"));
-                EventBus.c().i(new MessageEvent("showMap"));
-                EventBus.c().i(new MessageEvent("offline-watch"));
+                EventBus.getDefault().post(new MessageEvent("offline-show"));
+                EventBus.getDefault().post(new MessageEvent("showMap"));
+                EventBus.getDefault().post(new MessageEvent("offline-watch"));
             }
         });
         cancelOfflineButton = (Button)rootView.findViewById(R.id.cancelOffline);
         cancelOfflineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EventBus.c().i(new MessageEvent("offline-cancel"));
+                EventBus.getDefault().post(new MessageEvent("offline-cancel"));
             }
         });
         updateOfflinePrompt();
@@ -423,7 +428,7 @@ public class MetroFragment extends Fragment {
         shareButton.setVisibility(View.GONE);
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String origin = "https://routes.example"+O(R.string.app_prefix);
+                String origin = "https://routes.example"+getString(R.string.app_prefix);
                 String path = origin+"#scheme/";
                 String path_url = path+MyApplication.suffix;
                 path_url = path_url+"/";
@@ -431,16 +436,16 @@ public class MetroFragment extends Fragment {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, O(R.string.my_route)+"\n"+path_url);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT,O(R.string.app_name));
-                v1(Intent.createChooser(sendIntent, O(R.string.share)));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.my_route)+"\n"+path_url);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.app_name));
+                startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
             }
         });
 
 
         slideDownView = (SlideDownView)rootView.findViewById(R.id.slide_down_view);
         slideDownView.bringToFront();
-        slideDownView.attach(contentFrame,this,false);
+        slideDownView.init(contentFrame,this,false);
         stationMapView.setOnTouchListener(new View.OnTouchListener() {
 
             public boolean onTouch(View v, MotionEvent event) {
@@ -448,73 +453,73 @@ public class MetroFragment extends Fragment {
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 currentStationId = null;
                 if(event.getAction() == android.view.MotionEvent.ACTION_DOWN){
-                    EventBus.c().i(new MessageEvent("clearFocus"));
+                    EventBus.getDefault().post(new MessageEvent("clearFocus"));
                 }
                 return false;
             }
         });
 
-        stationMapView.setMinimumScaleMode(c.e.a.g.c_2.b_2.FIT);
-        stationMapView.f0(-0.5f,-0.5f);
+        stationMapView.setMinimumScaleMode(TileView.MinimumScaleMode.FIT);
+        stationMapView.setMarkerAnchorPoints(-0.5f,-0.5f);
         stationMapView.setBackgroundColor(0xfff5f5f5);
         stationMapView.setShouldRenderWhilePanning(true);
 
 
-        this.overlayLayout = new RelativeLayout(v());
-        this.hotspotOverlay = new MetroView(v());
+        this.overlayLayout = new RelativeLayout(getContext());
+        this.hotspotOverlay = new MetroView(getContext());
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)hotspotOverlay.getLayoutParams();
         params2.setMargins(50,300,100,200);
 
         hotspotOverlay.setLayoutParams(params2);
-        stationMapView.p(hotspotOverlay);
+        stationMapView.addScaleListener(hotspotOverlay);
 
-        iconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,40,I().getDisplayMetrics());
+        iconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,40,getResources().getDisplayMetrics());
 
-        RelativeLayout fromLayout = new RelativeLayout(v());
+        RelativeLayout fromLayout = new RelativeLayout(getContext());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iconSize, iconSize);
         params.leftMargin = 0;
         params.topMargin = 0;
-        fromPulse = new g.a.a.a.a_2(v());
+        fromPulse = new PulsatorLayout(getContext());
         fromPulse.setColor(Color.parseColor("#00FF00"));
         fromPulse.setDuration(3000);
         fromLayout.addView(fromPulse,params);
-        stationMapView.a0(fromLayout);
+        stationMapView.addScalingViewGroup(fromLayout);
 
-        RelativeLayout toLayout = new RelativeLayout(v());
+        RelativeLayout toLayout = new RelativeLayout(getContext());
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(iconSize,iconSize);
         params3.leftMargin = 0;
         params3.topMargin = 0;
-        toPulse = new g.a.a.a.a_2(v());
-        toPulse.setColor(I().getColor(android.R.color.holo_blue_dark));
+        toPulse = new PulsatorLayout(getContext());
+        toPulse.setColor(getResources().getColor(android.R.color.holo_blue_dark));
         toPulse.setDuration(3000);
         toLayout.addView(toPulse,params3);
-        stationMapView.a0(toLayout);
+        stationMapView.addScalingViewGroup(toLayout);
 
-        RelativeLayout hotLayout = new RelativeLayout(v());
+        RelativeLayout hotLayout = new RelativeLayout(getContext());
         RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(iconSize,iconSize);
         params4.leftMargin = 0;
         params4.topMargin = 0;
-        g.a.a.a.a_2 hotPulse = new g.a.a.a.a_2(v());
+        PulsatorLayout hotPulse = new PulsatorLayout(getContext());
         hotPulse.setColor(Color.parseColor("#FF0000"));
         hotPulse.setDuration(3000);
         hotLayout.addView(hotPulse,params4);
-        stationMapView.a0(hotLayout);
+        stationMapView.addScalingViewGroup(hotLayout);
 
         overlayLayout.addView(hotspotOverlay,params2);
         context = stationMapView.getContext();
 
-        stationMapView.a0(overlayLayout);
+        stationMapView.addScalingViewGroup(overlayLayout);
         if(MyApplication.metroData == null || !MyApplication.metroData.has("metro")){
             app.loadMetroData(false);
         }
         if(MyApplication.metroData.has("metro")){
             loadStationHotspots();
         }
-        if(b.h.d.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Handler locationHandler = new Handler();
             locationHandler.postDelayed(new Runnable() {
                 public void run() {
-                    EventBus.c().i(new MessageEvent("location"));
+                    EventBus.getDefault().post(new MessageEvent("location"));
                 }
             }, 300);
         }
@@ -522,17 +527,17 @@ public class MetroFragment extends Fragment {
 
     }
 
-    private Context context = v();
+    private Context context = getContext();
     private void loadStationHotspots(){
         JSONObject metroData = MyApplication.metroData;
         if(metroData == null || !metroData.has("metro")){
             app.loadMetroData(false);
         }
-        stationMapView.S(MyApplication.mapWidth,MyApplication.mapHeight);
-        stationMapView.R(0,8);
+        stationMapView.setSize(MyApplication.mapWidth,MyApplication.mapHeight);
+        stationMapView.setScaleRange(0,8);
         centerMap(MyApplication.mapWidth/2,MyApplication.mapHeight/2);
-        hotspotOverlay.reset();
-        stationMapView.getHotSpotManager().b();
+        hotspotOverlay.reloadLines();
+        stationMapView.getHotSpotManager().clear();
 
         try{
             Rect pic_hotspot = new Rect();
@@ -546,11 +551,11 @@ public class MetroFragment extends Fragment {
                         for(int l=0;l<hotspots.length();l++){
                             String str = hotspots.getString(l);
                             Rect hsRect = Rect.unflattenFromString(str);
-                            c.e.a.c.a_2 hotSpot = new c.e.a.c.a_2();
-                            hotSpot.d(tag);
+                            HotSpot hotSpot = new HotSpot();
+                            hotSpot.setTag(tag);
                             hotSpot.set(hsRect);
-                            hotSpot.c(hotspotClickListener);
-                            stationMapView.Z(hotSpot);
+                            hotSpot.setHotSpotTapListener(hotspotClickListener);
+                            stationMapView.addHotSpot(hotSpot);
 
                         }
 
@@ -560,15 +565,15 @@ public class MetroFragment extends Fragment {
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        hotspotOverlay.hotSpots = stationMapView.getHotSpotManager().c_4;
+        hotspotOverlay.hotSpots = stationMapView.getHotSpotManager().getHotSpots();
     }
 
-    private c.e.a.c.a_2.a_3 hotspotClickListener = new c.e.a.c.a_2.a_3(){
+    private HotSpot.HotSpotTapListener hotspotClickListener = new HotSpot.HotSpotTapListener(){
         @Override
-        public void a(c.e.a.c.a_2 hotSpot, int tap_x, int tap_y) {
+        public void onHotSpotTap(HotSpot hotSpot, int tap_x, int tap_y) {
             try{
-                int tag[] = (int[])hotSpot.b();
-                stationMapView.g0(tag[0],tag[1]);
+                int tag[] = (int[])hotSpot.getTag();
+                stationMapView.slideToAndCenter(tag[0],tag[1]);
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(""+tag[2]);
                 showStation(station.getString("station_id"));
                 if(stationInfoBubble == null){
@@ -593,7 +598,7 @@ public class MetroFragment extends Fragment {
                 }else{
                     stationInfoBubble.showButtons();
                 }
-                stationMapView.Y(stationInfoBubble,tag[0],tag[1],-0.5f,-1f);
+                stationMapView.addMarker(stationInfoBubble,tag[0],tag[1],-0.5f,-1f);
                 stationInfoBubble.animateIn();
                 stationInfoBubble.data = station;
             }catch(JSONException e){
@@ -608,11 +613,11 @@ public class MetroFragment extends Fragment {
         }
     };
     void locateNearestStation(){
-        int hasLocationPermission = b.h.d.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         boolean has_location_permission = hasLocationPermission == PackageManager.PERMISSION_GRANTED;
         if(!has_location_permission){
             String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
-            ActivityCompat.requestPermissions(o(), perms, 1);
+            ActivityCompat.requestPermissions(getActivity(), perms, 1);
         }else{
             app.location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 
@@ -645,7 +650,7 @@ public class MetroFragment extends Fragment {
 
                 }
                 if(closestStation != null){
-                    EventBus.c().i(new MessageEvent("open."+closestStation.getString("station_id")));
+                    EventBus.getDefault().post(new MessageEvent("open."+closestStation.getString("station_id")));
                 }
             } catch (Exception e) {
 
@@ -681,9 +686,9 @@ public class MetroFragment extends Fragment {
                 }
             }
 
-            Intent intent = new Intent(v(), MainFav.class);
+            Intent intent = new Intent(getContext(), MainFav.class);
 
-            o().startActivityForResult(intent, 111);
+            getActivity().startActivityForResult(intent, 111);
         }
     };
     private View.OnClickListener fromClickListener = new View.OnClickListener() {
@@ -691,7 +696,7 @@ public class MetroFragment extends Fragment {
             stationInfoBubble.hideButtons();
             try{
                 MyApplication.suffix = stationInfoBubble.data.getString("station_id");
-                EventBus.c().i(new MessageEvent("setFrom."+MyApplication.suffix));
+                EventBus.getDefault().post(new MessageEvent("setFrom."+MyApplication.suffix));
                 planRoute();
             }catch(JSONException e){
                 e.printStackTrace();
@@ -703,7 +708,7 @@ public class MetroFragment extends Fragment {
             stationInfoBubble.hideButtons();
             try{
                 MyApplication.prefix = stationInfoBubble.data.getString("station_id");
-                EventBus.c().i(new MessageEvent("setTo."+MyApplication.prefix));
+                EventBus.getDefault().post(new MessageEvent("setTo."+MyApplication.prefix));
                 planRoute();
             }catch(JSONException e){
                 e.printStackTrace();
@@ -712,9 +717,9 @@ public class MetroFragment extends Fragment {
     };
 
 @Override
-public void E0() {
-    super.E0();
-    EventBus.c().m(this);
+public void onStart() {
+    super.onStart();
+    EventBus.getDefault().register(this);
     if(MyApplication.metroData == null || !MyApplication.metroData.has("metro")){
         app.loadMetroData(false);
     }
@@ -726,9 +731,9 @@ public void E0() {
 }
 
     @Override
-    public void F0() {
-        super.F0();
-        EventBus.c().o(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -741,18 +746,18 @@ public void E0() {
             planRoute();
         }
         if(event.text.equals("datachanged")){
-            slideDownView.refresh();
+            slideDownView.refreshAdapters();
         }
         if(event.text.equals("routeComplited")){
             if(MyApplication.selectedIndex >= 0){
-                slideDownView.showRoutes();
+                slideDownView.resetAndPeek();
                 cancelRouteButton.setVisibility(View.VISIBLE);
                 shareButton.setVisibility(View.VISIBLE);
 
                 setOfflinePromptOffset(true);
 
             }else{
-                slideDownView.hideRoutes();
+                slideDownView.collapse();
                 cancelRouteButton.setVisibility(View.GONE);
                 shareButton.setVisibility(View.GONE);
 
@@ -772,18 +777,18 @@ public void E0() {
         if(event.text.equals("softCancelRoute")){
             if(MyApplication.suffix.length() == 0 ){
                 fromPulse.setVisibility(View.GONE);
-                fromPulse.l();
+                fromPulse.stop();
             }
             if(MyApplication.prefix.length() == 0){
                 toPulse.setVisibility(View.GONE);
-                toPulse.l();
+                toPulse.stop();
             }
             if(MyApplication.selectedIndex >= 0){
                 MyApplication.selectedIndex = -1;
-                EventBus.c().i(new MessageEvent("routeComplited"));
+                EventBus.getDefault().post(new MessageEvent("routeComplited"));
                 stationMapView.post(new Runnable() {
                     public void run() {
-                        stationMapView.h0(MyApplication.mapWidth/2.0,MyApplication.mapHeight/2.0,1.0f);
+                        stationMapView.slideToAndCenterWithScale(MyApplication.mapWidth/2.0,MyApplication.mapHeight/2.0,1.0f);
                     }
                 });
             }
@@ -791,12 +796,12 @@ public void E0() {
         if(event.text.equals("cancelRoute")){
             fromPulse.setVisibility(View.GONE);
             toPulse.setVisibility(View.GONE);
-            fromPulse.l();
-            toPulse.l();
+            fromPulse.stop();
+            toPulse.stop();
             clearRoute();
             stationMapView.post(new Runnable() {
                 public void run() {
-                    stationMapView.h0(MyApplication.mapWidth/2.0,MyApplication.mapHeight/2.0,1.0f);
+                    stationMapView.slideToAndCenterWithScale(MyApplication.mapWidth/2.0,MyApplication.mapHeight/2.0,1.0f);
                 }
             });
         }
@@ -842,10 +847,10 @@ public void E0() {
         }
 
         if(event.text.equals("resetRoute")){
-            slideDownView.reset();
+            slideDownView.resetPages();
         }
         if(event.text.equals("closeHandle")){
-            slideDownView.closeHandle();
+            slideDownView.animateToPeek();
         }
         if(event.text.equals("slidedown")){
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -853,7 +858,7 @@ public void E0() {
         }
         if(message_parts[0].equals("routePage")){
             int page = Integer.parseInt(message_parts[1]);
-            slideDownView.showPage(page,false);
+            slideDownView.setPage(page,false);
 
             hotspotOverlay.invalidate();
 
@@ -870,13 +875,13 @@ public void E0() {
                 showStation(station.getString("station_id"));
                 MyApplication.suffix = message_parts[1];
 
-                stationMapView.g0(station.getDouble("x_p"),station.getDouble("y_p"));
+                stationMapView.slideToAndCenter(station.getDouble("x_p"),station.getDouble("y_p"));
                 RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams)fromPulse.getLayoutParams();
                 params3.leftMargin = station.getInt("x_p")-iconSize/2;
                 params3.topMargin = station.getInt("y_p")-iconSize/2;
                 fromPulse.setLayoutParams(params3);
                 fromPulse.setVisibility(View.VISIBLE);
-                fromPulse.k();
+                fromPulse.start();
 
                 if (stationInfoBubble == null){
                     stationInfoBubble = new CalloutView(context);
@@ -888,7 +893,7 @@ public void E0() {
                 stationInfoBubble.toButton.setText(R.string.to);
                 stationInfoBubble.hideButtons();
                 try{
-                    stationMapView.Y(stationInfoBubble,station.getDouble("x_p"),station.getDouble("y_p"),-0.5f,-1f);
+                    stationMapView.addMarker(stationInfoBubble,station.getDouble("x_p"),station.getDouble("y_p"),-0.5f,-1f);
 
                 }catch (Exception ex){
 
@@ -931,13 +936,13 @@ public void E0() {
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(message_parts[1]);
                 MyApplication.prefix = message_parts[1];
                 showStation(station.getString("station_id"));
-                stationMapView.g0(station.getDouble("x_p"),station.getDouble("y_p"));
+                stationMapView.slideToAndCenter(station.getDouble("x_p"),station.getDouble("y_p"));
                 RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams)toPulse.getLayoutParams();
                 params3.leftMargin = station.getInt("x_p")-iconSize/2;
                 params3.topMargin = station.getInt("y_p")-iconSize/2;
                 toPulse.setLayoutParams(params3);
                 toPulse.setVisibility(View.VISIBLE);
-                toPulse.k();
+                toPulse.start();
 
 
                 if (stationInfoBubble == null){
@@ -953,7 +958,7 @@ public void E0() {
 
 
                 try{
-                    stationMapView.Y(stationInfoBubble,station.getDouble("x_p"),station.getDouble("y_p"),-0.5f,-1f);
+                    stationMapView.addMarker(stationInfoBubble,station.getDouble("x_p"),station.getDouble("y_p"),-0.5f,-1f);
 
                 }catch (Exception ex){
 
@@ -970,7 +975,7 @@ public void E0() {
                     stationInfoBubble.setSubtitle(null);
                 }
                 if(!station.has("scheme") || station.getInt("scheme") != 1){
-                    stationInfoBubble.setSchemeEnabled(false);
+                    stationInfoBubble.setArrowVisible(false);
                     stationInfoBubble.contentRow.setClickable(false);
                     stationInfoBubble.setKm(null);
                 }
@@ -984,9 +989,8 @@ public void E0() {
                 String id = message_parts[1];
 
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(id);
-                stationMapView.g0(station.getDouble("x_p"),station.getDouble("y_p"));
+                stationMapView.slideToAndCenter(station.getDouble("x_p"),station.getDouble("y_p"));
 
-                c.e.a.d.b_2.a_2 marker_rectf = new c.e.a.d.b_2.a_2(150, 150, station.getInt("x_p"), station.getInt("y_p"));
                 if (stationInfoBubble == null){
                     stationInfoBubble = new CalloutView(context);
                     stationInfoBubble.fromButton.setOnClickListener(fromClickListener);
@@ -996,7 +1000,7 @@ public void E0() {
                 stationInfoBubble.fromButton.setText(R.string.from);
                 stationInfoBubble.toButton.setText(R.string.to);
                 stationInfoBubble.showButtons();
-                stationMapView.Y(stationInfoBubble,station.getDouble("x_p"),station.getDouble("y_p"),-0.5f,-1f);
+                stationMapView.addMarker(stationInfoBubble,station.getDouble("x_p"),station.getDouble("y_p"),-0.5f,-1f);
                 stationInfoBubble.animateIn();
                 stationInfoBubble.data = station;
                 stationInfoBubble.setTitle(app.getCleanedString(station,"station_name"));
@@ -1040,7 +1044,7 @@ public void E0() {
         }
         AndroidGraphicFactory.createInstance(app);
         FrameLayout mLinearLayout = (FrameLayout)rootView.findViewById(R.id.botmaps);
-        offlineMapView = new MapView(v());
+        offlineMapView = new MapView(getContext());
         mLinearLayout.addView(offlineMapView);
         offlineMapView.setZoomLevelMin((byte)8);
         try {
@@ -1083,7 +1087,7 @@ public void E0() {
     public void centerMap(final double latitude, final double longitude) {
         stationMapView.post(new Runnable() {
             public void run() {
-                stationMapView.e0(latitude,longitude);
+                stationMapView.moveToAndCenter(latitude,longitude);
             }
         });
     }
@@ -1113,13 +1117,13 @@ public void E0() {
                 messageView.setVisibility(View.GONE);
             }
             ArrayList<Drawable> icons = new ArrayList<Drawable>();
-            icons.add(I().getDrawable(R.drawable.metro_icon));
-            icons.add(I().getDrawable(R.drawable.icon_boat));
-            icons.add(I().getDrawable(R.drawable.icon_tram));
-            icons.add(I().getDrawable(R.drawable.icon_bus));
-            icons.add(I().getDrawable(R.drawable.icon_troll));
-            icons.add(I().getDrawable(R.drawable.icon_mono));
-            icons.add(I().getDrawable(R.drawable.icon_train));
+            icons.add(getResources().getDrawable(R.drawable.metro_icon));
+            icons.add(getResources().getDrawable(R.drawable.icon_boat));
+            icons.add(getResources().getDrawable(R.drawable.icon_tram));
+            icons.add(getResources().getDrawable(R.drawable.icon_bus));
+            icons.add(getResources().getDrawable(R.drawable.icon_troll));
+            icons.add(getResources().getDrawable(R.drawable.icon_mono));
+            icons.add(getResources().getDrawable(R.drawable.icon_train));
             try{
                 String wo = station.getString("wo");
                 String wc = station.getString("wc");
@@ -1132,7 +1136,7 @@ public void E0() {
                 if(wo.length() > 0 && wc.length() > 0){
                     String wo_parts[] = wo.split(":");
                     String wc_parts[] = wc.split(":");
-                    openHoursView.setText(String.format(O(R.string.open_hours),
+                    openHoursView.setText(String.format(getString(R.string.open_hours),
                             Integer.parseInt(wo_parts[0]),Integer.parseInt(wo_parts[1]),
                             Integer.parseInt(wc_parts[0]),Integer.parseInt(wc_parts[1]))
                     );
@@ -1150,7 +1154,7 @@ public void E0() {
                 transfersLayout.setVisibility(View.VISIBLE);
 
                 for(int k=0;k< station.getJSONArray("cross").length(); k++){
-                    LayoutInflater inflater = (LayoutInflater)v().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View convertView = inflater.inflate(R.layout.cross_station, null);
                     TextView stationNameView = (TextView)convertView.findViewById(R.id.transferStationName);
                     TextView lineMarkView = (TextView)convertView.findViewById(R.id.transferLineMark);
@@ -1188,7 +1192,7 @@ public void E0() {
             }
             double lat = station.getDouble("lat");
             double lng = station.getDouble("lon");
-            if(googleMap != null)googleMap.i(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng), 17));
+            if(googleMap != null)googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng), 17));
             double dist = 0;
             if(lat != 0 && lng != 0){
                 if(app.location != null){
@@ -1212,13 +1216,13 @@ public void E0() {
                 schemeButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        Intent intent = new Intent(v(), SchemeActivity.class);
+                        Intent intent = new Intent(getContext(), SchemeActivity.class);
                         try {
                             intent.putExtra("id",finalStation2.getString("station_id"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        o().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
             }else{

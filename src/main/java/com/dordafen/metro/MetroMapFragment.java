@@ -32,8 +32,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.appolica.interactiveinfowindow.InfoWindow;
+import com.appolica.interactiveinfowindow.InfoWindowManager;
 import com.appolica.interactiveinfowindow.fragment.MapInfoWindowFragment;
 import com.dordafen.metro.bangkok.R;
 import com.dordafen.metro.overlay.StationMarker;
@@ -91,7 +94,7 @@ import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 public class MetroMapFragment extends Fragment implements
-        c.b.a.b_2.i,
+        InfoWindowManager.WindowShowListener,
         GoogleMap.OnMarkerClickListener,
         ActivityCompat.OnRequestPermissionsResultCallback,
         LocationListener,
@@ -120,7 +123,7 @@ public class MetroMapFragment extends Fragment implements
     private Context context;
 
     private String selectedStationId;
-    private com.google.android.gms.maps.model.e_2 selectedStationMarker;
+    private com.google.android.gms.maps.model.Marker selectedStationMarker;
 
     private LocationOverlay currentLocationOverlay;
 
@@ -129,8 +132,8 @@ public class MetroMapFragment extends Fragment implements
     ImageButton shareButton;
     public MyApplication app;
 
-    private c.b.a.b_2 infoWindowHelper;
-    c.b.a.a_2 infoWindow;
+    private InfoWindowManager infoWindowHelper;
+    InfoWindow infoWindow;
 
     private SlideDownView slideDownView;
     TileRendererLayer mapLayer;
@@ -178,7 +181,7 @@ public class MetroMapFragment extends Fragment implements
         @Override
         public void onClick(View view) {
             MyApplication.suffix = selectedStationId;
-            EventBus.c().i(new MessageEvent("setFrom." + MyApplication.suffix));
+            EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.suffix));
             submitRoute();
         }
     };
@@ -187,7 +190,7 @@ public class MetroMapFragment extends Fragment implements
         @Override
         public void onClick(View view) {
             MyApplication.prefix = selectedStationId;
-            EventBus.c().i(new MessageEvent("setTo." + MyApplication.prefix));
+            EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.prefix));
             submitRoute();
         }
     };
@@ -204,16 +207,16 @@ public class MetroMapFragment extends Fragment implements
             }
 
             if (infoWindow != null) {
-                infoWindowHelper.t(infoWindow, false);
+                infoWindowHelper.hide(infoWindow, false);
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 activeStationId = null;
             }
 
-            c.b.a.a_2.a_3 options = new c.b.a.a_2.a_3(0, 50);
-            infoWindow = new c.b.a.a_2(marker, options,
+            InfoWindow.MarkerSpecification options = new InfoWindow.MarkerSpecification(0, 50);
+            infoWindow = new InfoWindow(marker, options,
                     new InfoWindowFragment());
-            infoWindowHelper.K(infoWindow, animate);
-            selectedStationId = marker.b();
+            infoWindowHelper.show(infoWindow, animate);
+            selectedStationId = marker.getSnippet();
 
             if (selectedStationMarker == null) {
                 JSONObject station = MyApplication.metroData.getJSONObject("metro")
@@ -221,26 +224,26 @@ public class MetroMapFragment extends Fragment implements
                         .getJSONObject(selectedStationId);
 
                 if (!app.isNativeLanguage() && station.getString("station_name_en").length() > 0)
-                    ((InfoWindowFragment) infoWindow.c())
+                    ((InfoWindowFragment) infoWindow.getWindowFragment())
                             .setSubtitle(station.getString("station_name_en").
                                     replace("/|", "/").replace("|", " "));
                 else
-                    ((InfoWindowFragment) infoWindow.c()).setSubtitle(null);
+                    ((InfoWindowFragment) infoWindow.getWindowFragment()).setSubtitle(null);
 
-                ((InfoWindowFragment) infoWindow.c())
+                ((InfoWindowFragment) infoWindow.getWindowFragment())
                         .setTitle(app.getCleanedString(station, "station_name"));
 
                 if (station.getInt("d") == 1) {
-                    ((InfoWindowFragment) infoWindow.c()).hideButtons();
-                    ((InfoWindowFragment) infoWindow.c())
+                    ((InfoWindowFragment) infoWindow.getWindowFragment()).hideButtons();
+                    ((InfoWindowFragment) infoWindow.getWindowFragment())
                             .setSubtitle(app.getLocalizedString(station, "d_msg"));
                 } else
-                    ((InfoWindowFragment) infoWindow.c()).showButtons();
+                    ((InfoWindowFragment) infoWindow.getWindowFragment()).showButtons();
 
                 showStationInfo(station.getString("station_id"));
 
             } else {
-                selectedStationMarker.a();
+                selectedStationMarker.getPosition();
             }
 
         } catch (JSONException e) {
@@ -252,8 +255,8 @@ public class MetroMapFragment extends Fragment implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (o() != null) {
-                    o().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             refreshStationMarkers();
@@ -268,16 +271,16 @@ public class MetroMapFragment extends Fragment implements
     public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 
         // Shift the camera north so the info window fits above the marker
-        int zoom = (int) infoGoogleMap.f().c;
+        int zoom = (int) infoGoogleMap.getCameraPosition().zoom;
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
-                new LatLng(marker.a().b + 90 / Math.pow(2.0D, zoom),
-                        marker.a().c), zoom);
-        infoGoogleMap.b(update);
+                new LatLng(marker.getPosition().latitude + 90 / Math.pow(2.0D, zoom),
+                        marker.getPosition().longitude), zoom);
+        infoGoogleMap.animateCamera(update);
         selectMarker(marker, false);
-        ((InfoWindowFragment) infoWindow.c()).fromButton.setText(R.string.from);
-        ((InfoWindowFragment) infoWindow.c()).toButton.setText(R.string.to);
-        ((InfoWindowFragment) infoWindow.c()).fromButton.setOnClickListener(setFromClickListener);
-        ((InfoWindowFragment) infoWindow.c()).toButton.setOnClickListener(setToClickListener);
+        ((InfoWindowFragment) infoWindow.getWindowFragment()).fromButton.setText(R.string.from);
+        ((InfoWindowFragment) infoWindow.getWindowFragment()).toButton.setText(R.string.to);
+        ((InfoWindowFragment) infoWindow.getWindowFragment()).fromButton.setOnClickListener(setFromClickListener);
+        ((InfoWindowFragment) infoWindow.getWindowFragment()).toButton.setOnClickListener(setToClickListener);
 
 
         return true;
@@ -285,17 +288,17 @@ public class MetroMapFragment extends Fragment implements
 
     public void submitRoute() {
         if (MyApplication.suffix.length() > 0 && MyApplication.prefix.length() > 0) {
-            RoutePlanner planner = new RoutePlanner(v(), MyApplication.suffix, MyApplication.prefix);
+            RoutePlanner planner = new RoutePlanner(getContext(), MyApplication.suffix, MyApplication.prefix);
             planner.planRoute();
         } else {
             // One of points is not selected
             if (MyApplication.selectedIndex >= 0) {
-                EventBus.c().i(new MessageEvent("resetRoute"));
+                EventBus.getDefault().post(new MessageEvent("resetRoute"));
                 MyApplication.selectedIndex = -1;
                 refreshStationMarkers();
             }
         }
-        EventBus.c().i(new MessageEvent("routeComplited"));
+        EventBus.getDefault().post(new MessageEvent("routeComplited"));
 
     }
 
@@ -305,29 +308,29 @@ public class MetroMapFragment extends Fragment implements
             LatLngBounds.Builder selectedBuilder = new LatLngBounds.Builder();
             LatLngBounds.Builder allBuilder = new LatLngBounds.Builder();
 
-            Drawable metroNotch = I().getDrawable(R.drawable.metro_notch);
-            Drawable metroIconClosed = I().getDrawable(R.drawable.metro_icon_closed);
+            Drawable metroNotch = getResources().getDrawable(R.drawable.metro_notch);
+            Drawable metroIconClosed = getResources().getDrawable(R.drawable.metro_icon_closed);
 
             ArrayList<Drawable> REG = new ArrayList<>();
-            REG.add(I().getDrawable(R.drawable.metro_icon));
-            REG.add(I().getDrawable(R.drawable.icon_boat));
-            REG.add(I().getDrawable(R.drawable.icon_tram));
-            REG.add(I().getDrawable(R.drawable.icon_bus));
-            REG.add(I().getDrawable(R.drawable.icon_troll));
-            REG.add(I().getDrawable(R.drawable.icon_mono));
-            REG.add(I().getDrawable(R.drawable.icon_train));
+            REG.add(getResources().getDrawable(R.drawable.metro_icon));
+            REG.add(getResources().getDrawable(R.drawable.icon_boat));
+            REG.add(getResources().getDrawable(R.drawable.icon_tram));
+            REG.add(getResources().getDrawable(R.drawable.icon_bus));
+            REG.add(getResources().getDrawable(R.drawable.icon_troll));
+            REG.add(getResources().getDrawable(R.drawable.icon_mono));
+            REG.add(getResources().getDrawable(R.drawable.icon_train));
 
             ArrayList<Drawable> GRAY = new ArrayList<>();
-            GRAY.add(I().getDrawable(R.drawable.metro_na));
-            GRAY.add(I().getDrawable(R.drawable.icon_boat_na));
-            GRAY.add(I().getDrawable(R.drawable.icon_tram_na));
-            GRAY.add(I().getDrawable(R.drawable.icon_bus_na));
-            GRAY.add(I().getDrawable(R.drawable.icon_troll_na));
-            GRAY.add(I().getDrawable(R.drawable.icon_mono_na));
-            GRAY.add(I().getDrawable(R.drawable.icon_train_na));
+            GRAY.add(getResources().getDrawable(R.drawable.metro_na));
+            GRAY.add(getResources().getDrawable(R.drawable.icon_boat_na));
+            GRAY.add(getResources().getDrawable(R.drawable.icon_tram_na));
+            GRAY.add(getResources().getDrawable(R.drawable.icon_bus_na));
+            GRAY.add(getResources().getDrawable(R.drawable.icon_troll_na));
+            GRAY.add(getResources().getDrawable(R.drawable.icon_mono_na));
+            GRAY.add(getResources().getDrawable(R.drawable.icon_train_na));
 
             // Add station markers
-            infoGoogleMap.e();
+            infoGoogleMap.clear();
             stationMarkers.clear();
 
             if (offlineMapShown) {
@@ -350,7 +353,7 @@ public class MetroMapFragment extends Fragment implements
                         boolean active = true;
                         if (MyApplication.selectedIndex >= 0) {
                             active = MyApplication.overlays
-                                    .get(MyApplication.selectedIndex).stationIds
+                                    .get(MyApplication.selectedIndex).routeSet
                                     .contains(station.getString("station_id"));
 
                         }
@@ -394,11 +397,11 @@ public class MetroMapFragment extends Fragment implements
                             GoogleMap gm = infoGoogleMap;
                             MarkerOptions marker = new MarkerOptions();
 
-                            marker.position(new LatLng(lat, lon)).Q(app.getCleanedString(station, "station_name"));
+                            marker.position(new LatLng(lat, lon)).title(app.getCleanedString(station, "station_name"));
 
                             marker.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-                            marker.P(station.getString("station_id"));
-                            marker.R(active ? 10f : 1f); // Set marker z index value
+                            marker.snippet(station.getString("station_id"));
+                            marker.zIndex(active ? 10f : 1f); // Set marker z index value
 
                             com.google.android.gms.maps.model.Marker addedMarker = gm.addMarker(marker);
                             stationMarkers.put(station.getString("station_id"), addedMarker);
@@ -409,7 +412,7 @@ public class MetroMapFragment extends Fragment implements
 
                             if (offlineMapShown) {
                                 org.mapsforge.core.graphics.Bitmap markerBitmap = AndroidGraphicFactory.convertToBitmap(
-                                        new BitmapDrawable(I(), bitmap));
+                                        new BitmapDrawable(getResources(), bitmap));
 
                                 StationMarker offlineMarker = new StationMarker(new LatLong(lat, lon), markerBitmap, 0, -markerBitmap.getHeight() / 2) {
                                     @Override
@@ -447,14 +450,14 @@ public class MetroMapFragment extends Fragment implements
 
             boundsFitted = true;
 
-            LatLngBounds selectedBounds = selectedBuilder.a();
+            LatLngBounds selectedBounds = selectedBuilder.build();
             final int padding =(int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 35, I().getDisplayMetrics());
+                    TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
 
-            LatLngBounds allBounds = allBuilder.a();
+            LatLngBounds allBounds = allBuilder.build();
 
             if (offlineMapShown) {
-                BoundingBox offlineBounds = new BoundingBox(selectedBounds.b.b, selectedBounds.b.c, selectedBounds.c.b, selectedBounds.c.c);
+                BoundingBox offlineBounds = new BoundingBox(selectedBounds.southwest.latitude, selectedBounds.southwest.longitude, selectedBounds.northeast.latitude, selectedBounds.northeast.longitude);
 
                 Dimension mapSize = mapView.getModel().mapViewDimension.getDimension();
                 mapView.getModel().mapViewPosition.setMapPosition(
@@ -462,7 +465,7 @@ public class MetroMapFragment extends Fragment implements
                                 offlineBounds.getCenterPoint(),
                                 LatLongUtils.zoomForBounds(mapSize, offlineBounds, mapView.getModel().displayModel.getTileSize())));
 
-                BoundingBox offlineLimitBounds = new BoundingBox(allBounds.b.b, allBounds.b.c, allBounds.c.b, allBounds.c.c);
+                BoundingBox offlineLimitBounds = new BoundingBox(allBounds.southwest.latitude, allBounds.southwest.longitude, allBounds.northeast.latitude, allBounds.northeast.longitude);
                 mapView.getModel().mapViewPosition.setMapLimit(offlineLimitBounds);
             }
 
@@ -470,17 +473,17 @@ public class MetroMapFragment extends Fragment implements
                     rootView.getHeight() - padding * 4, padding);
             infoGoogleMap.animateCamera(cu, new GoogleMap.CancelableCallback() {
                 @Override
-                public void m0() {
+                public void onFinish() {
                     if (MyApplication.selectedIndex >= 0) {
                         CameraUpdate update = CameraUpdateFactory.scrollBy(0, -padding * 2);
-                        infoGoogleMap.b(update);
+                        infoGoogleMap.animateCamera(update);
                     }
                     boundsFitted = false;
                     mapReady = true;
                 }
 
                 @Override
-                public void B0() {
+                public void onCancel() {
                     boundsFitted = false;
                     mapReady = true;
                 }
@@ -564,7 +567,7 @@ public class MetroMapFragment extends Fragment implements
             int height = stationCard.outerLayout.getHeight();
             stationCard.layoutParams.setMargins((int) pos.x - width / 2, (int) pos.y - height, 0, 0);
             stationCard.setLayoutParams(stationCard.layoutParams);
-            stationCard.show();
+            stationCard.animateIn();
 
             showStationInfo(stationObject.getString("station_id"));
         } catch (JSONException e) {
@@ -576,7 +579,7 @@ public class MetroMapFragment extends Fragment implements
     private void setPanelMargin(boolean withRouteButton) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) offlinePromptLayout.getLayoutParams();
         params.setMargins(0, (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, withRouteButton ? 75 : 0, I().getDisplayMetrics()), 0,0);
+                TypedValue.COMPLEX_UNIT_DIP, withRouteButton ? 75 : 0, getResources().getDisplayMetrics()), 0,0);
     }
 
     private void showStationInfo(String stationId) {
@@ -609,13 +612,13 @@ public class MetroMapFragment extends Fragment implements
             }
 
             ArrayList<Drawable> REG = new ArrayList<>();
-            REG.add(I().getDrawable(R.drawable.metro_icon));
-            REG.add(I().getDrawable(R.drawable.icon_boat));
-            REG.add(I().getDrawable(R.drawable.icon_tram));
-            REG.add(I().getDrawable(R.drawable.icon_bus));
-            REG.add(I().getDrawable(R.drawable.icon_troll));
-            REG.add(I().getDrawable(R.drawable.icon_mono));
-            REG.add(I().getDrawable(R.drawable.icon_train));
+            REG.add(getResources().getDrawable(R.drawable.metro_icon));
+            REG.add(getResources().getDrawable(R.drawable.icon_boat));
+            REG.add(getResources().getDrawable(R.drawable.icon_tram));
+            REG.add(getResources().getDrawable(R.drawable.icon_bus));
+            REG.add(getResources().getDrawable(R.drawable.icon_troll));
+            REG.add(getResources().getDrawable(R.drawable.icon_mono));
+            REG.add(getResources().getDrawable(R.drawable.icon_train));
 
             try {
                 String wo = station.getString("wo");
@@ -631,7 +634,7 @@ public class MetroMapFragment extends Fragment implements
                     String[] wo_arr = wo.split(":");
                     String[] wc_arr = wc.split(":");
                     openHoursView
-                            .setText(String.format(O(R.string.open_hours), Integer.parseInt(wo_arr[0]),
+                            .setText(String.format(getString(R.string.open_hours), Integer.parseInt(wo_arr[0]),
                                     Integer.parseInt(wo_arr[1]), Integer.parseInt(wc_arr[0]),
                                     Integer.parseInt(wc_arr[1])));
 
@@ -650,7 +653,7 @@ public class MetroMapFragment extends Fragment implements
                 transfersLayout.setVisibility(View.VISIBLE);
 
                 for (int i = 0; i < station.getJSONArray("cross").length(); i++) {
-                    LayoutInflater inflater = (LayoutInflater) v().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View view = inflater.inflate(R.layout.cross_station, null);
 
                     TextView stationMark = view.findViewById(R.id.transferStationName);
@@ -695,7 +698,7 @@ public class MetroMapFragment extends Fragment implements
             double stationLon = station.getDouble("lon");
 
             if (bottomGoogleMap != null)
-                bottomGoogleMap.i(CameraUpdateFactory.newLatLngZoom(new LatLng(stationLat, stationLon), 17));
+                bottomGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(stationLat, stationLon), 17));
 
             if (stationLat != 0 && stationLon != 0 && app.location != null) {
                 Location loc = new Location("");
@@ -718,7 +721,7 @@ public class MetroMapFragment extends Fragment implements
                 schemeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent myIntent = new Intent(v(),
+                        Intent myIntent = new Intent(getContext(),
                                 SchemeActivity.class);
 
                         try {
@@ -727,7 +730,7 @@ public class MetroMapFragment extends Fragment implements
                             e.printStackTrace();
                         }
 
-                        o().startActivity(myIntent);
+                        getActivity().startActivity(myIntent);
 
                     }
                 });
@@ -778,47 +781,47 @@ public class MetroMapFragment extends Fragment implements
                 }
             }
 
-            Intent intent = new Intent(v(),
+            Intent intent = new Intent(getContext(),
                     MainFav.class
             );
 
-            o().startActivityForResult(intent, 111);
+            getActivity().startActivityForResult(intent, 111);
         }
     };
 
     private void showDialog() {
 
-        AppUtils.PermissionDeniedDialog fm = AppUtils.PermissionDeniedDialog
+        MetroUtils.PermissionNoticeFragment fm = MetroUtils.PermissionNoticeFragment
                 .newInstance(true);
 
         fm
-                .D1(u(),"dialog");
+                .show(getChildFragmentManager(),"dialog");
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        EventBus.c().m(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        EventBus.c().o(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        rootView = R();
-        app = (MyApplication) v().getApplicationContext();
+        rootView = getView();
+        app = (MyApplication) getContext().getApplicationContext();
 
         slidingLayout = (SlidingUpPanelLayout) rootView.findViewById(R.id.sliding_layout);
         LinearLayout dragView = rootView.findViewById(R.id.dragView);
 
         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
-        slidingLayout.o(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
@@ -869,7 +872,7 @@ public class MetroMapFragment extends Fragment implements
             }
         });
 
-        ((SupportMapFragment) u().c(R.id.botmap)).getMapAsync(new OnMapReadyCallback() {
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.botmap)).getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 bottomGoogleMap = googleMap;
@@ -877,7 +880,7 @@ public class MetroMapFragment extends Fragment implements
                     showStationInfo(activeStationId);
                 }
 
-                bottomGoogleMap.h().a(false);
+                bottomGoogleMap.getUiSettings().setAllGesturesEnabled(false);
             }
         });
 
@@ -894,7 +897,7 @@ public class MetroMapFragment extends Fragment implements
                         stationCard.setVisibility(View.GONE);
 
                     try {
-                        infoWindowHelper.t(infoWindow, false);
+                        infoWindowHelper.hide(infoWindow, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -924,18 +927,18 @@ public class MetroMapFragment extends Fragment implements
 
         if (MyApplication.prefs.getInt("GDPR", 1) != 999) {
             adRequest = new AdRequest.Builder()
-                    .d();
+                    .build();
         } else {
             adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                    .d();
+                    .build();
 
         }
 
 
-        AdView adView = new AdView(o());
+        AdView adView = new AdView(getActivity());
 
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         if (MyApplication.bannerId != null && MyApplication.bannerId.length() > 0)
             adView.setAdUnitId(MyApplication.bannerId);
@@ -950,11 +953,11 @@ public class MetroMapFragment extends Fragment implements
         mapsClick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent myIntent = new Intent(v(),
+                Intent myIntent = new Intent(getContext(),
                         SecondMapActivity.class);
 
                 myIntent.putExtra("active_station", activeStationId);
-                v().startActivity(myIntent);
+                getContext().startActivity(myIntent);
             }
         });
 
@@ -1012,11 +1015,11 @@ public class MetroMapFragment extends Fragment implements
         cancelRouteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.c().i(new MessageEvent("resetRoute"));
+                EventBus.getDefault().post(new MessageEvent("resetRoute"));
                 MyApplication.suffix = "";
                 MyApplication.prefix = "";
                 MyApplication.selectedIndex = -1;
-                EventBus.c().i(new MessageEvent("cancelRoute"));
+                EventBus.getDefault().post(new MessageEvent("cancelRoute"));
             }
         });
 
@@ -1033,7 +1036,7 @@ public class MetroMapFragment extends Fragment implements
         rewardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.c().i(new MessageEvent("offline-watch"));
+                EventBus.getDefault().post(new MessageEvent("offline-watch"));
             }
         });
 
@@ -1042,7 +1045,7 @@ public class MetroMapFragment extends Fragment implements
         cancelOfflineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.c().i(new MessageEvent("offline-cancel"));
+                EventBus.getDefault().post(new MessageEvent("offline-cancel"));
             }
         });
 
@@ -1054,41 +1057,41 @@ public class MetroMapFragment extends Fragment implements
         slideDownView.init(linearLayout, this, true);
 
         infoWindowMap = (MapInfoWindowFragment)
-                u().c(R.id.infoWindowMap);
-        infoWindowHelper = infoWindowMap.B1();
-        infoWindowHelper.H(true);
+                getChildFragmentManager().findFragmentById(R.id.infoWindowMap);
+        infoWindowHelper = infoWindowMap.infoWindowManager();
+        infoWindowHelper.setHideOnFling(true);
 
-        infoWindowMap.A1(new OnMapReadyCallback() {
+        infoWindowMap.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 infoGoogleMap = googleMap;
 
                 int topPadding = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 20, I().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
                 int bottomPadding = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 40, I().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
 
                 infoGoogleMap.setPadding(0,
                         topPadding, 0, bottomPadding);
 
-                infoGoogleMap.h().a(true);
+                infoGoogleMap.getUiSettings().setAllGesturesEnabled(true);
 
                 googleMap.setOnMarkerClickListener(MetroMapFragment.this);
             }
         });
 
-        infoWindowHelper.J(this);
+        infoWindowHelper.setWindowShowListener(this);
 
-        infoWindowHelper.I(new GoogleMap.f_2() {
+        infoWindowHelper.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void R0(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 activeStationId = null;
             }
         });
 
-        context = v();
-        locationManager = (LocationManager) o().getSystemService(Context.LOCATION_SERVICE);
+        context = getContext();
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         shareButton = (ImageButton) rootView.findViewById(R.id.sharebutton);
         shareButton.setVisibility(View.GONE);
@@ -1097,13 +1100,13 @@ public class MetroMapFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 String shareBody = "https://routes.example"
-                        + O(R.string.app_prefix) + "#map/" + MyApplication.suffix + "/" + MyApplication.prefix;
+                        + getString(R.string.app_prefix) + "#map/" + MyApplication.suffix + "/" + MyApplication.prefix;
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, O(R.string.my_route) + "\n" + shareBody);
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, O(R.string.app_name));
-                startActivity(Intent.createChooser(sharingIntent, O(R.string.share)));
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.my_route) + "\n" + shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
             }
         });
 
@@ -1114,17 +1117,17 @@ public class MetroMapFragment extends Fragment implements
         locButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (b.h.d.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    infoGoogleMap.k(true);
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    infoGoogleMap.setMyLocationEnabled(true);
                     if (app.location != null)
-                        infoGoogleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(app.location.getLatitude(), app.location.getLongitude()), 14));
+                        infoGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(app.location.getLatitude(), app.location.getLongitude()), 14));
 
 
                     if (mapView != null) {
 
                         if (currentLocationOverlay == null) {
                             try {
-                                Drawable icon = I().getDrawable(R.drawable.ic_maps_indicator_current_position);
+                                Drawable icon = getResources().getDrawable(R.drawable.ic_maps_indicator_current_position);
                                 Marker marker = new Marker(null, AndroidGraphicFactory.convertToBitmap(icon), 0, 0);
                                 Circle circle = new Circle(null, 0,
                                         createPaint(AndroidGraphicFactory.INSTANCE.createColor(48, 0, 0, 255), 0, Style.FILL),
@@ -1263,13 +1266,13 @@ public class MetroMapFragment extends Fragment implements
             // setting progress percentage
             Log.d(LOG_TAG, progress[0]);
             progressBar.setProgress(Integer.parseInt(progress[0]));
-            EventBus.c().i(new MessageEvent("offlineprg." + progress[0]));
+            EventBus.getDefault().post(new MessageEvent("offlineprg." + progress[0]));
 
         }
 
         @Override
         protected void onPostExecute(String unused) {
-            EventBus.c().i(new MessageEvent("offline-stop"));
+            EventBus.getDefault().post(new MessageEvent("offline-stop"));
             offlinePromptLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             rewardButton.setVisibility(View.VISIBLE);
@@ -1283,21 +1286,21 @@ public class MetroMapFragment extends Fragment implements
     }
 
     @Override
-    public void j(c.b.a.a_2 window) {
+    public void onWindowShown(InfoWindow window) {
     }
 
     @Override
-    public void d(c.b.a.a_2 window) {
-
-    }
-
-    @Override
-    public void f(c.b.a.a_2 window) {
+    public void onWindowHideStarted(InfoWindow window) {
 
     }
 
     @Override
-    public void b(c.b.a.a_2 window) {
+    public void onWindowShowStarted(InfoWindow window) {
+
+    }
+
+    @Override
+    public void onWindowHidden(InfoWindow window) {
 
     }
 
@@ -1311,7 +1314,7 @@ public class MetroMapFragment extends Fragment implements
 
             FrameLayout mapsfake = (FrameLayout) rootView.findViewById(R.id.botmaps);
 
-            bottomMapView = new MapView(v());
+            bottomMapView = new MapView(getContext());
             mapsfake.addView(bottomMapView);
 
             bottomMapView.setZoomLevelMin((byte) 8);
@@ -1363,7 +1366,7 @@ public class MetroMapFragment extends Fragment implements
 
             FrameLayout mapsfake = (FrameLayout) rootView.findViewById(R.id.maps);
 
-            mapView = new MapView(v());
+            mapView = new MapView(getContext());
             mapsfake.addView(mapView);
 
             mapView.setZoomLevelMin((byte) 8);
@@ -1380,10 +1383,10 @@ public class MetroMapFragment extends Fragment implements
                 stationCard = new CalloutView(context);
 
                 int width = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 300, I().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
 
                 int height = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 125, I().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 125, getResources().getDisplayMetrics());
 
                 stationCard.layoutParams = new FrameLayout.LayoutParams(
                         width,
@@ -1428,7 +1431,7 @@ public class MetroMapFragment extends Fragment implements
             if (!MyApplication.ready) {
                 loadRewardedAd();
             }
-            EventBus.c().i(new MessageEvent("offline-show"));
+            EventBus.getDefault().post(new MessageEvent("offline-show"));
         }
     }
 
@@ -1442,14 +1445,14 @@ public class MetroMapFragment extends Fragment implements
                 if (mapView == null)
                     initMap();
 
-                infoWindowMap.R().setVisibility(View.GONE);
+                infoWindowMap.getView().setVisibility(View.GONE);
 
                 if (mapView != null)
                     mapView.setVisibility(View.VISIBLE);
 
 
             } else {
-                infoWindowMap.R().setVisibility(View.VISIBLE);
+                infoWindowMap.getView().setVisibility(View.VISIBLE);
 
                 if (mapView != null)
                     mapView.setVisibility(View.GONE);
@@ -1462,8 +1465,8 @@ public class MetroMapFragment extends Fragment implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (o() != null) {
-                        o().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 refreshStationMarkers();
@@ -1483,7 +1486,7 @@ public class MetroMapFragment extends Fragment implements
             if (mapType >= 3)
                 mapType = 0;
 
-            Context context = v();
+            Context context = getContext();
 
             if (context != null) {
                 TypedValue outValue = new TypedValue();
@@ -1493,14 +1496,14 @@ public class MetroMapFragment extends Fragment implements
                 satelliteButton.setBackgroundResource(outValue.resourceId);
                 offlineButton.setBackgroundResource(outValue.resourceId);
             } else {
-                mapTypeButton.setBackgroundColor(I().getColor(android.R.color.white));
-                satelliteButton.setBackgroundColor(I().getColor(android.R.color.white));
-                offlineButton.setBackgroundColor(I().getColor(android.R.color.white));
+                mapTypeButton.setBackgroundColor(getResources().getColor(android.R.color.white));
+                satelliteButton.setBackgroundColor(getResources().getColor(android.R.color.white));
+                offlineButton.setBackgroundColor(getResources().getColor(android.R.color.white));
             }
 
-            mapTypeButton.setTextColor(I().getColor(R.color.colorAccent));
-            satelliteButton.setTextColor(I().getColor(R.color.colorAccent));
-            offlineButton.setTextColor(I().getColor(R.color.colorAccent));
+            mapTypeButton.setTextColor(getResources().getColor(R.color.colorAccent));
+            satelliteButton.setTextColor(getResources().getColor(R.color.colorAccent));
+            offlineButton.setTextColor(getResources().getColor(R.color.colorAccent));
 
             switch (mapType) {
                 case 0:
@@ -1509,8 +1512,8 @@ public class MetroMapFragment extends Fragment implements
 
                     offlineMode = false;
 
-                    mapTypeButton.setBackgroundColor(I().getColor(R.color.colorAccent));
-                    mapTypeButton.setTextColor(I().getColor(R.color.white));
+                    mapTypeButton.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                    mapTypeButton.setTextColor(getResources().getColor(R.color.white));
 
 
                     break;
@@ -1520,15 +1523,15 @@ public class MetroMapFragment extends Fragment implements
 
                     offlineMode = false;
 
-                    satelliteButton.setBackgroundColor(I().getColor(R.color.colorAccent));
-                    satelliteButton.setTextColor(I().getColor(R.color.white));
+                    satelliteButton.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                    satelliteButton.setTextColor(getResources().getColor(R.color.white));
 
                     break;
                 case 2:
                     offlineMode = true;
 
-                    offlineButton.setBackgroundColor(I().getColor(R.color.colorAccent));
-                    offlineButton.setTextColor(I().getColor(R.color.white));
+                    offlineButton.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                    offlineButton.setTextColor(getResources().getColor(R.color.white));
                     break;
             }
 
@@ -1551,31 +1554,31 @@ public class MetroMapFragment extends Fragment implements
             else
                 rewardId = "REWARDED_AD_UNIT_ID";
 
-            MobileAds.initialize(v(), rewardId);
+            MobileAds.initialize(getContext(), rewardId);
 
-            rewardedAd = MobileAds.a(v());
+            rewardedAd = MobileAds.getRewardedVideoAdInstance(getContext());
             rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                 @Override
-                public void o1() {
+                public void onRewardedVideoAdLoaded() {
 
                     Log.d(LOG_TAG, "onRewardedVideoAdLoaded: ");
                     MyApplication.ready = true;
-                    EventBus.c().i(new MessageEvent("offline-loaded"));
+                    EventBus.getDefault().post(new MessageEvent("offline-loaded"));
                 }
 
                 @Override
-                public void j1() {
+                public void onRewardedVideoAdOpened() {
 
                     Log.d(LOG_TAG, "onRewardedVideoAdOpened: ");
                 }
 
                 @Override
-                public void J() {
+                public void onRewardedVideoStarted() {
                     Log.d(LOG_TAG, "onRewardedVideoStarted: ");
                 }
 
                 @Override
-                public void i1() {
+                public void onRewardedVideoAdClosed() {
                     Log.d(LOG_TAG, "onRewardedVideoAdClosed: ");
                     loadRewardedAd();
                 }
@@ -1584,7 +1587,7 @@ public class MetroMapFragment extends Fragment implements
                 public void onRewarded(RewardItem rewardItem) {
                     Log.d(LOG_TAG, "onRewarded: ");
                     app.logOfflineEvent("download_map");
-                    EventBus.c().i(new MessageEvent("offline-start"));
+                    EventBus.getDefault().post(new MessageEvent("offline-start"));
                     progressBar.setVisibility(View.VISIBLE);
                     rewardButton.setVisibility(View.GONE);
                     new MapDownloadTask().execute("https://downloads.example/uploads/metro/offline/" + app.metroId + ".map", "offline.map");
@@ -1603,12 +1606,12 @@ public class MetroMapFragment extends Fragment implements
                 }
 
                 @Override
-                public void L() {
+                public void onRewardedVideoCompleted() {
                     Log.d(LOG_TAG, "onRewardedVideoCompleted: ");
                 }
 
                 @Override
-                public void H0() {
+                public void onRewardedVideoAdLeftApplication() {
                     Log.d(LOG_TAG, "onRewardedVideoAdLeftApplication: ");
                 }
             });
@@ -1676,13 +1679,13 @@ public class MetroMapFragment extends Fragment implements
         String[] params = event.text.split("\\.");
 
         if (event.text.equals("datachanged")) {
-            slideDownView.reloadData();
+            slideDownView.refreshAdapters();
         }
 
         if (event.text.equals("routeComplited")) {
             if (MyApplication.selectedIndex >= 0) {
                 if (infoWindow != null) {
-                    infoWindowHelper.t(infoWindow, false);
+                    infoWindowHelper.hide(infoWindow, false);
                     slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                     activeStationId = null;
                 }
@@ -1690,8 +1693,8 @@ public class MetroMapFragment extends Fragment implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (o() != null) {
-                            o().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refreshStationMarkers();
@@ -1702,12 +1705,12 @@ public class MetroMapFragment extends Fragment implements
                 }, 500);
 
 
-                slideDownView.showRoutes();
+                slideDownView.resetAndPeek();
                 shareButton.setVisibility(View.VISIBLE);
                 cancelRouteButton.setVisibility(View.VISIBLE);
                 setPanelMargin(true);
             } else {
-                slideDownView.hideRoutes();
+                slideDownView.collapse();
                 shareButton.setVisibility(View.GONE);
                 cancelRouteButton.setVisibility(View.GONE);
                 setPanelMargin(false);
@@ -1737,8 +1740,8 @@ public class MetroMapFragment extends Fragment implements
 
         if (event.text.equals("offline-watch")) {
             app.logOfflineEvent("watch_video");
-            if (rewardedAd.W()) {
-                rewardedAd.Z();
+            if (rewardedAd.isLoaded()) {
+                rewardedAd.show();
             }
         }
 
@@ -1751,11 +1754,11 @@ public class MetroMapFragment extends Fragment implements
         }
 
         if (event.text.equals("resetRoute")) {
-            slideDownView.resetRoute();
+            slideDownView.resetPages();
         }
 
         if (event.text.equals("closeHandle")) {
-            slideDownView.closeHandle();
+            slideDownView.animateToPeek();
         }
 
         if (event.text.equals("slidedown")) {
@@ -1775,7 +1778,7 @@ public class MetroMapFragment extends Fragment implements
         if (params[0].equals("routePage")) {
             int index = Integer.parseInt(params[1]);
 
-            slideDownView.selectPage(index, false);
+            slideDownView.setPage(index, false);
             refreshStationMarkers();
         }
 
@@ -1805,7 +1808,7 @@ public class MetroMapFragment extends Fragment implements
 
                 showStationInfo(station.getString("station_id"));
                 selectMarker((com.google.android.gms.maps.model.Marker) stationMarkers.get(params[1]), false);
-                ((InfoWindowFragment) infoWindow.c()).hideButtons();
+                ((InfoWindowFragment) infoWindow.getWindowFragment()).hideButtons();
                 showStation(offlineStationMarkers.get(params[1]));
                 stationCard.hideButtons();
             } catch (Exception e)
@@ -1824,7 +1827,7 @@ public class MetroMapFragment extends Fragment implements
 
                 showStationInfo(station.getString("station_id"));
                 selectMarker((com.google.android.gms.maps.model.Marker) stationMarkers.get(params[1]), false);
-                ((InfoWindowFragment) infoWindow.c()).hideButtons();
+                ((InfoWindowFragment) infoWindow.getWindowFragment()).hideButtons();
                 showStation(offlineStationMarkers.get(params[1]));
                 stationCard.hideButtons();
             } catch (Exception e)
@@ -1842,11 +1845,11 @@ public class MetroMapFragment extends Fragment implements
     }
 
     private void requestLocation() {
-        int permissionCheck = b.h.d.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (!permissionRequested) {
                 permissionRequested = true;
-                AppUtils.requestPermission(o(), 1, Manifest.permission.ACCESS_FINE_LOCATION, true);
+                MetroUtils.requestPermission(getActivity(), 1, Manifest.permission.ACCESS_FINE_LOCATION, true);
             }
         } else {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60 * 1000, 300, this);
@@ -1861,7 +1864,7 @@ public class MetroMapFragment extends Fragment implements
         switch (requestCode) {
             case 1:
             {
-                if (AppUtils.isPermissionGranted(permissions, grantResults,
+                if (MetroUtils.isPermissionGranted(permissions, grantResults,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                     requestLocation();
                 } else {
@@ -1872,7 +1875,7 @@ public class MetroMapFragment extends Fragment implements
     }
 
     private void loadRewardedAd() {
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         String rewardId;
 

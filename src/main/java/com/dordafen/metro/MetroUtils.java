@@ -38,6 +38,14 @@ public abstract class MetroUtils {
         return false;
     }
 
+    /** True, and records now, when intervalMillis has passed since key was last recorded (or it never was). */
+    public static boolean intervalPassed(String key, long intervalMillis) {
+        long now = System.currentTimeMillis();
+        if (MyApplication.prefs.contains("last_" + key) && now - MyApplication.prefs.getLong("last_" + key, 0) < intervalMillis) return false;
+        MyApplication.prefsEditor.putLong("last_" + key, now).commit();
+        return true;
+    }
+
     public static void requestPermission(FragmentActivity parent,int requestCode, String permission,boolean finish) {
 
         // When a rationale is due, the dialog shows first and the request is made only if the user

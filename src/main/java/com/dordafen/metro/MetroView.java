@@ -13,9 +13,11 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import java.util.LinkedList;
+import java.util.List;
 
 import shared.metro.core.route.RouteInfo;
 import shared.metro.core.gesture.zoom.ScaleListener;
+import lib.map.tiles.hotspots.HotSpot;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ public class MetroView extends View implements ScaleListener {
 	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	TextPaint textPaint = new TextPaint();
 	public LinkedList<RouteInfo> routes;
+	public List<HotSpot> hotSpots;
 	JSONArray lines;
 	public MyApplication app;
 
@@ -270,7 +273,7 @@ public class MetroView extends View implements ScaleListener {
 						textPaint.setTextSize(16*TEXT_SCALE);
 						boolean gray=false;
 						if (MyApplication.selectedIndex>=0) {
-							if (!MyApplication.overlays.get(MyApplication.selectedIndex).labelStations.contains(station.getString("station_id"))) {
+							if (!MyApplication.overlays.get(MyApplication.selectedIndex).rawRouteLabels.contains(station.getString("station_id"))) {
 								gray = true;
 							}
 						}
@@ -316,7 +319,7 @@ public class MetroView extends View implements ScaleListener {
 					int prev_y = 0;
 					for (int j = 0; j < line.getJSONArray("stations").length(); j++) {
 						JSONObject station = line.getJSONArray("stations").getJSONObject(j);
-						boolean needDraw = (MyApplication.overlays.get(MyApplication.selectedIndex).routeStations.contains(station.getString("station_id")));
+						boolean needDraw = (MyApplication.overlays.get(MyApplication.selectedIndex).routeSet.contains(station.getString("station_id")));
 						if (!needDraw) { // станция не на маршруте - разрываем линию
 							prev_x = 0;
 							prev_y = 0;
@@ -359,7 +362,7 @@ public class MetroView extends View implements ScaleListener {
 					int color = Color.parseColor(strColor);
 					for (int j = 0; j<line.getJSONArray("stations").length(); j++) {
 						JSONObject station = line.getJSONArray("stations").getJSONObject(j);
-						boolean needDraw = (MyApplication.overlays.get(MyApplication.selectedIndex).routeStations.contains(station.getString("station_id")));
+						boolean needDraw = (MyApplication.overlays.get(MyApplication.selectedIndex).routeSet.contains(station.getString("station_id")));
 						if (needDraw) {
 							int x_st = station.getInt("x_p");
 							int y_st = station.getInt("y_p");

@@ -41,7 +41,7 @@ class RadarView extends View {
             // azimuth.
             c.drawArc(
                     new RectF(0, 0, width, width),
-                    arFragment.azimuth - 90 - arFragment.horizontalViewAngle / 2,
+                    (float) (arFragment.azimuth - 90 - arFragment.horizontalViewAngle / 2),
                     arFragment.horizontalViewAngle,
                     true,
                     paint);

@@ -950,16 +950,16 @@ public class RoutePlanner {
 
                                         // Total kilometres, straight-line wherever no neighbour
                                         // distance applied.
-                                        rt.distance = totalKm;
-                                        // allStations adds every cross station of each raw path
+                                        rt.distanceKm = totalKm;
+                                        // rawRouteLabels adds every cross station of each raw path
                                         // station, so interchanges are covered as a whole.
-                                        rt.allStations = new HashSet<>();
+                                        rt.rawRouteLabels = new HashSet<>();
                                         for (String stationId : rt.rawRoute) {
-                                            rt.allStations.add(stationId);
+                                            rt.rawRouteLabels.add(stationId);
                                             JSONObject rawStation = stations.getJSONObject(stationId);
                                             if (rawStation.has("cross")) {
                                                 for (int ci = 0; ci < rawStation.getJSONArray("cross").length(); ci++)
-                                                    rt.allStations.add(rawStation.getJSONArray("cross").getString(ci));
+                                                    rt.rawRouteLabels.add(rawStation.getJSONArray("cross").getString(ci));
                                             }
                                         }
 
@@ -1258,19 +1258,19 @@ public class RoutePlanner {
                                         rt.price = price;
                                         // Includes the seconds added for display transfers above,
                                         // so it can exceed the search cost.
-                                        rt.time = gotCost;
+                                        rt.routeTime = gotCost;
                                         // E.g. 4,530 s gives 1 hour and (4,530 − 3,600) / 60 = 15
                                         // minutes, shown as "01:15".
                                         int hours = gotCost / 3600;
                                         int minutes = (gotCost - hours * 60 * 60) / 60;
-                                        rt.timeText = String.format("%02d:%02d", hours, minutes);
+                                        rt.time = String.format("%02d:%02d", hours, minutes);
 
                                         // lengths and colors of the coloured route segments
-                                        rt.segmentLengths = new ArrayList<>();
+                                        rt.diagramCount = new ArrayList<>();
                                         // Only steps with a line_id count, and consecutive lines
                                         // of the same colour share a segment; e.g. red, red and
                                         // blue lines with 3, 2 and 4 stations give lengths [5, 4].
-                                        rt.segmentColors = new ArrayList<>();
+                                        rt.diagramColors = new ArrayList<>();
                                         String segmentLine = "";
                                         int segmentLength = 0;
                                         int stationCount = 0;
@@ -1283,8 +1283,8 @@ public class RoutePlanner {
                                                     if (segmentLine.length() > 0) {
                                                         String segmentColor = lines.getJSONObject(segmentLine).getString("line_color");
                                                         if (!segmentColor.equals(lines.getJSONObject(stepLine).getString("line_color"))) {
-                                                            rt.segmentLengths.add(segmentLength);
-                                                            rt.segmentColors.add(segmentColor);
+                                                            rt.diagramCount.add(segmentLength);
+                                                            rt.diagramColors.add(segmentColor);
                                                             segmentLength = 0;
                                                         }
                                                     }
@@ -1295,12 +1295,12 @@ public class RoutePlanner {
                                             }
                                         }
                                         if (segmentLength > 0 && segmentLine.length() > 0) {
-                                            rt.segmentLengths.add(segmentLength);
-                                            rt.segmentColors.add(lines.getJSONObject(segmentLine).getString("line_color"));
+                                            rt.diagramCount.add(segmentLength);
+                                            rt.diagramColors.add(lines.getJSONObject(segmentLine).getString("line_color"));
                                         }
                                         // Number of line-bearing steps, which can differ from the
                                         // size of rawRoute.
-                                        rt.stationCount = stationCount;
+                                        rt.diagramTotal = stationCount;
 
                                         // Routes are appended in discovery order; the first one
                                         // moves selectedIndex from -1 to 0.
@@ -1328,13 +1328,13 @@ public class RoutePlanner {
                 public int compare(Route route1, Route route2) {
                     int transfers2 = route2.transfers;
                     int transfers1 = route1.transfers;
-                    if (transfers2 < transfers1 && route2.time - 180 <= route1.time) {
+                    if (transfers2 < transfers1 && route2.routeTime - 180 <= route1.routeTime) {
                         return 1;
                     }
-                    if (transfers1 < transfers2 && route1.time - 180 <= route2.time) {
+                    if (transfers1 < transfers2 && route1.routeTime - 180 <= route2.routeTime) {
                         return -1;
                     }
-                    return route1.time - route2.time;
+                    return route1.routeTime - route2.routeTime;
                 }
             });
         }

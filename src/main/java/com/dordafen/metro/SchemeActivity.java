@@ -15,12 +15,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.dordafen.metro.bangkok.R;
 
+import lib.map.tiles.TileView;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SchemeActivity extends BaseActivity {
 
-    c.d.a.a_2 tileView;
+    TileView tileView;
 
     /**
      * The call goes through the view's message queue, so it runs on the UI thread after onCreate
@@ -30,7 +32,7 @@ public class SchemeActivity extends BaseActivity {
         tileView.post(new Runnable() {
             @Override
             public void run() {
-                tileView.j0(x, y);
+                tileView.moveToAndCenter(x, y);
             }
         });
     }
@@ -42,22 +44,22 @@ public class SchemeActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            F(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        y().r(true);
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.setTitle(R.string.scheme);
 
-        tileView = new c.d.a.a_2(this);
+        tileView = new TileView(this);
         tileView.setId(R.id.tileview_id);
 
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content);
         frameLayout.addView(tileView);
 
-        tileView.setMinimumScaleMode(c.d.a.i.b_2.b_3.FIT);
+        tileView.setMinimumScaleMode(TileView.MinimumScaleMode.FIT);
 
-        tileView.W(0f, 6f);
+        tileView.setScaleRange(0f, 6f);
 
 
         String id = getIntent().getStringExtra("id");
@@ -80,13 +82,13 @@ public class SchemeActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        tileView.X(width, height);
+        tileView.setSize(width, height);
 
         // The station id is inserted into each path, so every station has its own set of tiles.
-        tileView.d0(1, "https://tiles.example/uploads/metro/schemes/"+id+"/1000/%d_%d.jpg");
-        tileView.d0(0.5f, "https://tiles.example/uploads/metro/schemes/"+id+"/500/%d_%d.jpg");
-        tileView.d0(0.25f, "https://tiles.example/uploads/metro/schemes/"+id+"/250/%d_%d.jpg");
-        tileView.d0(0.125f, "https://tiles.example/uploads/metro/schemes/"+id+"/125/%d_%d.jpg");
+        tileView.addDetailLevel(1, "https://tiles.example/uploads/metro/schemes/"+id+"/1000/%d_%d.jpg");
+        tileView.addDetailLevel(0.5f, "https://tiles.example/uploads/metro/schemes/"+id+"/500/%d_%d.jpg");
+        tileView.addDetailLevel(0.25f, "https://tiles.example/uploads/metro/schemes/"+id+"/250/%d_%d.jpg");
+        tileView.addDetailLevel(0.125f, "https://tiles.example/uploads/metro/schemes/"+id+"/125/%d_%d.jpg");
 
         tileView.setBitmapProvider(new UrlTemplateBitmapLoader());
 
@@ -96,7 +98,7 @@ public class SchemeActivity extends BaseActivity {
 
         tileView.setShouldLoopScale(false);
 
-        tileView.k0(-0.5f, -1.0f);
+        tileView.setMarkerAnchorPoints(-0.5f, -1.0f);
 
         centerOnPoint(1000, 672);
     }

@@ -36,7 +36,7 @@ import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 public class SecondMapActivity extends BaseActivity {
 
-    private com.google.android.gms.maps.c_2 googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private MapView mapView = null;
     TileRendererLayer rendererLayer;
 
@@ -109,20 +109,20 @@ public class SecondMapActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            F(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        y().r(true);
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) p().c(R.id.botmap);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.botmap);
 
         // The listener stores the map and positions it from the station's "lat" and "lon". A
         // missing station code or coordinate throws JSONException, and the camera is then left
         // where it was.
         new MapReadyLoader(mapFragment, new MapReadyLoader.MapReadyListener() {
             @Override
-            public void onMapReady(com.google.android.gms.maps.c_2 googleMap) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 
                 SecondMapActivity.this.googleMap = googleMap;
 
@@ -133,7 +133,7 @@ public class SecondMapActivity extends BaseActivity {
                     double lat = stationData.getDouble("lat");
                     double lon = stationData.getDouble("lon");
                     if(googleMap != null) {
-                        googleMap.i(com.google.android.gms.maps.b_2.b(new LatLng(lat, lon), 17.0f));
+                        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 17.0f));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -27,8 +27,10 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dordafen.metro.bangkok.R;
@@ -72,13 +74,13 @@ public class SlideDownView extends RelativeLayout {
     }
 
     void refreshAdapters(){
-        diagramAdapter.h();
-        routeAdapter.h();
+        diagramAdapter.notifyDataSetChanged();
+        routeAdapter.notifyDataSetChanged();
     }
 
     void collapse(){
-        diagramAdapter.h();
-        routeAdapter.h();
+        diagramAdapter.notifyDataSetChanged();
+        routeAdapter.notifyDataSetChanged();
         ValueAnimator va = ValueAnimator.ofObject(new ViewHeightEvaluator(this), getHeight(), (int) 0);
         va.setDuration(300);
         va.setInterpolator(new LinearInterpolator());
@@ -90,18 +92,18 @@ public class SlideDownView extends RelativeLayout {
         handle = this.findViewById(R.id.handle);
         this.container = container;
         app = (MyApplication) this.getContext().getApplicationContext();
-        routeAdapter = new RoutePagerAdapter(fr.u(),ismap);
+        routeAdapter = new RoutePagerAdapter(fr.getChildFragmentManager(),ismap);
         bigPager = (MyPager) this.findViewById(R.id.bigpager);
         bigPager.setAdapter(routeAdapter);
         peekHeight = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics()
         );
-        bigPager.b(new ViewPager.j() {
+        bigPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(final int i) {
+            public void onPageSelected(final int i) {
                 if(suppressPageChange)return;
-                if(MyApplication.selectedRoute != i){
-                    MyApplication.selectedRoute = i;
+                if(MyApplication.selectedIndex != i){
+                    MyApplication.selectedIndex = i;
                     Handler h = new Handler();
                     h.postDelayed(new Runnable() {
                         public void run() {
@@ -112,18 +114,18 @@ public class SlideDownView extends RelativeLayout {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
-        bigPager.setCustomScrollChangeListener(new MyPager.OnScrollChangeListener() {
+        bigPager.setCustomScrollChangeListener(new MyPager.ScrollChangeListener() {
             @Override
-            public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrolled(View v, int scrollX, int scrollY, int oldX, int oldY) {
                 for(int i=0;i<bigPager.getChildCount();i++){
                     DiagramView dv = (DiagramView)bigPager.getChildAt(i).findViewById(R.id.diagram);
                     dv.setScrolledBy(scrollX-bigPager.getCurrentItem()*bigPager.getWidth());
@@ -131,16 +133,16 @@ public class SlideDownView extends RelativeLayout {
             }
         });
 
-        diagramAdapter = new DiagramPagerAdapter(fr.u());
+        diagramAdapter = new DiagramPagerAdapter(fr.getChildFragmentManager());
         // Set up the ViewPager with the sections adapter.
         pager = (MyPager) this.findViewById(R.id.pager);
         pager.setAdapter(diagramAdapter);
-        pager.b(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(final int i) {
+            public void onPageSelected(final int i) {
                 if(suppressPageChange)return;
-                if(MyApplication.selectedRoute != i){
-                    MyApplication.selectedRoute = i;
+                if(MyApplication.selectedIndex != i){
+                    MyApplication.selectedIndex = i;
                     Handler h = new Handler();
                     h.postDelayed(new Runnable() {
                         public void run() {
@@ -151,19 +153,19 @@ public class SlideDownView extends RelativeLayout {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
-        pager.setCustomScrollChangeListener(new MyPager.OnScrollChangeListener() {
+        pager.setCustomScrollChangeListener(new MyPager.ScrollChangeListener() {
             @Override
-            public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrolled(View v, int scrollX, int scrollY, int oldX, int oldY) {
                 Log.d("tsx","onScrollChange: "+scrollX);
                 for(int i=0;i<pager.getChildCount();i++){
                     DiagramView dv = (DiagramView)pager.getChildAt(i).findViewById(R.id.diagram);
@@ -248,7 +250,7 @@ public class SlideDownView extends RelativeLayout {
     }
 
     public void resetPages(){
-        if(MyApplication.selectedRoute>0) {
+        if(MyApplication.selectedIndex>0) {
             try {
                 pager.setCurrentItem(0);
                 bigPager.setCurrentItem(0);
@@ -270,8 +272,8 @@ public class SlideDownView extends RelativeLayout {
     }
 
     void resetAndPeek(){
-        diagramAdapter.h();
-        routeAdapter.h();
+        diagramAdapter.notifyDataSetChanged();
+        routeAdapter.notifyDataSetChanged();
         pager.setCurrentItem(0);
         bigPager.setCurrentItem(0);
         ValueAnimator va = ValueAnimator.ofObject(new ViewHeightEvaluator(this), getHeight(), (int) peekHeight);
@@ -280,7 +282,7 @@ public class SlideDownView extends RelativeLayout {
         va.start();
     }
 
-    private static class RoutePagerAdapter extends androidx.fragment.app.m {
+    private static class RoutePagerAdapter extends FragmentPagerAdapter {
         boolean ismap;
 
         public RoutePagerAdapter(FragmentManager fm,boolean ismap) {
@@ -289,42 +291,42 @@ public class SlideDownView extends RelativeLayout {
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             return RouteFragment.newInstance(position, ismap);
         }
 
         @Override
-        public int c() {
-            int result = MyApplication.routes.size();
+        public int getCount() {
+            int result = MyApplication.overlays.size();
             if(result < 1)result =0;
             return result;
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
     }
 
-    private static class DiagramPagerAdapter extends androidx.fragment.app.m {
+    private static class DiagramPagerAdapter extends FragmentPagerAdapter {
         public DiagramPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             return DiagramFragment.newInstance(position);
         }
 
         @Override
-        public int c() {
-            int result = MyApplication.routes.size();
+        public int getCount() {
+            int result = MyApplication.overlays.size();
             if(result < 0)result =0;
             return result;
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
     }
@@ -336,15 +338,15 @@ public class SlideDownView extends RelativeLayout {
         }
 
         @Override
-        public void E0() {
-            super.E0();
+        public void onStart() {
+            super.onStart();
             EventBus.getDefault().register(this);
             Log.d("vvvv", "onStart: ");
         }
 
         @Override
-        public void F0() {
-            super.F0();
+        public void onStop() {
+            super.onStop();
             EventBus.getDefault().unregister(this);
         }
 
@@ -353,7 +355,7 @@ public class SlideDownView extends RelativeLayout {
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
             args.putBoolean("ismap", ismap);
-            fragment.n1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -368,8 +370,8 @@ public class SlideDownView extends RelativeLayout {
                 Handler h = new Handler();
                 h.postDelayed(new Runnable() {
                     public void run() {
-                        if (o() != null) {
-                            o().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     scrollView.smoothScrollTo(0, 0);
@@ -384,9 +386,9 @@ public class SlideDownView extends RelativeLayout {
         }
 
         @Override
-        public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            int index = t().getInt("section_number");
-            final boolean ismap = t().getBoolean("ismap");
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            int index = getArguments().getInt("section_number");
+            final boolean ismap = getArguments().getBoolean("ismap");
             View rootView = inflater.inflate(R.layout.fragment_route, container, false);
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
@@ -395,11 +397,11 @@ public class SlideDownView extends RelativeLayout {
                 adRequest = new AdRequest.Builder().build();
             } else {
                 AdRequest.Builder builder = new AdRequest.Builder();
-                builder.b(AdMobAdapter.class, extras);
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 adRequest = builder.build();
             }
-            AdView adView = new AdView(this.o());
-            adView.setAdSize(AdSize.g);
+            AdView adView = new AdView(this.getActivity());
+            adView.setAdSize(AdSize.SMART_BANNER);
             if (MyApplication.bannerId != null && MyApplication.bannerId.length()>0) {
                 adView.setAdUnitId(MyApplication.bannerId);
                 Log.d("banner id", MyApplication.bannerId);
@@ -419,16 +421,16 @@ public class SlideDownView extends RelativeLayout {
 
                 try {
                     LinearLayout shortRoute = rootView.findViewById(R.id.shortRoute);
-                    RouteView r = new RouteView(rootView.getContext(), 1, O(R.string.Departure), "", "888888");
+                    RouteView r = new RouteView(rootView.getContext(), 1, getString(R.string.Departure), "", "888888");
                     r.setLayoutParams(new RelativeLayout.LayoutParams(instance.getWidth(), px2));
                     shortRoute.addView(r);
-                    r = new RouteView(rootView.getContext(), 1, app.getCleanedString(MyApplication.departure, "station_name"), app.getEnglishString(MyApplication.departure, "station_name"), MyApplication.departure.getString("line_color"));
+                    r = new RouteView(rootView.getContext(), 1, app.getCleanedString(MyApplication.pendingJson, "station_name"), app.getEnglishString(MyApplication.pendingJson, "station_name"), MyApplication.pendingJson.getString("line_color"));
                     r.setLayoutParams(new RelativeLayout.LayoutParams(instance.getWidth(), px));
                     shortRoute.addView(r);
-                    r = new RouteView(rootView.getContext(), 1, O(R.string.Destination), "", "888888");
+                    r = new RouteView(rootView.getContext(), 1, getString(R.string.Destination), "", "888888");
                     r.setLayoutParams(new RelativeLayout.LayoutParams(instance.getWidth(), px2));
                     shortRoute.addView(r);
-                    r = new RouteView(rootView.getContext(), 1, app.getCleanedString(MyApplication.destination, "station_name"), app.getEnglishString(MyApplication.destination, "station_name"), MyApplication.destination.getString("line_color"));
+                    r = new RouteView(rootView.getContext(), 1, app.getCleanedString(MyApplication.spareJson, "station_name"), app.getEnglishString(MyApplication.spareJson, "station_name"), MyApplication.spareJson.getString("line_color"));
                     r.setLayoutParams(new RelativeLayout.LayoutParams(instance.getWidth(), px));
                     shortRoute.addView(r);
                 }catch (JSONException e){
@@ -438,10 +440,10 @@ public class SlideDownView extends RelativeLayout {
 
                 LinearLayout mRoute = (LinearLayout) rootView.findViewById(R.id.route);
                 for(int i=0;i<4;i++){
-                    Button b =rootView.findViewById(getResources().getIdentifier("b" + i, "id", v().getPackageName()));
+                    Button b =rootView.findViewById(getResources().getIdentifier("b" + i, "id", getContext().getPackageName()));
                     boolean bshow = true;
-                    if(MyApplication.routes.size()== 1)bshow = false;
-                    if(i>MyApplication.routes.size()-1)bshow = false;
+                    if(MyApplication.overlays.size()== 1)bshow = false;
+                    if(i>MyApplication.overlays.size()-1)bshow = false;
                     if(bshow) {
                         b.setVisibility(View.VISIBLE);
                         if(i == index) {
@@ -456,8 +458,8 @@ public class SlideDownView extends RelativeLayout {
                         @Override
                         public void onClick(View view) {
                             int i = Integer.parseInt((String)view.getTag());
-                            if(MyApplication.selectedRoute != i){
-                                MyApplication.selectedRoute = i;
+                            if(MyApplication.selectedIndex != i){
+                                MyApplication.selectedIndex = i;
                                 EventBus.getDefault().post(new MessageEvent("routePage."+i));
                             }
 
@@ -467,15 +469,15 @@ public class SlideDownView extends RelativeLayout {
 
                 int px3 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,45,getResources().getDisplayMetrics());
 
-                if(MyApplication.routes.size() >= index+1 && MyApplication.routes.get(index).stations !=null) {
+                if(MyApplication.overlays.size() >= index+1 && MyApplication.overlays.get(index).steps !=null) {
                     String prevcolor = "";
-                    for (int i = 0; i < MyApplication.routes.get(index).stations.size(); i++) {
-                        JSONObject s = MyApplication.routes.get(index).stations.get(i);
+                    for (int i = 0; i < MyApplication.overlays.get(index).steps.size(); i++) {
+                        JSONObject s = MyApplication.overlays.get(index).steps.get(i);
 
                         int type = 3;
                         if(i>0)type=4;
                         try {
-                            if (i == MyApplication.routes.get(index).stations.size()-1)type = 2;
+                            if (i == MyApplication.overlays.get(index).steps.size()-1)type = 2;
                             RouteView r;
                             if (!s.has("station_id")) {
 
@@ -485,7 +487,7 @@ public class SlideDownView extends RelativeLayout {
                                     r = new RouteView(rootView.getContext(), 5, app.getCleanedString(s, "station_name"), app.getEnglishString(s, "station_name"), s.getString("line_color"), s.getString("line_name"), prevcolor);
                                 }
                                 if (s.has("transfer_time"))
-                                    r.transferTime = s.getString("transfer_time");
+                                    r.walkingText = s.getString("transfer_time");
                             } else {
                                 r = new RouteView(rootView.getContext(), type, app.getCleanedString(s, "station_name"), app.getEnglishString(s, "station_name"), s.getString("line_color"));
                             }
@@ -498,16 +500,16 @@ public class SlideDownView extends RelativeLayout {
                     }
                 }
                 TextView km = rootView.findViewById(R.id.km);
-                if(MyApplication.routes.size()>=index+1)
-                    km.setText(String.format("%.1f km", MyApplication.routes.get(index).distance));
+                if(MyApplication.overlays.size()>=index+1)
+                    km.setText(String.format("%.1f km", MyApplication.overlays.get(index).distanceKm));
                 TextView time = rootView.findViewById(R.id.time);
-                if(MyApplication.routes.size()>=index+1)
-                    time.setText(MyApplication.routes.get(index).time);
+                if(MyApplication.overlays.size()>=index+1)
+                    time.setText(MyApplication.overlays.get(index).time);
                 TextView price = rootView.findViewById(R.id.price);
-                if(MyApplication.routes.size()>=index+1)
-                    price.setText(MyApplication.routes.get(index).price);
+                if(MyApplication.overlays.size()>=index+1)
+                    price.setText(MyApplication.overlays.get(index).price);
                 ImageView arr = (ImageView) rootView.findViewById(R.id.pricearr);
-                Animation an = AnimationUtils.loadAnimation(v(), R.anim.slideright);
+                Animation an = AnimationUtils.loadAnimation(getContext(), R.anim.slideright);
                 arr.startAnimation(an);
 
 
@@ -516,20 +518,20 @@ public class SlideDownView extends RelativeLayout {
                     @Override
                     public void onClick(View view) {
                         try {
-                            v1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.currencyconverter")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.currencyconverter")));
 
                         } catch (ActivityNotFoundException anfe) {
-                            v1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.currencyconverter")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.currencyconverter")));
 
                         }
                     }
                 });
                 final Button favButton = (Button) rootView.findViewById(R.id.showFav);
                 favButton.setText(R.string.favorites);
-                final String favkey = String.format("%s-%s-%d",MyApplication.departureId,MyApplication.destinationId,index);
+                final String favkey = String.format("%s-%s-%d",MyApplication.suffix,MyApplication.prefix,index);
                 final boolean b1 = MyApplication.favorites.has(favkey);
                 // static background tint helper of the support library
-                ((b.h.l.v) null).o0(favButton, ColorStateList.valueOf(b1? 0xFFCFD8DC : 0xFF2F3A57));
+                ViewCompat.setBackgroundTintList(favButton, ColorStateList.valueOf(b1? 0xFFCFD8DC : 0xFF2F3A57));
                 favButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -539,7 +541,7 @@ public class SlideDownView extends RelativeLayout {
                             if (b1) {
                                 MyApplication.favorites.remove(favkey);
                             } else {
-                                MyApplication.favorites.put(favkey, MyApplication.routes.get(index).toJson());
+                                MyApplication.favorites.put(favkey, MyApplication.overlays.get(index).toJson());
                             }
 
 
@@ -549,7 +551,7 @@ public class SlideDownView extends RelativeLayout {
                         b1 = MyApplication.favorites.has(favkey);
                         MyApplication.prefsEditor.putString("favs",MyApplication.favorites.toString());
                         MyApplication.prefsEditor.commit();
-                        ((b.h.l.v) null).o0(favButton, ColorStateList.valueOf(b1? 0xFFCFD8DC : 0xFF2F3A57));
+                        ViewCompat.setBackgroundTintList(favButton, ColorStateList.valueOf(b1? 0xFFCFD8DC : 0xFF2F3A57));
                     }
                 });
 
@@ -559,9 +561,9 @@ public class SlideDownView extends RelativeLayout {
                     @Override
                     public void onClick(View view) {
                         EventBus.getDefault().post(new MessageEvent("resetRoute"));
-                        MyApplication.departureId="";
-                        MyApplication.destinationId="";
-                        MyApplication.selectedRoute = -1;
+                        MyApplication.suffix="";
+                        MyApplication.prefix="";
+                        MyApplication.selectedIndex = -1;
                         EventBus.getDefault().post(new MessageEvent("cancelRoute"));
 
                     }
@@ -586,10 +588,10 @@ public class SlideDownView extends RelativeLayout {
                 });
 
                 scrollView = (MyScrollView) rootView.findViewById(R.id.scrl);
-                scrollView.setOnOverScrolledListener(new MyScrollView.OnOverScrolledListener(){
+                scrollView.setOnOverScrolledListener(new MyScrollView.OverScrolledListener(){
                     @Override
-                    public void onOverScrolled(ScrollView scrollView, int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
-                        if(scrollY>10){
+                    public void onOverScrolled2(ScrollView scrollView, int deltaX, int deltaY, boolean clampedX, boolean clampedY) {
+                        if(deltaY>10){
                             EventBus.getDefault().post(new MessageEvent("closeHandle"));
                         }
                     }
@@ -612,13 +614,13 @@ public class SlideDownView extends RelativeLayout {
             DiagramFragment fragment = new DiagramFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.n1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            int index = t().getInt("section_number");
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            int index = getArguments().getInt("section_number");
             View rootView = inflater.inflate(R.layout.fragment_diagram, container, false);
             DiagramView diagramView = rootView.findViewById(R.id.diagram);
             diagramView.setN(index);
@@ -626,20 +628,20 @@ public class SlideDownView extends RelativeLayout {
             TextView vDist = rootView.findViewById(R.id.vDist);
             TextView vTime = rootView.findViewById(R.id.vTime);
             TextView vPrice = rootView.findViewById(R.id.vPrice);
-            if (MyApplication.routes.size() >= index + 1) {
+            if (MyApplication.overlays.size() >= index + 1) {
                 try {
-                    vDist.setText(String.format("%.1f km", MyApplication.routes.get(index).distance));
-                    vTime.setText(MyApplication.routes.get(index).time);
-                    vPrice.setText(MyApplication.routes.get(index).price);
+                    vDist.setText(String.format("%.1f km", MyApplication.overlays.get(index).distanceKm));
+                    vTime.setText(MyApplication.overlays.get(index).time);
+                    vPrice.setText(MyApplication.overlays.get(index).price);
                 } catch (Exception e) {
                     Log.d("a", "onCreateView: " + index);
-                    Log.d("a", MyApplication.routes.toString());
+                    Log.d("a", MyApplication.overlays.toString());
                     e.printStackTrace();
                 }
             }
 
             ImageView img = (ImageView)rootView.findViewById(R.id.slideIcon);
-            Animation a = AnimationUtils.loadAnimation(v(), R.anim.slidedown);
+            Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.slidedown);
             img.startAnimation(a);
 
             return rootView;

@@ -5,13 +5,16 @@ import android.graphics.Bitmap;
 
 import com.squareup.picasso.Picasso;
 
-public class UrlTemplateBitmapLoader implements c.d.a.c.a_2 {
+import lib.map.tiles.BitmapProvider;
+import lib.map.tiles.Tile;
+
+public class UrlTemplateBitmapLoader implements BitmapProvider {
 
     @Override
-    public Bitmap a(c.d.a.g.a_2 bounds, Context context) {
+    public Bitmap getBitmap(Tile bounds, Context context) {
         Bitmap bitmap = null;
-        if(bounds.g() instanceof String) {
-            String imgUrl = String.format((String)bounds.g(),bounds.f(),bounds.l());
+        if(bounds.getData() instanceof String) {
+            String imgUrl = String.format((String)bounds.getData(),bounds.getColumn(),bounds.getRow());
             try {
                 bitmap = Picasso.get().load(imgUrl).get();
             } catch (Throwable e) {

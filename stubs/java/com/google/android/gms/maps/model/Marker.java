@@ -1,0 +1,32 @@
+/* Plain stand-in for Google Maps' Marker (play-services-maps): a marker kept by the stand-in GoogleMap; nothing draws it. */
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final LatLng position;
+    private final String title, snippet;
+    private final float zIndex;
+
+    /** Made by GoogleMap.addMarker from the options. */
+    public Marker(MarkerOptions options) {
+        position = options.position;
+        title = options.title;
+        snippet = options.snippet;
+        zIndex = options.zIndex;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+}
