@@ -117,7 +117,7 @@ public class MyApplication extends Application {
         return DateFormat.is24HourFormat(context);
     }
 
-    /** Reads the downloaded copy in the files dir when there is one, else the bundled asset. */
+    /** Reads the downloaded copy in the files dir when there is one, else the bundled asset; without force only when nothing is loaded. */
     public void loadMetroData(boolean force) {
         if (!force && metroData != null)
             return;

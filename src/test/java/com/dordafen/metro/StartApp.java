@@ -2,6 +2,8 @@ package com.dordafen.metro;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,14 +45,18 @@ public class StartApp {
         if (saved.exists()) {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(saved))) {
                 for (Map.Entry<String, Object> e : ((Map<String, Object>) in.readObject()).entrySet()) {
-                    if (e.getValue() instanceof Long) MyApplication.prefsEditor.putLong(e.getKey(), (Long) e.getValue());
+                    Object v = e.getValue();
+                    if (v instanceof Long) MyApplication.prefsEditor.putLong(e.getKey(), (Long) v);
+                    if (v instanceof Integer) MyApplication.prefsEditor.putInt(e.getKey(), (Integer) v);
+                    if (v instanceof Boolean) MyApplication.prefsEditor.putBoolean(e.getKey(), (Boolean) v);
+                    if (v instanceof String) MyApplication.prefsEditor.putString(e.getKey(), (String) v);
                 }
                 MyApplication.prefsEditor.commit();
             }
         }
         MainIntroActivity.skipIntro = false;
         MainIntroActivity activity = Robolectric.buildActivity(MainIntroActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         View root = activity.getWindow().getDecorView();
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -64,7 +71,7 @@ public class StartApp {
     }
 
     private static void print(View view) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         }
