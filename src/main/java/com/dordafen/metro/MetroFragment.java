@@ -428,7 +428,7 @@ public class MetroFragment extends Fragment {
         shareButton.setVisibility(View.GONE);
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String origin = "https://routes.example"+getString(R.string.app_prefix);
+                String origin = "https://metroguides.example"+getString(R.string.app_prefix);
                 String path = origin+"#scheme/";
                 String path_url = path+MyApplication.suffix;
                 path_url = path_url+"/";

@@ -1099,7 +1099,7 @@ public class MetroMapFragment extends Fragment implements
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String shareBody = "https://routes.example"
+                String shareBody = "https://metroguides.example"
                         + getString(R.string.app_prefix) + "#map/" + MyApplication.suffix + "/" + MyApplication.prefix;
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
