@@ -614,12 +614,11 @@ public class RoutePlanner {
                                                     }
                                                 }
                                             }
-                                            // Otherwise a marker is added when exactly one of this
-                                            // station and the previous one is flagged nocross; the
-                                            // two nested conditions together form an exclusive or
-                                            // of thisNoCross and transferStationId != 0.
-                                            if (!thisNoCross || (transferStationId == 0))
-                                                if (thisNoCross  || (transferStationId != 0))
+                                            // Otherwise a marker is added when this station and the
+                                            // previous one are both flagged nocross or both not,
+                                            // as the search counts such a cross edge as a transfer.
+                                            if (thisNoCross || (transferStationId == 0))
+                                                if (!thisNoCross  || (transferStationId != 0))
                                                 rt.path.add("-1");
                                         }
 
