@@ -136,7 +136,7 @@ public class MainInfoFragment extends Fragment {
 
             int position = getArguments().getInt("section_number");
             try {
-                imgInfo = MyApplication.metroData.getJSONArray("img_info");
+                imgInfo = sortByPos(MyApplication.metroData.getJSONArray("img_info"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
