@@ -72,16 +72,16 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         if (jsonValues.size() > 0) {
             Collections.sort(jsonValues, new Comparator<JSONObject>() {
                 public int compare(JSONObject a, JSONObject b) {
-                    int valA = 0;
-                    int valB = 0;
+                    long valA = 0;
+                    long valB = 0;
                     try {
-                        valA = a.has(field) ? a.getInt(field) : 0;
-                        valB = b.has(field) ? b.getInt(field) : 0;
+                        valA = a.has(field) ? a.getLong(field) : 0;
+                        valB = b.has(field) ? b.getLong(field) : 0;
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return 0;
                     }
-                    return valB - valA;// compare()
+                    return Long.compare(valB, valA);// compare()
                 }
             });// sort()
         }

@@ -11,8 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordafen.metro.bangkok.R;
 
-import org.json.JSONException;
-
 public class MainFav extends BaseActivity {
 
     private RecyclerView recyclerView;
@@ -58,13 +56,9 @@ public class MainFav extends BaseActivity {
                 //Remove swiped item from list and notify the RecyclerView
                 int position = viewHolder.getAdapterPosition();
 
-                try {
-                    MyApplication.favorites.remove(MyApplication.favorites.names().getString(position));
-                    MyApplication.prefsEditor.putString("favs", MyApplication.favorites.toString());
-                    MyApplication.prefsEditor.commit();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                MyApplication.favorites.remove(viewHolder.itemView.getTag().toString());
+                MyApplication.prefsEditor.putString("favs", MyApplication.favorites.toString());
+                MyApplication.prefsEditor.commit();
 
                 adapter.notifyItemRemoved(position);
             }

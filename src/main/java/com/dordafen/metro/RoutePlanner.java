@@ -614,12 +614,12 @@ public class RoutePlanner {
                                                     }
                                                 }
                                             }
-                                            // Otherwise a marker is added when exactly one of this
-                                            // station and the previous one is flagged nocross; the
-                                            // two nested conditions together form an exclusive or
-                                            // of thisNoCross and transferStationId != 0.
-                                            if (!thisNoCross || (transferStationId == 0))
-                                                if (thisNoCross  || (transferStationId != 0))
+                                            // Otherwise a marker is added when both or neither of
+                                            // this station and the previous one are flagged
+                                            // nocross, as for the paid transfers of the search; a
+                                            // flagged-unflagged link is free and shows none.
+                                            if (!thisNoCross || (transferStationId != 0))
+                                                if (thisNoCross  || (transferStationId == 0))
                                                 rt.path.add("-1");
                                         }
 

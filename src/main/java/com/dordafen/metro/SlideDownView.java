@@ -541,7 +541,7 @@ public class SlideDownView extends RelativeLayout {
                             if (b1) {
                                 MyApplication.favorites.remove(favkey);
                             } else {
-                                MyApplication.favorites.put(favkey, MyApplication.overlays.get(index).toJson());
+                                MyApplication.favorites.put(favkey, MyApplication.overlays.get(index).toJson().put("n", System.currentTimeMillis()));
                             }
 
 

@@ -46,9 +46,12 @@ public class StationSearchAdapter extends ArrayAdapter<JSONObject> {
                     for(int is=0; is<jLine.getJSONArray("stations").length(); is++) {
                         JSONObject station = jLine.getJSONArray("stations").getJSONObject(is);
                         if(station.getString("station_name").length()>0) {
-                            if(prefix != null && prefix.length() > 0 && (station.getString("station_name").toLowerCase().indexOf(prefix) == 0 || station.getString("station_name_en").toLowerCase().indexOf(prefix) == 0))
+                            // names as shown, without the scheme's line-break marks
+                            String name = station.getString("station_name").replace("/|", "/").replace("|", " ").toLowerCase();
+                            String nameEn = station.getString("station_name_en").replace("/|", "/").replace("|", " ").toLowerCase();
+                            if(prefix != null && prefix.length() > 0 && (name.indexOf(prefix) == 0 || nameEn.indexOf(prefix) == 0))
                                 prefixMatches.add(station);
-                            if(prefix == null || prefix.length() == 0 || station.getString("station_name").toLowerCase().contains(prefix) || station.getString("station_name_en").toLowerCase().contains(prefix))
+                            if(prefix == null || prefix.length() == 0 || name.contains(prefix) || nameEn.contains(prefix))
                                 containsMatches.add(station);
                         }
                     }
