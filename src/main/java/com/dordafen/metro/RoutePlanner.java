@@ -614,11 +614,12 @@ public class RoutePlanner {
                                                     }
                                                 }
                                             }
-                                            // Otherwise a marker is added when this station and the
-                                            // previous one are both flagged nocross or both not,
-                                            // as the search counts such a cross edge as a transfer.
-                                            if (thisNoCross || (transferStationId == 0))
-                                                if (!thisNoCross  || (transferStationId != 0))
+                                            // Otherwise a marker is added when both or neither of
+                                            // this station and the previous one are flagged
+                                            // nocross, as for the paid transfers of the search; a
+                                            // flagged-unflagged link is free and shows none.
+                                            if (!thisNoCross || (transferStationId != 0))
+                                                if (thisNoCross  || (transferStationId == 0))
                                                 rt.path.add("-1");
                                         }
 
