@@ -101,6 +101,9 @@ public class AirportBoardFragment extends Fragment {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+        if (visible) {
+            setUserVisibleHint(true);
+        }
     }
 
 
