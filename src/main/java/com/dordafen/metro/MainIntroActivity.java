@@ -106,7 +106,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
             @Override
             public void onPageSelected(int i) {
                 int cu = viewPager.getCurrentItem();
-                if ((i == 0 && cu > 0) && !skipIntro) {
+                if ((i == 1 && cu > 0) && !skipIntro) {
                     viewPager.setCurrentItem(1, true);
                     skipIntro = true;
                     new Handler().postDelayed(new Runnable() {
@@ -168,6 +168,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
                     }
                 }, 500);
             }
+            pendingLink = null;
         } else pendingLink = null;
     }
 
@@ -217,6 +218,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
                 }, 500);
 
             }
+            pendingLink = null;
             return;
         }
         pendingLink = null;
