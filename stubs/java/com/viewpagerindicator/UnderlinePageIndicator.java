@@ -16,7 +16,6 @@ public class UnderlinePageIndicator extends View {
 
     private final Paint paint = new Paint();
     private ViewPager pager;
-    private boolean fades = true;
     private int position;
     private float offset;
 
@@ -25,11 +24,8 @@ public class UnderlinePageIndicator extends View {
         paint.setColor(0xFF33B5E5);
     }
 
-    /** Whether the line fades out while the pager is idle. */
+    /** The line never fades out. */
     public void setFades(boolean fades) {
-        this.fades = fades;
-        animate().cancel();
-        setAlpha(1);
     }
 
     public void setViewPager(ViewPager viewPager) {
@@ -41,17 +37,6 @@ public class UnderlinePageIndicator extends View {
                 UnderlinePageIndicator.this.position = position;
                 UnderlinePageIndicator.this.offset = offset;
                 invalidate();
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-                if (fades) {
-                    animate().cancel();
-                    setAlpha(1);
-                    if (state == ViewPager.SCROLL_STATE_IDLE) {
-                        animate().alpha(0).setStartDelay(300).setDuration(400);
-                    }
-                }
             }
 
             @Override

@@ -39,8 +39,8 @@ import shared.metro.core.gesture.zoom.ScaleListener.ScaleState;
 
 public class TileView extends ViewGroup {
 
-    /** FIT: never smaller than the whole image fitting the view; FILL: never smaller than filling it. */
-    public enum MinimumScaleMode { FIT, FILL, NONE }
+    /** FIT: never smaller than the whole image fitting the view. */
+    public enum MinimumScaleMode { FIT }
 
     private static final int TILE_SIZE = 256;
     private static final ExecutorService LOADER = Executors.newFixedThreadPool(2, r -> {
@@ -80,7 +80,6 @@ public class TileView extends ViewGroup {
             return null;
         }
     };
-    private MinimumScaleMode minimumScaleMode = MinimumScaleMode.FIT;
     private int baseWidth, baseHeight, scalingGroups;
     private float scale = 1, minScale = 0, maxScale = 1, anchorX = -0.5f, anchorY = -1f;
     private Float drawnLevel;
@@ -173,7 +172,6 @@ public class TileView extends ViewGroup {
     }
 
     public void setMinimumScaleMode(MinimumScaleMode mode) {
-        minimumScaleMode = mode;
         applyScale(scale, null);
     }
 
@@ -358,9 +356,8 @@ public class TileView extends ViewGroup {
 
     private float clampScale(float s) {
         float min = minScale;
-        if (minimumScaleMode != MinimumScaleMode.NONE && baseWidth > 0 && baseHeight > 0 && getWidth() > 0) {
-            float fitX = getWidth() / (float) baseWidth, fitY = getHeight() / (float) baseHeight;
-            min = Math.max(min, minimumScaleMode == MinimumScaleMode.FIT ? Math.min(fitX, fitY) : Math.max(fitX, fitY));
+        if (baseWidth > 0 && baseHeight > 0 && getWidth() > 0) {
+            min = Math.max(min, Math.min(getWidth() / (float) baseWidth, getHeight() / (float) baseHeight));
         }
         return Math.max(min, Math.min(maxScale, s));
     }

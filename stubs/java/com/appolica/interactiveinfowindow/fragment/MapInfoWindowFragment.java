@@ -44,10 +44,7 @@ public class MapInfoWindowFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        mapFragment.getMapAsync(map -> {
-            infoWindowManager.onMapReady(map);
-            callback.onMapReady(map);
-        });
+        mapFragment.getMapAsync(callback);
     }
 
     public InfoWindowManager infoWindowManager() {

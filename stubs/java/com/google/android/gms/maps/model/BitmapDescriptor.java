@@ -1,12 +1,7 @@
-/* Plain stand-in for Google Maps' BitmapDescriptor (play-services-maps): holds the marker image; nothing draws it. */
+/* Plain stand-in for Google Maps' BitmapDescriptor (play-services-maps): nothing draws the marker image. */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }

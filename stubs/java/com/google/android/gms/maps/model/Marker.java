@@ -3,23 +3,18 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final LatLng position;
-    private final String title, snippet;
+    private final String snippet;
     private final float zIndex;
 
     /** Made by GoogleMap.addMarker from the options. */
     public Marker(MarkerOptions options) {
         position = options.position;
-        title = options.title;
         snippet = options.snippet;
         zIndex = options.zIndex;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getSnippet() {
