@@ -19,6 +19,7 @@ public class InfoWindowManager {
     private final FragmentManager fragmentManager;
     private InfoWindow shown;
     private WindowShowListener windowShowListener;
+    private GoogleMap.OnMapClickListener onMapClickListener;
 
     public InfoWindowManager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
@@ -52,6 +53,16 @@ public class InfoWindowManager {
         parent.addView(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
+    /** A click on the map hides the shown window, then goes to the listener set with setOnMapClickListener. */
+    public void onMapReady(GoogleMap map) {
+        map.setOnMapClickListener(latLng -> {
+            if (shown != null)
+                hide(shown, true);
+            if (onMapClickListener != null)
+                onMapClickListener.onMapClick(latLng);
+        });
+    }
+
     public void show(InfoWindow window, boolean animated) {
         if (shown != null)
             hide(shown, false);
@@ -78,8 +89,8 @@ public class InfoWindowManager {
     public void setHideOnFling(boolean hideOnFling) {
     }
 
-    /** The stand-in map takes no taps, so the listener is never called. */
     public void setOnMapClickListener(GoogleMap.OnMapClickListener listener) {
+        onMapClickListener = listener;
     }
 
     public void setWindowShowListener(WindowShowListener listener) {

@@ -44,7 +44,10 @@ public class MapInfoWindowFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        mapFragment.getMapAsync(callback);
+        mapFragment.getMapAsync(map -> {
+            infoWindowManager.onMapReady(map);
+            callback.onMapReady(map);
+        });
     }
 
     public InfoWindowManager infoWindowManager() {

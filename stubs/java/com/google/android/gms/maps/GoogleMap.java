@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for Google Maps' GoogleMap (play-services-maps): the real one renders through Google Play services,
- * which no machine here has. This one draws nothing; it keeps markers, camera, map type and the marker click listener.
+ * which no machine here has. This one draws nothing; it keeps markers, camera, map type, padding and listeners.
  */
 package com.google.android.gms.maps;
 
@@ -22,10 +22,12 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
+    private final int[] padding = new int[4];
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
+    private OnMapClickListener mapClickListener;
 
     GoogleMap() {
     }
@@ -87,6 +89,10 @@ public class GoogleMap {
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
+        padding[0] = left;
+        padding[1] = top;
+        padding[2] = right;
+        padding[3] = bottom;
     }
 
     public void setMapType(int type) {
@@ -101,7 +107,11 @@ public class GoogleMap {
         markerClickListener = listener;
     }
 
-    // Not in the real API: the stand-in takes no touches, so these do what a tap on a marker would.
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    // Not in the real API: the stand-in takes no touches, so these do what a tap on a marker or on the map would.
 
     public List<Marker> getMarkers() {
         return markers;
@@ -109,5 +119,10 @@ public class GoogleMap {
 
     public boolean performMarkerClick(Marker marker) {
         return markerClickListener != null && markerClickListener.onMarkerClick(marker);
+    }
+
+    public void performMapClick(LatLng latLng) {
+        if (mapClickListener != null)
+            mapClickListener.onMapClick(latLng);
     }
 }
