@@ -93,14 +93,6 @@ public class TileView extends ViewGroup {
         setClipChildren(false);
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onDown(MotionEvent e) {
-                if (animator != null) {
-                    animator.cancel();
-                }
-                return true;
-            }
-
-            @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
                 if (!panning) {
                     panning = true;
@@ -242,11 +234,6 @@ public class TileView extends ViewGroup {
         return hotSpotManager;
     }
 
-    /** Scrolls so that (x, y) is at the top left of the view. */
-    public void moveTo(double x, double y) {
-        scrollTo((int) Math.round(x * scale), (int) Math.round(y * scale));
-    }
-
     /** Scrolls so that (x, y) is at the centre of the view; before the first layout, once laid out. */
     public void moveToAndCenter(double x, double y) {
         pendingX = x;
@@ -344,6 +331,10 @@ public class TileView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // a new touch stops a running animation, before a double tap starts its own
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && animator != null) {
+            animator.cancel();
+        }
         pinch.onTouchEvent(event);
         gestures.onTouchEvent(event);
         int action = event.getActionMasked();

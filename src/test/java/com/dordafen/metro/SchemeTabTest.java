@@ -71,6 +71,14 @@ public class SchemeTabTest extends AppTestBase {
         tiles.setScale(1f);
         scheme.draw(canvas);
         assertEquals(Paint.Cap.ROUND, scheme.paint.getStrokeCap());
+
+        t = SystemClock.uptimeMillis();
+        for (long at : new long[] {0, 100}) { // a double tap zooms in
+            tiles.dispatchTouchEvent(MotionEvent.obtain(t + at, t + at, MotionEvent.ACTION_DOWN, x, y, 0));
+            tiles.dispatchTouchEvent(MotionEvent.obtain(t + at, t + at + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        idle(1000);
+        assertEquals(2f, tiles.getChildAt(3).getScaleX(), 0.001f);
     }
 
     private static String text(MainIntroActivity a, int id) {
