@@ -259,6 +259,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
                     EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.suffix));
                     EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.prefix));
                     EventBus.getDefault().post(new MessageEvent("routeComplited"));
+                    EventBus.getDefault().post(new MessageEvent("routePage." + MyApplication.selectedIndex));
                 }
             }, 500);
         }

@@ -41,18 +41,21 @@ public class StartJobTest extends AppTestBase {
         assertTrue(MainIntroActivity.skipIntro);
         assertFalse("no swiping back to the intro", pages.canScrollHorizontally(-1));
         assertEquals(5, ((BottomNavigationView) activity.findViewById(R.id.navigation)).getMenu().size());
-        pick(activity.findViewById(R.id.from), "Siam");
-        pick(activity.findViewById(R.id.to), "Sukhumvit");
+        pick(activity.findViewById(R.id.from), "Phra");
+        pick(activity.findViewById(R.id.to), "Siam");
+        ((ViewPager) activity.findViewById(R.id.bigpager)).setCurrentItem(1); // the second of two routes
+        idle(1000);
 
         controller.pause().stop().destroy();
         MyApplication.overlays.clear();
         MyApplication.selectedIndex = -1;
         MyApplication.suffix = MyApplication.prefix = "";
         activity = launchMain();
-        assertEquals(0, MyApplication.selectedIndex);
-        assertFalse(MyApplication.overlays.isEmpty());
-        assertEquals("Siam", ((TextView) activity.findViewById(R.id.from)).getText().toString());
-        assertEquals("Sukhumvit", ((TextView) activity.findViewById(R.id.to)).getText().toString());
+        assertEquals(1, MyApplication.selectedIndex);
+        assertEquals(2, MyApplication.overlays.size());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.bigpager)).getCurrentItem());
+        assertEquals("Phra Ram 9", ((TextView) activity.findViewById(R.id.from)).getText().toString());
+        assertEquals("Siam", ((TextView) activity.findViewById(R.id.to)).getText().toString());
         assertTrue(activity.findViewById(R.id.sharebutton).isShown());
     }
 
