@@ -28,12 +28,14 @@ public class DiscovermoreActivity extends BaseActivity {
         @Override
         public void onMarkerTap(View view, int x, int y) {
 
+            if (view.getTag() == null) return; // a callout, not a pin
+
             try {
                 int markerIndex = Integer.parseInt((String)view.getTag());
 
                 JSONObject json = MyApplication.metroData.getJSONArray("map").getJSONObject(markerIndex);
 
-                tileView.moveTo(json.getDouble("x"), json.getDouble("y"));
+                tileView.moveToAndCenter(json.getDouble("x"), json.getDouble("y"));
 
                 final CalloutView callout = new CalloutView(view.getContext());
 

@@ -1,6 +1,7 @@
 package com.dordafen.metro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,14 +35,26 @@ public class TileScreensTest extends AppTestBase {
     /** Taps the centre of the map's marker number index and returns the callout that the tap adds. */
     static CalloutView tapMarker(DiscovermoreActivity activity, int index) {
         TileView map = activity.findViewById(R.id.tileview_id);
-        View marker = map.findViewWithTag("" + index);
-        float x = marker.getLeft() - map.getScrollX() + marker.getWidth() / 2f;
-        float y = marker.getTop() - map.getScrollY() + marker.getHeight() / 2f;
+        tap(map, map.findViewWithTag("" + index));
+        return (CalloutView) map.getChildAt(map.getChildCount() - 1);
+    }
+
+    /** Taps the map at the centre of the view, which lies on the map. */
+    static void tap(TileView map, View view) {
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        map.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f, y = at[1] - origin[1] + view.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(500);
-        return (CalloutView) map.getChildAt(map.getChildCount() - 1);
+    }
+
+    /** Whether the view lies wholly inside the map's visible part. */
+    static boolean onScreen(TileView map, View view) {
+        return view.getLeft() >= map.getScrollX() && view.getRight() <= map.getScrollX() + map.getWidth()
+                && view.getTop() >= map.getScrollY() && view.getBottom() <= map.getScrollY() + map.getHeight();
     }
 
     @Test
@@ -74,5 +87,15 @@ public class TileScreensTest extends AppTestBase {
         callout.extraButton.performClick();
         assertEquals("market://details?id=com.example.metroguide.kualalumpur",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+
+        int children = map.getChildCount();
+        tap(map, callout.textContainer.getChildAt(0)); // a tap on a callout's text leaves it as it is
+        assertEquals(children, map.getChildCount());
+
+        map.setScale(4f); // zoomed in, a tapped pin and its callout are on screen
+        callout = tapMarker(activity, 1);
+        assertEquals("Singapore", ((TextView) callout.textContainer.getChildAt(0)).getText().toString());
+        assertTrue(onScreen(map, map.findViewWithTag("1")));
+        assertTrue(onScreen(map, callout));
     }
 }
