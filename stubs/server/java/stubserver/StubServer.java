@@ -129,7 +129,7 @@ public class StubServer {
         try {
             Matcher m;
             if (host.equals("flights.example") && (m = BOARD.matcher(path)).matches()) {
-                body = deflate(board(m.group(1).toUpperCase(Locale.ROOT), m.group(2).equals("1"), query));
+                body = board(m.group(1).toUpperCase(Locale.ROOT), m.group(2).equals("1"), query);
             } else if (host.equals("tiles.example") && (m = TILE.matcher(path)).matches()) {
                 body = tile(m.group(1), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)));
                 type = "image/jpeg";
@@ -171,7 +171,9 @@ public class StubServer {
         return bytes.toByteArray();
     }
 
-    // ---- flight board: {"x": [flight...]} of one airport and direction, by scheduled time, 12 a page
+    // ---- flight board: {"x": [flight...]} of one airport and direction, by scheduled time, 12 a page,
+    // deflated; page 0 starts at the first flight at or after the file's "now", page p at 12 x p
+    // flights before that (earlier flights, as the app's pull to refresh asks for them)
 
     static byte[] board(String airport, boolean arrivals, String query) throws IOException, JSONException {
         JSONObject data = readJson(new File(dir(), "server/flights.json"));
@@ -194,10 +196,12 @@ public class StubServer {
             if (f.getString(side + "_Airport").equals(airport)) list.add(f);
         }
         list.sort((a, b) -> time24(a, side).compareTo(time24(b, side)));
+        int first = 0;
+        while (first < list.size() && time24(list.get(first), side).compareTo(data.getString("now")) < 0) first++;
         // "n" asks for the 12 flights after page p
-        int from = (page + (next ? 1 : 0)) * PAGE;
+        int from = first - page * PAGE + (next ? PAGE : 0);
         JSONArray x = new JSONArray();
-        for (int i = from; i < Math.min(list.size(), from + PAGE); i++) {
+        for (int i = Math.max(0, from); i < Math.min(list.size(), from + PAGE); i++) {
             JSONObject f = new JSONObject(list.get(i).toString());
             for (String s : new String[]{"Departure", "Arrival"}) {
                 f.put(s + "_Airport_name", name(airports, f.getString(s + "_Airport"), lang));
@@ -206,7 +210,7 @@ public class StubServer {
             }
             x.put(f);
         }
-        return new JSONObject().put("x", x).toString().getBytes(StandardCharsets.UTF_8);
+        return deflate(new JSONObject().put("x", x).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     static String time24(JSONObject f, String side) {

@@ -20,6 +20,7 @@ import com.dordafen.metro.bangkok.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -73,25 +74,34 @@ public class AirportTest extends AppTestBase {
         activity.findViewById(R.id.nav_airport).performClick();
         settle(activity);
         RecyclerView list = activity.findViewById(R.id.list);
-        assertEquals("6:15 AM|Chiang Mai|TG 102|Departed|A2", rows(list).get(0));
-        assertEquals("7:05 AM|Koh Samui|PG 217|Departed 12 min|A4", rows(list).get(1));
+        assertEquals("9:35 AM|Hong Kong|EK 385|Delayed 25 min|G3", rows(list).get(0)); // from the board's now on
         assertEquals(1 + 12, list.getAdapter().getItemCount());
         assertBangkokClock(activity);
 
-        list.scrollToPosition(12); // the end of the page loads the next one
-        settle(activity);
-        assertEquals(1 + 16, list.getAdapter().getItemCount());
-        list.scrollToPosition(0); // a refresh at the top shows the first page again
-        activity.findViewById(R.id.refresh).performClick();
+        list.scrollToPosition(12); // the end of the page asks for the next one: no later flights
         settle(activity);
         assertEquals(1 + 12, list.getAdapter().getItemCount());
+        list.scrollToPosition(0); // a pull shows the earlier flights, and their end goes on with the next 12
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(activity.findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
+        settle(activity);
+        assertEquals("6:15 AM|Chiang Mai|TG 102|Departed|A2", rows(list).get(0));
+        assertEquals("7:05 AM|Koh Samui|PG 217|Departed 12 min|A4", rows(list).get(1));
+        assertEquals(1 + 4, list.getAdapter().getItemCount());
+        list.scrollToPosition(4);
+        settle(activity);
+        assertEquals(1 + 4 + 12, list.getAdapter().getItemCount());
+        list.scrollToPosition(0); // a refresh keeps the page
+        activity.findViewById(R.id.refresh).performClick();
+        settle(activity);
+        assertEquals(1 + 4, list.getAdapter().getItemCount());
+        assertEquals("6:15 AM|Chiang Mai|TG 102|Departed|A2", rows(list).get(0));
 
         ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTab(1); // the Arrivals tab (Robolectric draws no tab indicators)
         settle(activity);
-        assertEquals("5:10 AM|Tokyo Haneda|NH 805|Landed|C4", rows(list).get(0));
+        assertEquals("9:45 AM|Koh Samui|PG 218|En route|A4", rows(list).get(0)); // page 0 again
         ((EditText) activity.findViewById(R.id.Search)).setText("hong");
         settle(activity);
-        assertEquals(2, rows(list).size());
+        assertEquals(1, rows(list).size());
         for (String row : rows(list)) assertTrue(row, row.contains("|Hong Kong|"));
 
         // back from the background, the clock runs on
