@@ -86,6 +86,7 @@ public class InfoTabTest extends AppTestBase {
         Intent mail = click(root, R.id.contact_button).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("APP Version Name: 1.0\n"));
 
         root.findViewById(R.id.rate_button).performClick();
         idle(500);
