@@ -144,6 +144,7 @@ public class AirportBoardFragment extends Fragment {
         if (clockHandler==null){
             clockHandler = new Handler(app.getMainLooper());
         }
+        clockHandler.removeCallbacksAndMessages(null);
         clockHandler.postDelayed(new Runnable() {
             boolean colon = false;
             @Override
@@ -219,6 +220,7 @@ public class AirportBoardFragment extends Fragment {
                             }
                            adapter.updateData(items, showArrivals);
                         } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         scheduleRefresh();
                         loadMoreIfAtEnd();
@@ -228,6 +230,7 @@ public class AirportBoardFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         updating = false;
+                        loadingNext = false;
                         progressBar.setVisibility(View.GONE);
                         refreshButton.clearAnimation();
                         scheduleRefresh();
@@ -247,7 +250,7 @@ public class AirportBoardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.app = ((MyApplication) getActivity().getApplicationContext());
-        AirportBoardFragment.requestQueue = Volley.newRequestQueue(getContext());
+        if (AirportBoardFragment.requestQueue == null) AirportBoardFragment.requestQueue = Volley.newRequestQueue(getContext());
         AirportBoardFragment.language = ((BaseActivity)getActivity()).language;
 
         if (AirportBoardFragment.language.equals("en_GB")) {

@@ -34,10 +34,9 @@ import org.json.JSONObject;
 public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Static, so every adapter instance uses the Context passed to the most recently constructed
-     * one; both row binding and the banner click read it.
+     * The Context this adapter was constructed with; both row binding and the banner click read it.
      */
-    private static Context context;
+    private Context context;
     /**
      * allFlights is the unfiltered source; filteredFlights is rebuilt by every applyFilter call
      * and is the only array rows are bound from.
@@ -52,7 +51,7 @@ public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public FlightAdapter(Context context, JSONArray flights, boolean arrivals) {
         this.arrivalsMode = false;
         this.filterText = "";
-        FlightAdapter.context = context;
+        this.context = context;
         allFlights = flights;
         arrivalsMode = arrivals;
         // Runs the filter with an empty query; String.contains of an empty string is always true,
@@ -111,9 +110,10 @@ public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 String status = context.getResources().getString(R.string.scheduled);
                 // Only the first character of StatusCode selects the label, and letter case
-                // matters ('a' and 'A' differ); a character not listed keeps the Scheduled label
-                // set just above.
-                switch (filteredFlights.getJSONObject(position).getString("StatusCode").charAt(0)) {
+                // matters ('a' and 'A' differ); a character not listed, or an empty StatusCode,
+                // keeps the Scheduled label set just above.
+                String statusCode = filteredFlights.getJSONObject(position).getString("StatusCode");
+                switch (statusCode.isEmpty() ? ' ' : statusCode.charAt(0)) {
                     case 'S':
                         status = context.getResources().getString(R.string.scheduled);
                         break;

@@ -59,6 +59,9 @@ class InflatedJsonRequest extends Request<JSONObject> {
             } catch (IOException e) {
                 System.out.println(e.toString());
                 e.printStackTrace();
+                return Response.error(new ParseError(e));
+            } finally {
+                in.close();
             }
 
             String sResponse = baos.toString("UTF-8");
@@ -66,6 +69,7 @@ class InflatedJsonRequest extends Request<JSONObject> {
                 jsonObject = new JSONObject(sResponse);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return Response.error(new ParseError(e));
             }
 
             return Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));

@@ -18,17 +18,23 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dordafen.metro.bangkok.R;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.zip.DeflaterOutputStream;
 
 /** J10: the airport tab's flight board from the flight server, both directions, next page, refresh, filter, clock. */
 @Config(qualifiers = "h700dp")
@@ -87,6 +93,14 @@ public class AirportTest extends AppTestBase {
         assertEquals("6:15 AM|Chiang Mai|TG 102|Departed|A2", rows(list).get(0));
         assertEquals("7:05 AM|Koh Samui|PG 217|Departed 12 min|A4", rows(list).get(1));
         assertEquals(1 + 4, list.getAdapter().getItemCount());
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9))); // the next 12 fail to load
+        list.scrollToPosition(4);
+        settle(activity);
+        assertEquals(1 + 4, list.getAdapter().getItemCount());
+        ProxySelector.setDefault(direct); // scrolling to the end again loads them
+        list.scrollToPosition(0);
+        idle(100);
         list.scrollToPosition(4);
         settle(activity);
         assertEquals(1 + 4 + 12, list.getAdapter().getItemCount());
@@ -113,6 +127,17 @@ public class AirportTest extends AppTestBase {
         instrumentation.callActivityOnResume(activity);
         idle(1000);
         assertBangkokClock(activity);
+    }
+
+    /** An answer that inflates to no JSON is an error, which waits for the next refresh, not an empty success. */
+    @Test
+    public void answerWithoutJsonIsAnError() throws Exception {
+        InflatedJsonRequest request = new InflatedJsonRequest(Request.Method.GET, "https://flights.example/", null, null);
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(page)) {
+            out.write("<html>Service unavailable</html>".getBytes(StandardCharsets.UTF_8));
+        }
+        assertFalse(request.parseNetworkResponse(new NetworkResponse(page.toByteArray())).isSuccess());
     }
 
     /** With no network the board stays empty and quiet, and fills by itself once the network is back. */

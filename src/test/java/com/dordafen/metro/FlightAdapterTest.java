@@ -41,9 +41,11 @@ public class FlightAdapterTest extends AppTestBase {
                 "Departed 12 min #ff0000"};
         JSONArray flights = new JSONArray();
         for (String code : codes) flights.put(flight(code, "HKG", "Hong Kong", ""));
+        flights.put(flight("S0", "HKG", "Hong Kong", "").put("StatusCode", "")); // no status yet
         FlightAdapter adapter = new FlightAdapter(RuntimeEnvironment.getApplication(), flights, false);
-        assertEquals(1 + codes.length, adapter.getItemCount()); // the banner first
+        assertEquals(1 + codes.length + 1, adapter.getItemCount()); // the banner first
         for (int i = 0; i < codes.length; i++) assertEquals(codes[i], shown[i] + " Hong Kong -", row(adapter, i + 1));
+        assertEquals("Scheduled #2f3a57 Hong Kong -", row(adapter, 1 + codes.length));
         adapter.updateData(flights, true); // arrivals show where the flight comes from
         assertEquals("Delayed 25 min #ff0000 Bangkok -", row(adapter, 1));
     }
