@@ -125,7 +125,7 @@ public class DiagramView extends View {
             textPaint.setColor(Color.WHITE);
 
             Rect startStationNumber = new Rect();
-            textPaint.getTextBounds("" + (this.position + 1), 0, 1, startStationNumber);
+            textPaint.getTextBounds("" + (this.position + 1), 0, ("" + (this.position + 1)).length(), startStationNumber);
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.parseColor("#2f3a57"));

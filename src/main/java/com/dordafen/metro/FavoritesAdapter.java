@@ -27,7 +27,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     private MyApplication app;
     private JSONArray data;
     private final View.OnClickListener clickListener = new FavoriteClickListener();
-    private static Context activityContext;
+    private Context activityContext;
 
     private class FavoriteClickListener implements View.OnClickListener {
         @Override

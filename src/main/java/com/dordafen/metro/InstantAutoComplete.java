@@ -40,8 +40,8 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                     if (drawableRight == null) return false;
 
                     // Tap on the clear icon at the right edge resets the field
-                    int drawableEnd = getRight() - getCompoundDrawables()[2].getBounds().width();
-                    if (event.getRawX() >= drawableEnd) {
+                    int drawableEnd = getWidth() - getCompoundDrawables()[2].getBounds().width();
+                    if (event.getX() >= drawableEnd) {
                         EventBus.getDefault().post(new MessageEvent("resetRoute"));
 
                         setText("");

@@ -737,6 +737,12 @@ public void onStart() {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (offlineMapView != null) offlineMapView.destroyAll();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event){
         Log.d("event","onMessageEvent: "+event.text);

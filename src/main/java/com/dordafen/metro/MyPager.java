@@ -27,7 +27,7 @@ public class MyPager extends ViewPager {
             scrollX = x;
             scrollY = y;
             invalidate();
-            scrollListener.onScrolled(this, scrollX, scrollY, oldX, oldY);
+            if (scrollListener != null) scrollListener.onScrolled(this, scrollX, scrollY, oldX, oldY);
 
             if (!awakenScrollBars()) {
                 postInvalidateOnAnimation();

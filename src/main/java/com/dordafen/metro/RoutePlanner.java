@@ -354,12 +354,12 @@ public class RoutePlanner {
                 }
             }
             Log.d(logTag , "allFrom = " + fromSet.toString());
-            // toSet widens the destination by the same two hops; its first hop reads the "tunnel"
-            // flag of the origin station, and its second hop reads each cross station's own flag.
+            // toSet widens the destination by the same two hops, each through stations whose own
+            // "tunnel" is 0.
             toSet.add(toStationId);
             if (stations.getJSONObject(toStationId).has("cross")) {
                 JSONArray ca = stations.getJSONObject(toStationId).getJSONArray("cross");
-                if (stations.getJSONObject(fromStationId).getInt("tunnel") == 0) {
+                if (stations.getJSONObject(toStationId).getInt("tunnel") == 0) {
                     for (int cai = 0; cai < ca.length(); cai++) {
                         toSet.add(ca.getString(cai));
                         if (stations.getJSONObject(ca.getString(cai)).has("cross") && stations.getJSONObject(ca.getString(cai)).getInt("tunnel") == 0) {

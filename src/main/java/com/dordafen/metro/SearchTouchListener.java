@@ -20,7 +20,7 @@ class SearchTouchListener implements View.OnTouchListener {
                 return false;
             }
             // touch landed on the clear icon at the right edge
-            if (event.getRawX() >= (editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width())) {
+            if (event.getX() >= (editText.getWidth() - editText.getCompoundDrawables()[2].getBounds().width())) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new ClearSearchTask(this, v), 200);
                 return true;

@@ -214,7 +214,7 @@ public class SlideDownView extends RelativeLayout {
                         }
                         if(mode == 1) {
                             ViewGroup.LayoutParams layoutParams = getLayoutParams();
-                            layoutParams.height = (int)(startHeight+diff);
+                            layoutParams.height = Math.max(0, (int)(startHeight+diff));
                             setLayoutParams(layoutParams);
 
 

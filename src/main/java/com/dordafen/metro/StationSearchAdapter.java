@@ -69,12 +69,12 @@ public class StationSearchAdapter extends ArrayAdapter<JSONObject> {
             }
 
             Log.d("filter", "performFiltering end "+s.toString());
-            lastPrefix = prefix;
             return fr;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            lastPrefix = constraint.toString().toLowerCase();
             clear();
             if (results.count > 0) {
                 for (JSONObject result : (ArrayList<JSONObject>)results.values) {

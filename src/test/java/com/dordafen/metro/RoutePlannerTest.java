@@ -87,6 +87,15 @@ public class RoutePlannerTest extends AppTestBase {
         assertEquals(2, routes.get(0).transfers);
     }
 
+    /** The destination's interchange platforms follow its own "tunnel", not the origin's. */
+    @Test
+    public void destinationPlatformsWithTunnelAtOrigin() throws Exception {
+        MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject("108").put("tunnel", 1);
+        Route route = plan("108", "202").get(0); // Asok -> Siam, whose Sukhumvit line platform will do
+        assertEquals("[108, 107, 106, 105, 104]", route.rawRoute.toString());
+        assertEquals(0, route.transfers);
+    }
+
     /** The same station, two platforms of one interchange, an unknown id: no route, nothing selected. */
     @Test
     public void noRoute() {

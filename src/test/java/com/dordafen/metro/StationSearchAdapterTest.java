@@ -2,10 +2,16 @@ package com.dordafen.metro;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
 import com.dordafen.metro.bangkok.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +28,21 @@ public class StationSearchAdapterTest extends AppTestBase {
         assertEquals("[304]", ids(adapter, "sirikit national convention")); // the name as shown, across its line break
         assertEquals(27, ids(adapter, "").split(",").length);
         assertEquals("[]", ids(adapter, "xyz"));
+    }
+
+    /** A row redrawn while new results wait to be published is bound again once they are. */
+    @Test
+    public void rowsRedrawnBeforePublishingAreBoundAgain() throws Exception {
+        StationSearchAdapter adapter = new StationSearchAdapter(RuntimeEnvironment.getApplication(), R.layout.instant_row);
+        ids(adapter, "si");
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, parent); // Siam
+        Object results = ReflectionHelpers.callInstanceMethod(adapter.getFilter(), "performFiltering", ClassParameter.from(CharSequence.class, "lom"));
+        adapter.getView(0, row, parent); // the list redrawn before the results are published
+        ReflectionHelpers.callInstanceMethod(adapter.getFilter(), "publishResults", ClassParameter.from(CharSequence.class, "lom"),
+                new ClassParameter(Class.forName("android.widget.Filter$FilterResults"), results));
+        TextView name = adapter.getView(0, row, parent).findViewById(R.id.station_name);
+        assertEquals(adapter.app.getCleanedString(adapter.getItem(0), "station_name"), name.getText().toString()); // Chit Lom
     }
 
     private static String ids(StationSearchAdapter adapter, String typed) throws Exception {
