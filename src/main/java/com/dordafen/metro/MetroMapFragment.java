@@ -675,7 +675,7 @@ public class MetroMapFragment extends Fragment implements
 
                     stationMark.setText(app.getCleanedString(cross, "station_name"));
 
-                    if (!app.isNativeLanguage() && station.getString("station_name_en").length() > 0)
+                    if (!app.isNativeLanguage() && cross.getString("station_name_en").length() > 0)
                         stationMark.setText(stationMark.getText() + " / " + cross.getString("station_name_en").
                                 replace("/|", "/").replace("|", " "));
 
@@ -808,6 +808,14 @@ public class MetroMapFragment extends Fragment implements
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) locationManager.removeUpdates(this);
+        if (mapView != null) mapView.destroyAll();
+        if (bottomMapView != null) bottomMapView.destroyAll();
     }
 
     @Override
@@ -1240,7 +1248,7 @@ public class MetroMapFragment extends Fragment implements
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -1248,6 +1256,8 @@ public class MetroMapFragment extends Fragment implements
 
                 // closing streams
                 output.close();
+                in.close();
+                connection.disconnect();
 
                 File file = new File(context.getFilesDir().getPath(), url[1] + ".1");
                 File newName = new File(context.getFilesDir().getPath(), url[1]);
@@ -1657,7 +1667,7 @@ public class MetroMapFragment extends Fragment implements
             currentLocationOverlay.setPosition(location.getLatitude(), location.getLongitude(), (float) accuracy);
             if (mapView != null && !followingLocation) {
                 mapView.setCenter(new LatLong(location.getLatitude(), location.getLongitude()));
-                followingLocation = false;
+                followingLocation = true;
             }
         }
 

@@ -99,6 +99,9 @@ public class SecondMapActivity extends BaseActivity {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            frameLayout.removeView(mapView);
+            mapView.destroyAll();
+            mapView = null;
         }
     }
 
@@ -164,6 +167,12 @@ public class SecondMapActivity extends BaseActivity {
             if(mapView != null)
                 mapView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mapView != null) mapView.destroyAll();
     }
 
     @Override

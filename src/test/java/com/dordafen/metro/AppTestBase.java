@@ -43,6 +43,13 @@ public abstract class AppTestBase {
         return launch(MainIntroActivity.class, null);
     }
 
+    /** Leaves an activity launched here: pause, stop, destroy. */
+    protected void close(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) controller.pause().stop().destroy();
+        }
+    }
+
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

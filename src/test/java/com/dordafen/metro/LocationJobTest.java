@@ -38,5 +38,10 @@ public class LocationJobTest extends AppTestBase {
         assertEquals(here, activity.app.location);
         assertEquals("108", scheme.stationInfoBubble.data.getString("station_id"));
         assertSame(scheme.stationMapView, scheme.stationInfoBubble.getParent());
+
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getRequestLocationUpdateListeners().size()); // the map tab follows the location
+        close(activity);
+        assertEquals(0, shadowOf(locations).getRequestLocationUpdateListeners().size());
     }
 }

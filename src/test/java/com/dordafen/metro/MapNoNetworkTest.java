@@ -60,9 +60,14 @@ public class MapNoNetworkTest extends MapTestBase {
         assertTrue(panelMap.isShown());
         assertEquals(13.7574, panelMap.getModel().mapViewPosition.getCenter().latitude, 1e-9);
 
-        MapView secondMap = offlineMap(secondMap("301").findViewById(R.id.maps));
+        SecondMapActivity second = secondMap("301");
+        MapView secondMap = offlineMap(second.findViewById(R.id.maps));
         assertTrue(secondMap.isShown());
         assertEquals(100.5651, secondMap.getModel().mapViewPosition.getCenter().longitude, 1e-9);
         assertEquals(17, secondMap.getModel().mapViewPosition.getZoomLevel());
+
+        close(second); // closed, the maps release their map file and tile cache
+        close(activity);
+        for (MapView offline : new MapView[]{secondMap, tabMap, panelMap}) assertEquals(0, offline.getLayerManager().getLayers().size());
     }
 }
