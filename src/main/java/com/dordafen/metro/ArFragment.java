@@ -550,6 +550,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
         }
 
         if (debugLocation) {
+            currentLocation = new Location(currentLocation);
             currentLocation.setLatitude(MyApplication.lat);
             currentLocation.setLongitude(MyApplication.lng);
         }

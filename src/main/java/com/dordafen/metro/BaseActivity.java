@@ -63,7 +63,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public String toHtml(String htmlString) {
-        String css = "body{font-family: \"Roboto regular\", sans-serif;font-size:16px;line-height: 1.35em; color:#333333; p{ -webkit-margin-before:0;-webkit-margin-after:0.6em;margin:0;padding:0; margin-bottom:0.6em} a{color:#007AFF;text-decoration:none} b{font-weight:normal; color:#2f3a57}";
+        String css = "body{font-family: \"Roboto regular\", sans-serif;font-size:16px;line-height: 1.35em; color:#333333;} p{ -webkit-margin-before:0;-webkit-margin-after:0.6em;margin:0;padding:0; margin-bottom:0.6em} a{color:#007AFF;text-decoration:none} b{font-weight:normal; color:#2f3a57}";
         if(htmlString.length() > 0) {
             htmlString = htmlString
                     .replaceAll("\\[s:", "<span style='font-weight:bold;'>")

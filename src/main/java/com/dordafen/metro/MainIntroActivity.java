@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class MainIntroActivity extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     private boolean resultReceived = false;
     public static boolean skipIntro;
-    private static DeactivatedViewPager viewPager;
+    private DeactivatedViewPager viewPager;
     private IntroPagerAdapter pagerAdapter;
     private String pendingLink = null;
 
@@ -313,6 +313,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
         // Flips one tile every 1.5 s: steps 0..14 flip tiles away, 15..29 flip them back, then reshuffle
         private void startFlipping() {
             if (handler != null && rootView != null) {
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     int q = 0;
 
@@ -376,6 +377,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
                     InputStream ims = rootView.getContext().getAssets().open("img/" + i + ".png");
                     Bitmap bmp = BitmapFactory.decodeStream(ims);
                     item.setImageBitmap(bmp);
+                    ims.close();
                 }
                 handler = new Handler(rootView.getContext().getApplicationContext().getMainLooper());
                 this.rootView = rootView;
