@@ -47,6 +47,9 @@ public class LinkShareJobTest extends AppTestBase {
         assertEquals(SEND + "#scheme/104/303", sharedText(activity));
         scheme.cancelRouteButton.performClick();
         leaveAndReturn(controller);
+        activity.onNewIntent(new Intent(Intent.ACTION_MAIN)); // a later intent without a link plans nothing
+        idle(1000);
+        assertEquals(-1, MyApplication.selectedIndex);
         controller.pause().stop().destroy();
     }
 
