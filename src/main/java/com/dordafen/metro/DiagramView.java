@@ -125,7 +125,8 @@ public class DiagramView extends View {
             textPaint.setColor(Color.WHITE);
 
             Rect startStationNumber = new Rect();
-            textPaint.getTextBounds("" + (this.position + 1), 0, ("" + (this.position + 1)).length(), startStationNumber);
+            String routeNumber = "" + (this.position + 1);
+            textPaint.getTextBounds(routeNumber, 0, routeNumber.length(), startStationNumber);
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.parseColor("#2f3a57"));
@@ -136,7 +137,7 @@ public class DiagramView extends View {
                 startStationNumber.offsetTo((int) ((fontSizeCros - startStationNumber.width()) / 2),
                         (int) ((h - fontSizeCros) / 2 - textPaint.ascent()));
 
-                c.drawText("" + (this.position + 1), startStationNumber.left, startStationNumber.top, textPaint);
+                c.drawText(routeNumber, startStationNumber.left, startStationNumber.top, textPaint);
             }
 
 
