@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.zip.DeflaterOutputStream;
 
-/** J10: the airport tab's flight board from the flight server, both directions, next page, refresh, filter, clock. */
+/** the airport tab's flight board from the flight server, both directions, next page, refresh, filter, clock. */
 @Config(qualifiers = "h700dp")
 public class AirportTest extends AppTestBase {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** J9: the AR tab places station callouts by bearing and distance from the location and the compass heading. */
+/** the AR tab places station callouts by bearing and distance from the location and the compass heading. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArTest extends AppTestBase {
     static Sensor accelerometer, magnetometer;

@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J15: the downloaded copy in the files dir wins over the asset; the start downloads a newer copy and redraws. */
+/** the downloaded copy in the files dir wins over the asset; the start downloads a newer copy and redraws. */
 public class DataTest extends AppTestBase {
 
     @Test

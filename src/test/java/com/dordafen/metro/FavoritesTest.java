@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J4: favourites saved from the scheme tab and the slide-down view, listed newest first, swiped away, tapped to restore. */
+/** favourites saved from the scheme tab and the slide-down view, listed newest first, swiped away, tapped to restore. */
 public class FavoritesTest extends AppTestBase {
     @Test
     public void savedRoutesListNewestFirstSwipeDeletesTapRestores() throws Exception {

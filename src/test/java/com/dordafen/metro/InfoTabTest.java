@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** J8: the Info tab's gallery, texts, reload, links, dialogs, privacy popup, offline-map button and language. */
+/** the Info tab's gallery, texts, reload, links, dialogs, privacy popup, offline-map button and language. */
 public class InfoTabTest extends AppTestBase {
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 public class MapTabTest extends MapTestBase {
-    /** J6: station markers, info window with From/To (a route greys the others), station panel, map types, location. */
+    /** station markers, info window with From/To (a route greys the others), station panel, map types, location. */
     @Test
     public void mapTab() throws Exception {
         MainIntroActivity activity = launchMain();

@@ -17,7 +17,7 @@ import org.mapsforge.map.layer.Layer;
 import java.io.File;
 
 public class OfflineMapTest extends MapTestBase {
-    /** J7: the prompt, the rewarded ad, the download with progress, the mapsforge map, a marker's station card. */
+    /** the prompt, the rewarded ad, the download with progress, the mapsforge map, a marker's station card. */
     @Test
     public void rewardedDownloadShowsOfflineMap() throws Exception {
         MainIntroActivity activity = launchMain();

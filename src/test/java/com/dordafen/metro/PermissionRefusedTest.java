@@ -24,19 +24,19 @@ public class PermissionRefusedTest extends AppTestBase {
     @Test
     public void refusalShowsNoticeAndRationale() {
         MainIntroActivity activity = launchMain();
-        MetroFragment scheme = LinkShareJobTest.tab(activity, 0);
+        MetroFragment scheme = LinkShareTest.tab(activity, 0);
         scheme.getView().findViewById(R.id.loc).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(1, LocationJobTest.FINE, new int[]{-1});
+        activity.onRequestPermissionsResult(1, LocationTest.FINE, new int[]{-1});
         idle(500);
         assertNull(scheme.stationInfoBubble);
         assertNull(activity.app.location);
 
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(LocationJobTest.FINE[0], true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(LocationTest.FINE[0], true);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle(500);
         String why = activity.getString(R.string.permission_rationale_location);
-        MetroMapFragment map = LinkShareJobTest.tab(activity, 1);
+        MetroMapFragment map = LinkShareTest.tab(activity, 1);
         DialogFragment notice = (DialogFragment) map.getChildFragmentManager().findFragmentByTag("dialog");
         assertTrue(notice instanceof MetroUtils.PermissionNoticeFragment);
         DialogFragment rationale = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");

@@ -29,7 +29,7 @@ public class RoutePlannerTest extends AppTestBase {
         return names;
     }
 
-    /** Issue 4: a route between two lines has a transfer (with its minutes in the time), km, time and price. */
+    /** A route between two lines has a transfer (with its minutes in the time), km, time and price. */
     @Test
     public void transfersBetweenLines() {
         Route route = plan("101", "206").get(0); // BTS Sukhumvit -> BTS Silom at Siam (2 min)

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import lib.map.tiles.TileView;
 
-/** J3: From/To picked from the search fields' suggestions, the routes in the slide-down view, the highlighted scheme, pages, cancel. */
+/** From/To picked from the search fields' suggestions, the routes in the slide-down view, the highlighted scheme, pages, cancel. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoutesTest extends AppTestBase {
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import lib.map.tiles.TileView;
 
-/** J2: the scheme tab's tile view, a tap on a station's hotspot (callout and station panel), compact drawing when zoomed out. */
+/** the scheme tab's tile view, a tap on a station's hotspot (callout and station panel), compact drawing when zoomed out. */
 public class SchemeTabTest extends AppTestBase {
     @Test
     public void hotspotOpensStationAndZoomOutDrawsCompact() {

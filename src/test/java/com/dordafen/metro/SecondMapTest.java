@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import org.junit.Test;
 
 public class SecondMapTest extends MapTestBase {
-    /** J13: the station panel's map button opens the station on a map of its own. */
+    /** the station panel's map button opens the station on a map of its own. */
     @Test
     public void panelMapButtonShowsStation() {
         MainIntroActivity activity = launchMain();

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import lib.map.tiles.TileView;
 import lib.map.tiles.hotspots.HotSpot;
 
-/** J11 station scheme tiles from the tile server, J12 discover more: world map, markers, callout, store link. */
+/** Station scheme tiles from the tile server; discover more: world map, markers, callout, store link. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileScreensTest extends AppTestBase {
 

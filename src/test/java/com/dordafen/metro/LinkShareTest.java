@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5: a route link opens the route on its tab, once; the share buttons send the link of the route shown. */
-public class LinkShareJobTest extends AppTestBase {
+/** a route link opens the route on its tab, once; the share buttons send the link of the route shown. */
+public class LinkShareTest extends AppTestBase {
     private static final String SEND = Intent.ACTION_SEND + " My route\nhttps://metroguides.example/bangkok/";
 
     @Test

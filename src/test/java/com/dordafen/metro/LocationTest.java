@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J14: the scheme's location button asks for the permission, and once granted opens the nearest station. */
-public class LocationJobTest extends AppTestBase {
+/** the scheme's location button asks for the permission, and once granted opens the nearest station. */
+public class LocationTest extends AppTestBase {
     static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};
 
     @Test
@@ -27,7 +27,7 @@ public class LocationJobTest extends AppTestBase {
         here.setLatitude(13.7372);
         here.setLongitude(100.5600);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
-        MetroFragment scheme = LinkShareJobTest.tab(activity, 0);
+        MetroFragment scheme = LinkShareTest.tab(activity, 0);
         scheme.getView().findViewById(R.id.loc).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(FINE, request.requestedPermissions);

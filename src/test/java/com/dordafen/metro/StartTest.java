@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1: the intro's flipping tiles on a first start, then the five tabs; a planned route is kept when the app is left and started again. */
-public class StartJobTest extends AppTestBase {
+/** the intro's flipping tiles on a first start, then the five tabs; a planned route is kept when the app is left and started again. */
+public class StartTest extends AppTestBase {
     @Test
     public void introThenTabsAndRouteKeptOverPause() {
         MainIntroActivity.skipIntro = false;

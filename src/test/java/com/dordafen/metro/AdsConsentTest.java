@@ -30,9 +30,9 @@ import org.robolectric.util.reflector.ForType;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16: banners, the consent choice, and an interstitial after every third plan; ads asked for as chosen. Shadows record the requests. */
-@Config(shadows = {AdsConsentJobTest.Banners.class, AdsConsentJobTest.Interstitials.class}, instrumentedPackages = "com.google.android.gms.ads")
-public class AdsConsentJobTest extends AppTestBase {
+/** banners, the consent choice, and an interstitial after every third plan; ads asked for as chosen. Shadows record the requests. */
+@Config(shadows = {AdsConsentTest.Banners.class, AdsConsentTest.Interstitials.class}, instrumentedPackages = "com.google.android.gms.ads")
+public class AdsConsentTest extends AppTestBase {
     @Test
     public void consentChoiceReachesBannersAndInterstitial() {
         Banners.requests.clear();
@@ -41,8 +41,8 @@ public class AdsConsentJobTest extends AppTestBase {
         MainIntroActivity activity = launchMain();
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(consent.isShowing());
-        MetroFragment scheme = LinkShareJobTest.tab(activity, 0);
-        MetroMapFragment map = LinkShareJobTest.tab(activity, 1);
+        MetroFragment scheme = LinkShareTest.tab(activity, 0);
+        MetroMapFragment map = LinkShareTest.tab(activity, 1);
         assertTrue(scheme.adLayout.getChildAt(0) instanceof AdView);
         assertTrue(map.adContainer.getChildAt(0) instanceof AdView);
         assertNull(npa(Banners.requests.get(0)));
@@ -50,8 +50,8 @@ public class AdsConsentJobTest extends AppTestBase {
         consent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(100);
         int before = Banners.requests.size();
-        StartJobTest.pick(activity.findViewById(R.id.from), "Siam");
-        StartJobTest.pick(activity.findViewById(R.id.to), "Sukhumvit");
+        StartTest.pick(activity.findViewById(R.id.from), "Siam");
+        StartTest.pick(activity.findViewById(R.id.to), "Sukhumvit");
         assertTrue("route page banners", Banners.requests.size() > before);
         assertEquals("1", npa(Banners.requests.get(Banners.requests.size() - 1)));
         TextView to = activity.findViewById(R.id.to);
