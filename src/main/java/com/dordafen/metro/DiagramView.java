@@ -168,7 +168,7 @@ public class DiagramView extends View {
         this.data = route;
     }
 
-    public void setN(int position) {
+    public void setRouteIndex(int position) {
         this.position = position;
         invalidate();
     }

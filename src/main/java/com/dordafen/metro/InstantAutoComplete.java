@@ -47,10 +47,10 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                         setText("");
 
                         if (getTag().toString().equals("from")) {
-                            MyApplication.suffix = "";
+                            MyApplication.departureId = "";
                             EventBus.getDefault().post(new MessageEvent("setFrom.0"));
                         } else {
-                            MyApplication.prefix = "";
+                            MyApplication.destinationId = "";
                             EventBus.getDefault().post(new MessageEvent("setTo.0"));
                         }
 
@@ -101,18 +101,18 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                 String message = "";
                 if (getTag().equals("from")) {
                     try {
-                        MyApplication.suffix = station.getString("station_id");
+                        MyApplication.departureId = station.getString("station_id");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    message = "setFrom." + MyApplication.suffix;
+                    message = "setFrom." + MyApplication.departureId;
                 } else {
                     try {
-                        MyApplication.prefix = station.getString("station_id");
+                        MyApplication.destinationId = station.getString("station_id");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    message = "setTo." + MyApplication.prefix;
+                    message = "setTo." + MyApplication.destinationId;
                 }
 
                 EventBus.getDefault().post(new MessageEvent(message));

@@ -59,18 +59,18 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
             try {
                 Route route = new Route();
                 route.parseJson(MyApplication.favorites.getJSONObject(fav));
-                MyApplication.suffix = route.from.getString("station_id");
-                MyApplication.prefix = route.to.getString("station_id");
-                MyApplication.pendingJson = route.from;
-                MyApplication.spareJson = route.to;
+                MyApplication.departureId = route.from.getString("station_id");
+                MyApplication.destinationId = route.to.getString("station_id");
+                MyApplication.departure = route.from;
+                MyApplication.destination = route.to;
                 MyApplication.overlays.clear();
                 MyApplication.overlays.add(route);
                 MyApplication.selectedIndex = 0;
                 EventBus.getDefault().post(new MessageEvent("datachanged"));
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.suffix));
-                        EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.prefix));
+                        EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.departureId));
+                        EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.destinationId));
                         EventBus.getDefault().post(new MessageEvent("routeComplited"));
                     }
                 }, 300);
@@ -153,8 +153,8 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
             if (parts.length > 2) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        MyApplication.suffix = parts[1];
-                        MyApplication.prefix = parts[2];
+                        MyApplication.departureId = parts[1];
+                        MyApplication.destinationId = parts[2];
                         app.adCounter = 1;
                         EventBus.getDefault().post(new MessageEvent("setFrom." + parts[1]));
                         EventBus.getDefault().post(new MessageEvent("setTo." + parts[2]));
@@ -185,10 +185,10 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
             allStr += str;
         }
         MyApplication.prefsEditor.putString("allstr", allStr);
-        MyApplication.prefsEditor.putString("stationFrom", MyApplication.pendingJson.toString());
-        MyApplication.prefsEditor.putString("stationTo", MyApplication.spareJson.toString());
-        MyApplication.prefsEditor.putString("from", MyApplication.suffix);
-        MyApplication.prefsEditor.putString("to", MyApplication.prefix);
+        MyApplication.prefsEditor.putString("stationFrom", MyApplication.departure.toString());
+        MyApplication.prefsEditor.putString("stationTo", MyApplication.destination.toString());
+        MyApplication.prefsEditor.putString("from", MyApplication.departureId);
+        MyApplication.prefsEditor.putString("to", MyApplication.destinationId);
         MyApplication.prefsEditor.putInt("currentRoute", MyApplication.selectedIndex);
         MyApplication.prefsEditor.commit();
         super.onPause();
@@ -202,8 +202,8 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
             if (parts.length >= 3) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        MyApplication.suffix = parts[1];
-                        MyApplication.prefix = parts[2];
+                        MyApplication.departureId = parts[1];
+                        MyApplication.destinationId = parts[2];
                         app.adCounter = 1;
                         EventBus.getDefault().post(new MessageEvent("setFrom." + parts[1]));
                         EventBus.getDefault().post(new MessageEvent("setTo." + parts[2]));
@@ -236,10 +236,10 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
                         }
                     }
                 }
-                MyApplication.pendingJson = new JSONObject(MyApplication.prefs.getString("stationFrom", "{}"));
-                MyApplication.spareJson = new JSONObject(MyApplication.prefs.getString("stationTo", "{}"));
-                MyApplication.suffix = "" + MyApplication.prefs.getString("from", "");
-                MyApplication.prefix = "" + MyApplication.prefs.getString("to", "");
+                MyApplication.departure = new JSONObject(MyApplication.prefs.getString("stationFrom", "{}"));
+                MyApplication.destination = new JSONObject(MyApplication.prefs.getString("stationTo", "{}"));
+                MyApplication.departureId = "" + MyApplication.prefs.getString("from", "");
+                MyApplication.destinationId = "" + MyApplication.prefs.getString("to", "");
                 MyApplication.selectedIndex = MyApplication.prefs.getInt("currentRoute", -1);
                 EventBus.getDefault().post(new MessageEvent("datachanged"));
             } catch (Exception e) {
@@ -256,8 +256,8 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
         if (!resultReceived && MyApplication.selectedIndex >= 0) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.suffix));
-                    EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.prefix));
+                    EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.departureId));
+                    EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.destinationId));
                     EventBus.getDefault().post(new MessageEvent("routeComplited"));
                     EventBus.getDefault().post(new MessageEvent("routePage." + MyApplication.selectedIndex));
                 }

@@ -6,22 +6,22 @@ import com.google.android.gms.maps.model.Marker;
 
 // Selects the station's marker, shows its details and zooms the map onto it.
 class MarkerFocusRunnable implements Runnable {
-    final MarkerShowRunnable r;
+    final MarkerShowRunnable showTask;
 
-    MarkerFocusRunnable(MarkerShowRunnable r) {
-        this.r = r;
+    MarkerFocusRunnable(MarkerShowRunnable showTask) {
+        this.showTask = showTask;
     }
 
     @Override
     public void run() {
-        Marker marker = (Marker) r.r.stationMarkers.get(r.stationId);
-        r.r.selectMarker(marker, false);
-        ((InfoWindowFragment)r.r.infoWindow.getWindowFragment()).hideButtons();
-        StationMarker stationMarker = (StationMarker) r.r.offlineStationMarkers.get(r.stationId);
-        r.r.showStation(stationMarker);
+        Marker marker = showTask.mapFragment.stationMarkers.get(showTask.stationId);
+        showTask.mapFragment.selectMarker(marker, false);
+        ((InfoWindowFragment)showTask.mapFragment.infoWindow.getWindowFragment()).hideButtons();
+        StationMarker stationMarker = showTask.mapFragment.offlineStationMarkers.get(showTask.stationId);
+        showTask.mapFragment.showStation(stationMarker);
 
-        if (r.r.infoGoogleMap != null){
-            r.r.infoGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17.0f));
+        if (showTask.mapFragment.infoGoogleMap != null){
+            showTask.mapFragment.infoGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17.0f));
         }
     }
 }

@@ -94,14 +94,14 @@ public class MetroFragment extends Fragment {
     TextView distanceView;
     public void clearRoute(){
         EventBus.getDefault().post(new MessageEvent("resetRoute"));
-        MyApplication.suffix = "";
-        MyApplication.prefix = "";
+        MyApplication.departureId = "";
+        MyApplication.destinationId = "";
         MyApplication.selectedIndex = -1;
         EventBus.getDefault().post(new MessageEvent("routeComplited"));
     }
     public void planRoute(){
-        if(MyApplication.suffix.length() > 0 && MyApplication.prefix.length() > 0){
-            RoutePlanner routePlanner = new RoutePlanner(getContext(),MyApplication.suffix,MyApplication.prefix);
+        if(MyApplication.departureId.length() > 0 && MyApplication.destinationId.length() > 0){
+            RoutePlanner routePlanner = new RoutePlanner(getContext(),MyApplication.departureId,MyApplication.destinationId);
             if(stationInfoBubble != null){
                 stationMapView.removeMarker(stationInfoBubble);
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -382,8 +382,8 @@ public class MetroFragment extends Fragment {
         cancelRouteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 EventBus.getDefault().post(new MessageEvent("resetRoute"));
-                MyApplication.suffix = "";
-                MyApplication.prefix = "";
+                MyApplication.departureId = "";
+                MyApplication.destinationId = "";
                 MyApplication.selectedIndex = -1;
                 EventBus.getDefault().post(new MessageEvent("cancelRoute"));
             }
@@ -430,9 +430,9 @@ public class MetroFragment extends Fragment {
             public void onClick(View v) {
                 String origin = "https://metroguides.example"+getString(R.string.app_prefix);
                 String path = origin+"#scheme/";
-                String path_url = path+MyApplication.suffix;
+                String path_url = path+MyApplication.departureId;
                 path_url = path_url+"/";
-                path_url = path_url +MyApplication.prefix;
+                path_url = path_url +MyApplication.destinationId;
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -670,7 +670,7 @@ public class MetroFragment extends Fragment {
                         MyApplication.favorites = new JSONObject();
                     }
                 }
-                String favKey = String.format("%s-%s-%d", MyApplication.suffix,MyApplication.prefix,MyApplication.selectedIndex);
+                String favKey = String.format("%s-%s-%d", MyApplication.departureId,MyApplication.destinationId,MyApplication.selectedIndex);
 
                 if(!MyApplication.favorites.has(favKey)){
                     try{
@@ -695,8 +695,8 @@ public class MetroFragment extends Fragment {
         public void onClick(View v) {
             stationInfoBubble.hideButtons();
             try{
-                MyApplication.suffix = stationInfoBubble.data.getString("station_id");
-                EventBus.getDefault().post(new MessageEvent("setFrom."+MyApplication.suffix));
+                MyApplication.departureId = stationInfoBubble.data.getString("station_id");
+                EventBus.getDefault().post(new MessageEvent("setFrom."+MyApplication.departureId));
                 planRoute();
             }catch(JSONException e){
                 e.printStackTrace();
@@ -707,8 +707,8 @@ public class MetroFragment extends Fragment {
         public void onClick(View v) {
             stationInfoBubble.hideButtons();
             try{
-                MyApplication.prefix = stationInfoBubble.data.getString("station_id");
-                EventBus.getDefault().post(new MessageEvent("setTo."+MyApplication.prefix));
+                MyApplication.destinationId = stationInfoBubble.data.getString("station_id");
+                EventBus.getDefault().post(new MessageEvent("setTo."+MyApplication.destinationId));
                 planRoute();
             }catch(JSONException e){
                 e.printStackTrace();
@@ -781,11 +781,11 @@ public void onStart() {
             }
         }
         if(event.text.equals("softCancelRoute")){
-            if(MyApplication.suffix.length() == 0 ){
+            if(MyApplication.departureId.length() == 0 ){
                 fromPulse.setVisibility(View.GONE);
                 fromPulse.stop();
             }
-            if(MyApplication.prefix.length() == 0){
+            if(MyApplication.destinationId.length() == 0){
                 toPulse.setVisibility(View.GONE);
                 toPulse.stop();
             }
@@ -879,7 +879,7 @@ public void onStart() {
 
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(message_parts[1]);
                 showStation(station.getString("station_id"));
-                MyApplication.suffix = message_parts[1];
+                MyApplication.departureId = message_parts[1];
 
                 stationMapView.slideToAndCenter(station.getDouble("x_p"),station.getDouble("y_p"));
                 RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams)fromPulse.getLayoutParams();
@@ -940,7 +940,7 @@ public void onStart() {
             try {
 
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(message_parts[1]);
-                MyApplication.prefix = message_parts[1];
+                MyApplication.destinationId = message_parts[1];
                 showStation(station.getString("station_id"));
                 stationMapView.slideToAndCenter(station.getDouble("x_p"),station.getDouble("y_p"));
                 RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams)toPulse.getLayoutParams();

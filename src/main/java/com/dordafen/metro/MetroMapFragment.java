@@ -166,7 +166,7 @@ public class MetroMapFragment extends Fragment implements
 
     boolean followingLocation = false;
 
-    HashMap stationMarkers = new HashMap<>();
+    HashMap<String, com.google.android.gms.maps.model.Marker> stationMarkers = new HashMap<>();
 
     private MapView mapView = null;
     private MapView bottomMapView = null;
@@ -180,8 +180,8 @@ public class MetroMapFragment extends Fragment implements
     private View.OnClickListener setFromClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MyApplication.suffix = selectedStationId;
-            EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.suffix));
+            MyApplication.departureId = selectedStationId;
+            EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.departureId));
             submitRoute();
         }
     };
@@ -189,8 +189,8 @@ public class MetroMapFragment extends Fragment implements
     private View.OnClickListener setToClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MyApplication.prefix = selectedStationId;
-            EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.prefix));
+            MyApplication.destinationId = selectedStationId;
+            EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.destinationId));
             submitRoute();
         }
     };
@@ -287,8 +287,8 @@ public class MetroMapFragment extends Fragment implements
     }
 
     public void submitRoute() {
-        if (MyApplication.suffix.length() > 0 && MyApplication.prefix.length() > 0) {
-            RoutePlanner planner = new RoutePlanner(getContext(), MyApplication.suffix, MyApplication.prefix);
+        if (MyApplication.departureId.length() > 0 && MyApplication.destinationId.length() > 0) {
+            RoutePlanner planner = new RoutePlanner(getContext(), MyApplication.departureId, MyApplication.destinationId);
             planner.planRoute();
         } else {
             // One of points is not selected
@@ -763,7 +763,7 @@ public class MetroMapFragment extends Fragment implements
                     }
                 }
 
-                String favoriteKey = String.format("%s-%s-%d", MyApplication.suffix, MyApplication.prefix, MyApplication.selectedIndex);
+                String favoriteKey = String.format("%s-%s-%d", MyApplication.departureId, MyApplication.destinationId, MyApplication.selectedIndex);
                 if (!MyApplication.favorites.has(favoriteKey)) {
                     Route fav = MyApplication.overlays
                             .get(MyApplication.selectedIndex);
@@ -1024,8 +1024,8 @@ public class MetroMapFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 EventBus.getDefault().post(new MessageEvent("resetRoute"));
-                MyApplication.suffix = "";
-                MyApplication.prefix = "";
+                MyApplication.departureId = "";
+                MyApplication.destinationId = "";
                 MyApplication.selectedIndex = -1;
                 EventBus.getDefault().post(new MessageEvent("cancelRoute"));
             }
@@ -1108,7 +1108,7 @@ public class MetroMapFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 String shareBody = "https://metroguides.example"
-                        + getString(R.string.app_prefix) + "#map/" + MyApplication.suffix + "/" + MyApplication.prefix;
+                        + getString(R.string.app_prefix) + "#map/" + MyApplication.departureId + "/" + MyApplication.destinationId;
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1817,7 +1817,7 @@ public class MetroMapFragment extends Fragment implements
                         .getJSONObject(params[1]);
 
                 showStationInfo(station.getString("station_id"));
-                selectMarker((com.google.android.gms.maps.model.Marker) stationMarkers.get(params[1]), false);
+                selectMarker(stationMarkers.get(params[1]), false);
                 ((InfoWindowFragment) infoWindow.getWindowFragment()).hideButtons();
                 showStation(offlineStationMarkers.get(params[1]));
                 stationCard.hideButtons();
@@ -1836,7 +1836,7 @@ public class MetroMapFragment extends Fragment implements
                         .getJSONObject(params[1]);
 
                 showStationInfo(station.getString("station_id"));
-                selectMarker((com.google.android.gms.maps.model.Marker) stationMarkers.get(params[1]), false);
+                selectMarker(stationMarkers.get(params[1]), false);
                 ((InfoWindowFragment) infoWindow.getWindowFragment()).hideButtons();
                 showStation(offlineStationMarkers.get(params[1]));
                 stationCard.hideButtons();

@@ -92,12 +92,12 @@ public class MetroToolbar extends Fragment {
         swapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String from = MyApplication.suffix;
-                MyApplication.suffix = MyApplication.prefix;
-                MyApplication.prefix = from;
+                String from = MyApplication.departureId;
+                MyApplication.departureId = MyApplication.destinationId;
+                MyApplication.destinationId = from;
                 app.adCounter = 1;
-                EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.suffix));
-                EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.prefix));
+                EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.departureId));
+                EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.destinationId));
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         postRouteEvent();
@@ -171,7 +171,7 @@ public class MetroToolbar extends Fragment {
                     JSONObject je = MyApplication.metroData
                             .getJSONObject("metro")
                             .getJSONObject("stations")
-                            .getJSONObject(MyApplication.suffix);
+                            .getJSONObject(MyApplication.departureId);
                     fromInput.setText(app.getCleanedString(je, "station_name"));
                     app.styleLineMark(je.getString("line_id"), fromLineMark);
                 }
@@ -189,7 +189,7 @@ public class MetroToolbar extends Fragment {
                     JSONObject je = MyApplication.metroData
                             .getJSONObject("metro")
                             .getJSONObject("stations")
-                            .getJSONObject(MyApplication.prefix);
+                            .getJSONObject(MyApplication.destinationId);
                     toInput.setText(app.getCleanedString(je, "station_name"));
 
                     app.styleLineMark(je.getString("line_id"), toLineMark);

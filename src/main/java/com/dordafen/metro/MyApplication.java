@@ -57,10 +57,10 @@ public class MyApplication extends Application {
     public static JSONObject favorites;
     public static ArrayList<Route> overlays;
     public static int selectedIndex;
-    public static String suffix;
-    public static String prefix;
-    public static JSONObject pendingJson;
-    public static JSONObject spareJson;
+    public static String departureId;
+    public static String destinationId;
+    public static JSONObject departure;
+    public static JSONObject destination;
     public static int mapWidth;
     public static int mapHeight;
     public static double lat;
@@ -91,10 +91,10 @@ public class MyApplication extends Application {
         }
         overlays = new ArrayList<>();
         selectedIndex = -1;
-        suffix = "";
-        prefix = "";
-        pendingJson = new JSONObject();
-        spareJson = new JSONObject();
+        departureId = "";
+        destinationId = "";
+        departure = new JSONObject();
+        destination = new JSONObject();
         systemLanguage = Locale.getDefault().getLanguage();
         setLanguage(prefs.getString("lang", ""));
 

@@ -321,18 +321,18 @@ public class RoutePlanner {
             lines = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines");
             stations = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations");
             // The origin station JSON gets its line colour written in and is published as
-            // pendingJson; the destination is handled the same way as spareJson. These objects
+            // MyApplication.departure; the destination likewise as MyApplication.destination. These objects
             // belong to metroData, so the colour stays on them.
             JSONObject si = stations.getJSONObject(fromStationId);
             JSONObject li = lines.getJSONObject(si.getString("line_id"));
             si.put("line_color", li.getString("line_color"));
-            MyApplication.pendingJson = si;
+            MyApplication.departure = si;
 
             JSONObject si2 = stations.getJSONObject(toStationId);
             // line of the current route segment, reused while the route steps are built
             JSONObject currentLine = lines.getJSONObject(si2.getString("line_id"));
             si2.put("line_color", currentLine.getString("line_color"));
-            MyApplication.spareJson = si2;
+            MyApplication.destination = si2;
 
             fromSet = new LinkedHashSet<>();
             toSet = new LinkedHashSet<>();
@@ -673,9 +673,9 @@ public class RoutePlanner {
                                         prevLocation.setLongitude(st.getDouble("lon"));
 
                                         // distanceKm is the straight-line distance from the
-                                        // station whose id is MyApplication.prefix to the first
+                                        // station whose id is MyApplication.destinationId to the first
                                         // station; only the "kmi" fare unit uses it.
-                                        JSONObject st2 = stations.getJSONObject(MyApplication.prefix);
+                                        JSONObject st2 = stations.getJSONObject(MyApplication.destinationId);
                                         Location source = new Location("");
                                         source.setLatitude(st2.getDouble("lat"));
                                         source.setLongitude(st2.getDouble("lon"));

@@ -415,7 +415,7 @@ public class SlideDownView extends RelativeLayout {
 
             try {
                 DiagramView diagramView = rootView.findViewById(R.id.diagram);
-                diagramView.setN(index);
+                diagramView.setRouteIndex(index);
                 final int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,40,getResources().getDisplayMetrics());
                 final int px2 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,28,getResources().getDisplayMetrics());
 
@@ -424,13 +424,13 @@ public class SlideDownView extends RelativeLayout {
                     RouteView r = new RouteView(rootView.getContext(), 1, getString(R.string.Departure), "", "888888");
                     r.setLayoutParams(new RelativeLayout.LayoutParams(instance.getWidth(), px2));
                     shortRoute.addView(r);
-                    r = new RouteView(rootView.getContext(), 1, app.getCleanedString(MyApplication.pendingJson, "station_name"), app.getEnglishString(MyApplication.pendingJson, "station_name"), MyApplication.pendingJson.getString("line_color"));
+                    r = new RouteView(rootView.getContext(), 1, app.getCleanedString(MyApplication.departure, "station_name"), app.getEnglishString(MyApplication.departure, "station_name"), MyApplication.departure.getString("line_color"));
                     r.setLayoutParams(new RelativeLayout.LayoutParams(instance.getWidth(), px));
                     shortRoute.addView(r);
                     r = new RouteView(rootView.getContext(), 1, getString(R.string.Destination), "", "888888");
                     r.setLayoutParams(new RelativeLayout.LayoutParams(instance.getWidth(), px2));
                     shortRoute.addView(r);
-                    r = new RouteView(rootView.getContext(), 1, app.getCleanedString(MyApplication.spareJson, "station_name"), app.getEnglishString(MyApplication.spareJson, "station_name"), MyApplication.spareJson.getString("line_color"));
+                    r = new RouteView(rootView.getContext(), 1, app.getCleanedString(MyApplication.destination, "station_name"), app.getEnglishString(MyApplication.destination, "station_name"), MyApplication.destination.getString("line_color"));
                     r.setLayoutParams(new RelativeLayout.LayoutParams(instance.getWidth(), px));
                     shortRoute.addView(r);
                 }catch (JSONException e){
@@ -528,7 +528,7 @@ public class SlideDownView extends RelativeLayout {
                 });
                 final Button favButton = (Button) rootView.findViewById(R.id.showFav);
                 favButton.setText(R.string.favorites);
-                final String favkey = String.format("%s-%s-%d",MyApplication.suffix,MyApplication.prefix,index);
+                final String favkey = String.format("%s-%s-%d",MyApplication.departureId,MyApplication.destinationId,index);
                 final boolean b1 = MyApplication.favorites.has(favkey);
                 // static background tint helper of the support library
                 ViewCompat.setBackgroundTintList(favButton, ColorStateList.valueOf(b1? 0xFFCFD8DC : 0xFF2F3A57));
@@ -561,8 +561,8 @@ public class SlideDownView extends RelativeLayout {
                     @Override
                     public void onClick(View view) {
                         EventBus.getDefault().post(new MessageEvent("resetRoute"));
-                        MyApplication.suffix="";
-                        MyApplication.prefix="";
+                        MyApplication.departureId="";
+                        MyApplication.destinationId="";
                         MyApplication.selectedIndex = -1;
                         EventBus.getDefault().post(new MessageEvent("cancelRoute"));
 
@@ -623,7 +623,7 @@ public class SlideDownView extends RelativeLayout {
             int index = getArguments().getInt("section_number");
             View rootView = inflater.inflate(R.layout.fragment_diagram, container, false);
             DiagramView diagramView = rootView.findViewById(R.id.diagram);
-            diagramView.setN(index);
+            diagramView.setRouteIndex(index);
 
             TextView vDist = rootView.findViewById(R.id.vDist);
             TextView vTime = rootView.findViewById(R.id.vTime);

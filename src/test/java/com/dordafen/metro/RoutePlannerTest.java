@@ -14,8 +14,8 @@ import java.util.List;
 public class RoutePlannerTest extends AppTestBase {
 
     static List<Route> plan(String from, String to) {
-        MyApplication.suffix = from;
-        MyApplication.prefix = to;
+        MyApplication.departureId = from;
+        MyApplication.destinationId = to;
         new RoutePlanner(RuntimeEnvironment.getApplication(), from, to).planRoute();
         return MyApplication.overlays;
     }

@@ -49,7 +49,7 @@ public class StartTest extends AppTestBase {
         controller.pause().stop().destroy();
         MyApplication.overlays.clear();
         MyApplication.selectedIndex = -1;
-        MyApplication.suffix = MyApplication.prefix = "";
+        MyApplication.departureId = MyApplication.destinationId = "";
         activity = launchMain();
         assertEquals(1, MyApplication.selectedIndex);
         assertEquals(2, MyApplication.overlays.size());
