@@ -341,7 +341,7 @@ public class MetroMapFragment extends Fragment implements
                 offlineStationMarkers.clear();
             }
 
-            LinkedList<Layer> allMarkerslayers = new LinkedList<>();
+            LinkedList<Layer> otherMarkerLayers = new LinkedList<>();
             LinkedList<Layer> selectedMarkersLayers = new LinkedList<>();
 
             for (int i = 0; i < MyApplication.metroData.getJSONArray("jlines").length(); i++) {
@@ -376,9 +376,9 @@ public class MetroMapFragment extends Fragment implements
                                 + line.getString("line_color"));
 
                         float alpha = 0.8f;
-                        float red = (float) Color.red(color) / 255.f;
-                        float green = (float) Color.green(color) / 255.f;
-                        float blue = (float) Color.blue(color) / 255.f;
+                        float red = Color.red(color) / 255.f;
+                        float green = Color.green(color) / 255.f;
+                        float blue = Color.blue(color) / 255.f;
 
                         // Fade stations outside the route toward white
                         if (!active) {
@@ -394,7 +394,6 @@ public class MetroMapFragment extends Fragment implements
 
                         if (lat != 0 && lon != 0) {
 
-                            GoogleMap gm = infoGoogleMap;
                             MarkerOptions marker = new MarkerOptions();
 
                             marker.position(new LatLng(lat, lon)).title(app.getCleanedString(station, "station_name"));
@@ -403,7 +402,7 @@ public class MetroMapFragment extends Fragment implements
                             marker.snippet(station.getString("station_id"));
                             marker.zIndex(active ? 10f : 1f); // Set marker z index value
 
-                            com.google.android.gms.maps.model.Marker addedMarker = gm.addMarker(marker);
+                            com.google.android.gms.maps.model.Marker addedMarker = infoGoogleMap.addMarker(marker);
                             stationMarkers.put(station.getString("station_id"), addedMarker);
 
                             if (active)
@@ -429,7 +428,7 @@ public class MetroMapFragment extends Fragment implements
                                 if (active)
                                     selectedMarkersLayers.add(offlineMarker);
                                 else
-                                    allMarkerslayers.add(offlineMarker);
+                                    otherMarkerLayers.add(offlineMarker);
 
                                 offlineStationMarkers.put(offlineMarker.stationId, offlineMarker);
 
@@ -440,7 +439,7 @@ public class MetroMapFragment extends Fragment implements
             }
 
             if (offlineMapShown) {
-                mapView.getLayerManager().getLayers().addAll(allMarkerslayers);
+                mapView.getLayerManager().getLayers().addAll(otherMarkerLayers);
                 mapView.getLayerManager().getLayers().addAll(selectedMarkersLayers);
             }
 
@@ -469,9 +468,9 @@ public class MetroMapFragment extends Fragment implements
                 mapView.getModel().mapViewPosition.setMapLimit(offlineLimitBounds);
             }
 
-            final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(selectedBounds, rootView.getWidth(),
+            final CameraUpdate boundsUpdate = CameraUpdateFactory.newLatLngBounds(selectedBounds, rootView.getWidth(),
                     rootView.getHeight() - padding * 4, padding);
-            infoGoogleMap.animateCamera(cu, new GoogleMap.CancelableCallback() {
+            infoGoogleMap.animateCamera(boundsUpdate, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
                     if (MyApplication.selectedIndex >= 0) {
@@ -656,7 +655,7 @@ public class MetroMapFragment extends Fragment implements
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View view = inflater.inflate(R.layout.cross_station, null);
 
-                    TextView stationMark = view.findViewById(R.id.transferStationName);
+                    TextView stationName = view.findViewById(R.id.transferStationName);
                     TextView lineMark = view.findViewById(R.id.transferLineMark);
                     TextView lineName = view.findViewById(R.id.transferLineName);
                     ImageView lineIcon = view.findViewById(R.id.transferIcon);
@@ -673,10 +672,10 @@ public class MetroMapFragment extends Fragment implements
                     lineName.setText(app.getCleanedString(crossLine, "line_name"));
                     app.styleLineMark(cross.getString("line_id"), lineMark);
 
-                    stationMark.setText(app.getCleanedString(cross, "station_name"));
+                    stationName.setText(app.getCleanedString(cross, "station_name"));
 
                     if (!app.isNativeLanguage() && cross.getString("station_name_en").length() > 0)
-                        stationMark.setText(stationMark.getText() + " / " + cross.getString("station_name_en").
+                        stationName.setText(stationName.getText() + " / " + cross.getString("station_name_en").
                                 replace("/|", "/").replace("|", " "));
 
                     if (crossLine.has("line_icon")) {
@@ -791,10 +790,10 @@ public class MetroMapFragment extends Fragment implements
 
     private void showDialog() {
 
-        MetroUtils.PermissionNoticeFragment fm = MetroUtils.PermissionNoticeFragment
+        MetroUtils.PermissionNoticeFragment notice = MetroUtils.PermissionNoticeFragment
                 .newInstance(true);
 
-        fm
+        notice
                 .show(getChildFragmentManager(),"dialog");
     }
 
@@ -924,10 +923,10 @@ public class MetroMapFragment extends Fragment implements
         adContainer = (LinearLayout)rootView.findViewById(R.id.botGReklam);
         openHoursView = (TextView) rootView.findViewById(R.id.botOpenHours);
 
-        GradientDrawable d = (GradientDrawable)lineMarkView.getBackground();
-        d.setColor(Color.RED);
+        GradientDrawable lineMarkBackground = (GradientDrawable)lineMarkView.getBackground();
+        lineMarkBackground.setColor(Color.RED);
 
-        FrameLayout linearLayout = (FrameLayout) rootView.findViewById(R.id.content);
+        FrameLayout contentLayout = (FrameLayout) rootView.findViewById(R.id.content);
 
         AdRequest adRequest;
         Bundle extras = new Bundle();
@@ -1062,7 +1061,7 @@ public class MetroMapFragment extends Fragment implements
         slideDownView = (SlideDownView) rootView.findViewById(R.id.slide_down_view);
         slideDownView.bringToFront();
 
-        slideDownView.init(linearLayout, this, true);
+        slideDownView.init(contentLayout, this, true);
 
         infoWindowMap = (MapInfoWindowFragment)
                 getChildFragmentManager().findFragmentById(R.id.infoWindowMap);
@@ -1213,8 +1212,7 @@ public class MetroMapFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_main_map, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_main_map, container, false);
     }
 
     class MapDownloadTask extends AsyncTask<String, String, String> {
@@ -1237,7 +1235,7 @@ public class MetroMapFragment extends Fragment implements
                 int status = connection.getResponseCode();
                 Log.d(LOG_TAG, "doInBackground: " + status);
 
-                int lenghtOfFile = connection.getContentLength();
+                int fileLength = connection.getContentLength();
 
                 // download the file
                 FileOutputStream output = new FileOutputStream(new File(context.getFilesDir().getPath(), url[1] + ".1"));
@@ -1248,7 +1246,7 @@ public class MetroMapFragment extends Fragment implements
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (fileLength > 0) publishProgress("" + (int) ((total * 100) / fileLength));
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -1322,10 +1320,10 @@ public class MetroMapFragment extends Fragment implements
         if (mapFileLength >= 1 && mapFileLength <= Integer.MAX_VALUE) { // Offline map file exists and has a valid size
             AndroidGraphicFactory.createInstance(app);
 
-            FrameLayout mapsfake = (FrameLayout) rootView.findViewById(R.id.botmaps);
+            FrameLayout mapContainer = (FrameLayout) rootView.findViewById(R.id.botmaps);
 
             bottomMapView = new MapView(getContext());
-            mapsfake.addView(bottomMapView);
+            mapContainer.addView(bottomMapView);
 
             bottomMapView.setZoomLevelMin((byte) 8);
 
@@ -1374,10 +1372,10 @@ public class MetroMapFragment extends Fragment implements
         if (mapFileLength >= 1 && mapFileLength <= Integer.MAX_VALUE) { // Offline map file exists and has a valid size
             AndroidGraphicFactory.createInstance(app);
 
-            FrameLayout mapsfake = (FrameLayout) rootView.findViewById(R.id.maps);
+            FrameLayout mapContainer = (FrameLayout) rootView.findViewById(R.id.maps);
 
             mapView = new MapView(getContext());
-            mapsfake.addView(mapView);
+            mapContainer.addView(mapView);
 
             mapView.setZoomLevelMin((byte) 8);
 
@@ -1403,7 +1401,7 @@ public class MetroMapFragment extends Fragment implements
                         height
                 );
 
-                mapsfake.addView(stationCard, stationCard.layoutParams);
+                mapContainer.addView(stationCard, stationCard.layoutParams);
                 stationCard.setVisibility(View.GONE);
 
                 TileCache tileCache = AndroidUtil.createTileCache(context, "mapcache",
@@ -1662,9 +1660,9 @@ public class MetroMapFragment extends Fragment implements
         app.location = location;
 
         if (currentLocationOverlay != null && location != null) {
-            double accuracy = location.getAccuracy();
+            float accuracy = location.getAccuracy();
 
-            currentLocationOverlay.setPosition(location.getLatitude(), location.getLongitude(), (float) accuracy);
+            currentLocationOverlay.setPosition(location.getLatitude(), location.getLongitude(), accuracy);
             if (mapView != null && !followingLocation) {
                 mapView.setCenter(new LatLong(location.getLatitude(), location.getLongitude()));
                 followingLocation = true;
