@@ -47,8 +47,6 @@ public class DiagramView extends View {
         super.draw(c);
 
         try {
-            Rect shape;
-            shape = new Rect();
             float w = getWidth();
             float h = getHeight();
 
@@ -66,25 +64,25 @@ public class DiagramView extends View {
             float fontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                     16, getResources().getDisplayMetrics());
 
-            float fontSizeCros = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            float badgeSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     20, getResources().getDisplayMetrics());
 
 
-            float lineHeight;
-            float lineSpacing;
+            float lineStart;
+            float lineLength;
 
             if (reversed) {
-                lineHeight = fontSizeCros / 2;
-                lineSpacing = (w - fontSizeCros);
+                lineStart = badgeSize / 2;
+                lineLength = (w - badgeSize);
             } else {
-                lineHeight = fontSizeCros / 2 + fontSizeCros;
-                lineSpacing = (w - (2 * fontSizeCros + fontSizeCros / 2));
+                lineStart = badgeSize / 2 + badgeSize;
+                lineLength = (w - (2 * badgeSize + badgeSize / 2));
             }
 
-            float lineX = lineHeight + 5;
+            float lineX = lineStart + 5;
             float lineY = h / 2;
 
-            float scale = ((lineSpacing) - 10) / resolveData().diagramTotal;
+            float scale = ((lineLength) - 10) / resolveData().diagramTotal;
 
 
             int color;
@@ -124,20 +122,20 @@ public class DiagramView extends View {
             textPaint.setTextSize(fontSize);
             textPaint.setColor(Color.WHITE);
 
-            Rect startStationNumber = new Rect();
+            Rect numberBounds = new Rect();
             String routeNumber = "" + (this.position + 1);
-            textPaint.getTextBounds(routeNumber, 0, routeNumber.length(), startStationNumber);
+            textPaint.getTextBounds(routeNumber, 0, routeNumber.length(), numberBounds);
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.parseColor("#2f3a57"));
             if (!reversed) {
-                c.drawRect(0, (h - fontSizeCros) / 2, fontSizeCros, (h - fontSizeCros) / 2 + fontSizeCros, paint);
+                c.drawRect(0, (h - badgeSize) / 2, badgeSize, (h - badgeSize) / 2 + badgeSize, paint);
 
 
-                startStationNumber.offsetTo((int) ((fontSizeCros - startStationNumber.width()) / 2),
-                        (int) ((h - fontSizeCros) / 2 - textPaint.ascent()));
+                numberBounds.offsetTo((int) ((badgeSize - numberBounds.width()) / 2),
+                        (int) ((h - badgeSize) / 2 - textPaint.ascent()));
 
-                c.drawText(routeNumber, startStationNumber.left, startStationNumber.top, textPaint);
+                c.drawText(routeNumber, numberBounds.left, numberBounds.top, textPaint);
             }
 
 
@@ -147,14 +145,14 @@ public class DiagramView extends View {
 
                 if (offset > 50) offset = 50;
 
-                c.drawRect(w + offset - (fontSizeCros / 2) - fontSizeCros / 4, (h - fontSizeCros) / 2, w + offset + (fontSizeCros / 2), (h - fontSizeCros) / 2 + fontSizeCros, paint);
+                c.drawRect(w + offset - (badgeSize / 2) - badgeSize / 4, (h - badgeSize) / 2, w + offset + (badgeSize / 2), (h - badgeSize) / 2 + badgeSize, paint);
 
 
-                startStationNumber.offsetTo(
-                        startStationNumber.left + (int) ((w + offset - (fontSizeCros / 2) - fontSizeCros / 4)),
-                        startStationNumber.top);
+                numberBounds.offsetTo(
+                        numberBounds.left + (int) ((w + offset - (badgeSize / 2) - badgeSize / 4)),
+                        numberBounds.top);
 
-                c.drawText("" + (this.position + 2), startStationNumber.left, startStationNumber.top, textPaint);
+                c.drawText("" + (this.position + 2), numberBounds.left, numberBounds.top, textPaint);
             }
 
 

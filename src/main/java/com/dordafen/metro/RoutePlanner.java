@@ -220,8 +220,8 @@ public class RoutePlanner {
             if (sj.getInt("tunnel") == 0) {
                 // The first set collects candidates on a destination line group; the second
                 // collects every usable candidate.
-                Set<String> crossStationIds = new HashSet<>();
-                Set<String> crossStationIds2 = new HashSet<>();
+                Set<String> groupCrossIds = new HashSet<>();
+                Set<String> usableCrossIds = new HashSet<>();
                 if (sj.has("cross")) {
                     JSONArray ja = sj.getJSONArray("cross");
                     // Stations banned in visited are dropped here, which is how each pass forces a
@@ -232,20 +232,20 @@ public class RoutePlanner {
                         // Cross stations with "d" equal to 1 are never offered as transfer
                         // targets.
                         if (sj2.getInt("d") != 1) {
-                            crossStationIds2.add(ja.getString(ci));
+                            usableCrossIds.add(ja.getString(ci));
                             JSONObject lj2 = lines.getJSONObject(sj2.getString("line_id"));
                             String lineGroup = lj2.getString("line_group");
                             if (toGroups.contains(lineGroup))
-                                crossStationIds.add(ja.getString(ci));
+                                groupCrossIds.add(ja.getString(ci));
                         }
                     }
                 }
                 // If no cross station belongs to a destination group, every usable one is offered;
                 // otherwise only the group-matching ones are, which prunes transfers that lead
                 // away from the destination's groups.
-                if (crossStationIds.size() <= 0)
-                    crossStationIds = crossStationIds2;
-                for (String crossId: crossStationIds) {
+                if (groupCrossIds.size() <= 0)
+                    groupCrossIds = usableCrossIds;
+                for (String crossId: groupCrossIds) {
                     RouteEdge re = new RouteEdge();
                     // Default transfer cost in seconds; a minute value in this station's "ct"
                     // keyed by the target id overrides it, e.g. a value of 3 gives 180 s.
@@ -573,10 +573,10 @@ public class RoutePlanner {
 
                                     // rt.path becomes the display path: station ids in travel
                                     // order, with "-1" inserted where a line change is shown as a
-                                    // transfer. transferStationId is 1 when the previously
+                                    // transfer. lastNoCross is 1 when the previously
                                     // appended station is flagged nocross and 0 otherwise;
                                     // prevLine is that station's line.
-                                    int transferStationId = 0;
+                                    int lastNoCross = 0;
                                     String prevLine = null;
 
                                     // Walks path from its end, which is the origin.
@@ -600,7 +600,7 @@ public class RoutePlanner {
                                                 // station is then consumed without being appended,
                                                 // and its line becomes prevLine.
                                                 if (prevStationNoCross) {
-                                                    if (!thisNoCross && (transferStationId != 0)) {
+                                                    if (!thisNoCross && (lastNoCross != 0)) {
                                                         rt.path.add("-1");
                                                         gotCost = gotCost + transferMinutes * 60;
                                                         nci--;
@@ -609,7 +609,7 @@ public class RoutePlanner {
                                                         rt.path.add(pathStationId);
 
                                                         nci--;
-                                                        transferStationId = 0;
+                                                        lastNoCross = 0;
                                                         continue;
                                                     }
                                                 }
@@ -618,13 +618,13 @@ public class RoutePlanner {
                                             // this station and the previous one are flagged
                                             // nocross, as for the paid transfers of the search; a
                                             // flagged-unflagged link is free and shows none.
-                                            if (!thisNoCross || (transferStationId != 0))
-                                                if (thisNoCross  || (transferStationId == 0))
+                                            if (!thisNoCross || (lastNoCross != 0))
+                                                if (thisNoCross  || (lastNoCross == 0))
                                                 rt.path.add("-1");
                                         }
 
                                         // Recorded for the comparison at the next station.
-                                        transferStationId = !thisNoCross ? 0 : 1;
+                                        lastNoCross = !thisNoCross ? 0 : 1;
                                         prevLine = stations.getJSONObject(path.get(nci)).getString("line_id");
 
                                         rt.path.add(pathStationId);

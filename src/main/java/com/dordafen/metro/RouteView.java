@@ -77,8 +77,8 @@ public class RouteView extends View {
             // clipped at the left edge. Example at density 2: circleSize 40 and lineOffset 8 give
             // lineX = 28.
             int lineX = (int) circleSize / 2 + lineOffset;
-            int lineY1 = (int) (height / 2);
-            int lineY2 = (int) (height / 2);
+            int lineY1 = height / 2;
+            int lineY2 = height / 2;
 
             if(this.lineStyle == 2 || this.lineStyle == 4 || this.lineStyle == 5)
                 lineY1 = 0;
@@ -115,7 +115,7 @@ public class RouteView extends View {
                 linePaint.setShader(null);
             }
 
-            int circleY = (int) (height / 2);
+            int circleY = height / 2;
 
             // style 0 draws neither the line nor the station circle
             if (lineStyle != 0) {
@@ -173,7 +173,7 @@ public class RouteView extends View {
             // suffix is placed after the measured title width, which already includes the arrow
             // added by the constructor, plus a gap of one line width.
             if(suffix.length() > 0) {
-                textPaint.setColor(Color.parseColor("#000000"));
+                textPaint.setColor(Color.BLACK);
             }
             textPaint.setTextSize(textSize);
             c.drawText(title, textStartX, textStartY, textPaint);
