@@ -95,8 +95,8 @@ public class CalloutView extends RelativeLayout {
         int pad = dpToPx(context, 4);
         bubbleLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         bubbleLayout.setPadding(pad, pad, pad, pad);
-        RelativeLayout.LayoutParams layoutParams__ = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        outerLayout.addView(bubbleLayout, layoutParams__);
+        RelativeLayout.LayoutParams bubbleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        outerLayout.addView(bubbleLayout, bubbleParams);
 
         arrow = new ArrowView(context);
         RelativeLayout.LayoutParams lpsa = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -111,11 +111,11 @@ public class CalloutView extends RelativeLayout {
         contentRow.setGravity(Gravity.CENTER);
         contentRow.setOrientation(LinearLayout.HORIZONTAL);
         contentRow.setMinimumHeight(dpToPx(context, 45));
-        RelativeLayout.LayoutParams lp234 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp234.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams contentRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentRowParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 
-        bubbleLayout.addView(contentRow, lp234);
+        bubbleLayout.addView(contentRow, contentRowParams);
 
         textContainer = new LinearLayout(context);
         textContainer.setGravity(Gravity.CENTER);
@@ -134,22 +134,22 @@ public class CalloutView extends RelativeLayout {
         contentRow.addView(arrowIcon);
 
 
-        int fourtyEightDP = dpToPx(context, 230);
+        int maxTextWidth = dpToPx(context, 230);
 
         titleView = new TextView(context);
         titleView.setTextColor(BLACK);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        titleView.setMaxWidth(fourtyEightDP);
+        titleView.setMaxWidth(maxTextWidth);
         titleView.setGravity(Gravity.CENTER);
-        RelativeLayout.LayoutParams lp23_ = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp23_.addRule(RelativeLayout.CENTER_IN_PARENT);
-        textContainer.addView(titleView, lp23_);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        textContainer.addView(titleView, titleParams);
 
         subtitleView = new TextView(context);
         subtitleView.setTextColor(GREY);
         subtitleView.setTypeface(Typeface.SANS_SERIF);
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        subtitleView.setMaxWidth(fourtyEightDP);
+        subtitleView.setMaxWidth(maxTextWidth);
         subtitleView.setGravity(Gravity.CENTER);
 
 
@@ -161,7 +161,7 @@ public class CalloutView extends RelativeLayout {
         kmView.setTextColor(GREY);
         kmView.setTypeface(Typeface.SANS_SERIF);
         kmView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        kmView.setMaxWidth(fourtyEightDP);
+        kmView.setMaxWidth(maxTextWidth);
         kmView.setGravity(Gravity.CENTER);
 
 
@@ -175,9 +175,9 @@ public class CalloutView extends RelativeLayout {
         buttonContainer = new LinearLayout(context);
         buttonContainer.setOrientation(LinearLayout.VERTICAL);
 
-        RelativeLayout.LayoutParams lp3355 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp3355.addRule(CENTER_IN_PARENT);
-        bubbleLayout.addView(buttonContainer, lp3355);
+        RelativeLayout.LayoutParams buttonContainerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonContainerParams.addRule(CENTER_IN_PARENT);
+        bubbleLayout.addView(buttonContainer, buttonContainerParams);
 
         LinearLayout rowLayout = new LinearLayout(context);
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -191,7 +191,7 @@ public class CalloutView extends RelativeLayout {
 
         fromButton.setText("From");
         fromButton.setTransformationMethod(null);
-        fromButton.setTypeface(null, 0);
+        fromButton.setTypeface(null, Typeface.NORMAL);
         fromButton.setPadding(0, 0, 0, 0);
         fromButton.setBackgroundResource(R.drawable.button_callout);
         fromButton.setTextColor(Color.parseColor("#FFFFFF"));
@@ -203,7 +203,7 @@ public class CalloutView extends RelativeLayout {
         toButton = new Button(context);
         toButton.setText("To");
         toButton.setTransformationMethod(null);
-        toButton.setTypeface(null, 0);
+        toButton.setTypeface(null, Typeface.NORMAL);
         toButton.setPadding(0, 0, 0, 0);
         toButton.setBackgroundResource(R.drawable.button_callout);
         toButton.setTextColor(Color.parseColor("#FFFFFF"));
@@ -217,7 +217,7 @@ public class CalloutView extends RelativeLayout {
         extraButton = new Button(context);
         extraButton.setText("");
         extraButton.setTransformationMethod(null);
-        extraButton.setTypeface(null, 0);
+        extraButton.setTypeface(null, Typeface.NORMAL);
         extraButton.setPadding(0, 0, 0, 0);
         extraButton.setVisibility(View.GONE);
 
@@ -302,12 +302,12 @@ public class CalloutView extends RelativeLayout {
         ScaleAnimation sa = new ScaleAnimation(.0f, 1f, .0f, 1f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f);
         sa.setInterpolator(new OvershootInterpolator(1.2f));
         sa.setDuration(250);
-        AlphaAnimation apa = new AlphaAnimation(0.0f, 1.0f);
-        apa.setDuration(200);
-        AnimationSet aout = new AnimationSet(false);
-        aout.addAnimation(sa);
-        aout.addAnimation(apa);
-        target.startAnimation(aout);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        fadeIn.setDuration(200);
+        AnimationSet animIn = new AnimationSet(false);
+        animIn.addAnimation(sa);
+        animIn.addAnimation(fadeIn);
+        target.startAnimation(animIn);
         target.setVisibility(View.VISIBLE);
     }
 

@@ -173,7 +173,7 @@ public class MetroFragment extends Fragment {
             final double cx = midx;
             // shift up by half of the bottom offset, measured in map units
             final double cy = midy - (bottom_offset / s) / 2.0;
-            Float scale = s;
+            float scale = s;
 
             stationMapView.post(new Runnable() {
                 public void run() {
@@ -295,9 +295,9 @@ public class MetroFragment extends Fragment {
         adLayout = (LinearLayout)rootView.findViewById(R.id.botGReklam);
         openHoursView = (TextView)rootView.findViewById(R.id.botOpenHours);
 
-        GradientDrawable lma = (GradientDrawable)lineMarkView.getBackground();
+        GradientDrawable lineMarkBackground = (GradientDrawable)lineMarkView.getBackground();
 
-        lma.setColor(-65536);
+        lineMarkBackground.setColor(Color.RED);
 
         stationMapView = new TileView(getContext());
         stationMapView.setId(R.id.tileview_id);
@@ -390,9 +390,9 @@ public class MetroFragment extends Fragment {
         });
 
         progressBar =(ProgressBar)rootView.findViewById(R.id.progress);
-        Drawable anyDrawable = progressBar.getProgressDrawable().mutate();
-        anyDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        progressBar.setProgressDrawable(anyDrawable);
+        Drawable progressDrawable = progressBar.getProgressDrawable().mutate();
+        progressDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        progressBar.setProgressDrawable(progressDrawable);
 
 
         progressBar.setVisibility(View.GONE);
@@ -613,9 +613,8 @@ public class MetroFragment extends Fragment {
         }
     };
     void locateNearestStation(){
-        int hasLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean has_location_permission = hasLocationPermission == PackageManager.PERMISSION_GRANTED;
-        if(!has_location_permission){
+        boolean hasLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if(!hasLocationPermission){
             String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
             ActivityCompat.requestPermissions(getActivity(), perms, 1);
         }else{
@@ -1049,9 +1048,9 @@ public void onStart() {
             return;
         }
         AndroidGraphicFactory.createInstance(app);
-        FrameLayout mLinearLayout = (FrameLayout)rootView.findViewById(R.id.botmaps);
+        FrameLayout offlineMapContainer = (FrameLayout)rootView.findViewById(R.id.botmaps);
         offlineMapView = new MapView(getContext());
-        mLinearLayout.addView(offlineMapView);
+        offlineMapContainer.addView(offlineMapView);
         offlineMapView.setZoomLevelMin((byte)8);
         try {
 
@@ -1218,13 +1217,12 @@ public void onStart() {
             }
             if(station.has("scheme") && station.getInt("scheme") == 1){
                 schemeButton.setVisibility(View.VISIBLE);
-                final JSONObject finalStation2 = station;
                 schemeButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
                         Intent intent = new Intent(getContext(), SchemeActivity.class);
                         try {
-                            intent.putExtra("id",finalStation2.getString("station_id"));
+                            intent.putExtra("id",station.getString("station_id"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

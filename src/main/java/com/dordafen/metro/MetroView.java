@@ -58,9 +58,9 @@ public class MetroView extends View implements ScaleListener {
 		textPaint.setSubpixelText(true);
 		paint.setStyle(Paint.Style.STROKE);
 
-		float prc = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
+		float markPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
 				getResources().getDisplayMetrics());
-		prc *= 1.5f;
+		markPadding *= 1.5f;
 
 		float LINE_WIDTH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22,
 				getResources().getDisplayMetrics());
@@ -148,7 +148,7 @@ public class MetroView extends View implements ScaleListener {
 				countInRow++;
 				if (countInRow>=npc)
 				{
-					ly = (int) startY;
+					ly = startY;
 					// это смещение ширины произведенного
 					lx = (int) (lx + (lw + LINE_WIDTH + LEGEND_SPACING + COLUMN_SPACING));
 					countInRow=0;
@@ -409,7 +409,7 @@ public class MetroView extends View implements ScaleListener {
 					float offset = 100;
 					RectF r = new RectF(textBounds);
 					r.offset((line_start_x + offset), (line_start_y + 50 + textBounds.height()/2));
-					r.inset(-2*prc, -prc);
+					r.inset(-2*markPadding, -markPadding);
 
 					paint.setStyle(Paint.Style.FILL);
 					paint.setColor(color);
@@ -427,7 +427,7 @@ public class MetroView extends View implements ScaleListener {
 					float offset = 100;
 					RectF r = new RectF(textBounds);
 					r.offset((line_end_x + offset), (line_end_y + 50 + textBounds.height()/2));
-					r.inset(-2*prc, -prc);
+					r.inset(-2*markPadding, -markPadding);
 
 					paint.setStyle(Paint.Style.FILL);
 					paint.setColor(color);
