@@ -395,7 +395,6 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
 
 
     }
@@ -476,7 +475,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
         }
 
         // Calculate the distance between each degree of the horizontal view angle
-        float degreesPerPixel = screenWidth / horizontalViewAngle;
+        float pixelsPerDegree = screenWidth / horizontalViewAngle;
 
         FrameLayout.LayoutParams lp;
         float y;
@@ -520,7 +519,7 @@ public class ArFragment extends Fragment implements OrientationListener, Locatio
 
             y = vert;
 
-            int x = (int) (screenWidth / 2 + (ang) * degreesPerPixel);
+            int x = (int) (screenWidth / 2 + (ang) * pixelsPerDegree);
 
 
             y = y - ((calloutView.yOffset * y) / (distanceSeekBar.getProgress() * 100));

@@ -106,7 +106,7 @@ public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // flights.
                 String color = "#2f3a57";
                 // true for statuses whose delay is not shown
-                boolean delay = false;
+                boolean hideDelay = false;
 
                 String status = context.getResources().getString(R.string.scheduled);
                 // Only the first character of StatusCode selects the label, and letter case
@@ -120,7 +120,7 @@ public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     case 'C':
                         status = context.getResources().getString(R.string.canceled);
                         color = "#ff0000";
-                        delay = true;
+                        hideDelay = true;
                         break;
                     case 'R':
                         status = context.getResources().getString(R.string.redirected);
@@ -130,7 +130,7 @@ public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         break;
                     case 'L':
                         status = context.getResources().getString(R.string.landed);
-                        delay = false;
+                        hideDelay = false;
                         break;
                     case 'D':
                         status = context.getResources().getString(R.string.diverted);
@@ -141,7 +141,7 @@ public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     case 'N':
                         status = context.getResources().getString(R.string.not_operational);
                         color = "#ff0000";
-                        delay = true;
+                        hideDelay = true;
                         break;
                     case 'a':
                         status = context.getResources().getString(R.string.landed);
@@ -167,21 +167,20 @@ public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     time = "Time";
                 }
 
-                float dm = filteredFlights.getJSONObject(position).getInt("DelayAmount");
+                float delayMinutes = filteredFlights.getJSONObject(position).getInt("DelayAmount");
 
                 // Worked example: StatusCode starting with 'S' and DelayAmount 12 becomes the
                 // Delayed label followed by " 12 " and the minutes suffix, in red; with 'L' the
                 // Landed label is kept and the same suffix added; DelayAmount 5 adds nothing
                 // because the test is strictly greater than 5.
-                if (!delay && dm > 5) {
+                if (!hideDelay && delayMinutes > 5) {
                     // Compares against the localized labels, so only Scheduled and En route are
                     // replaced by Delayed; other labels keep their text and just gain the delay
                     // suffix.
                     if (status.equals(context.getResources().getString(R.string.scheduled)) || status.equals(context.getResources().getString(R.string.en_route))) {
                         status = context.getResources().getString(R.string.delayed);
                     }
-                    int d = (int) dm;
-                    status += " " + d + " " + context.getResources().getString(R.string.m);
+                    status += " " + (int) delayMinutes + " " + context.getResources().getString(R.string.m);
                     color = "#ff0000";
                 }
 
@@ -339,27 +338,27 @@ public class FlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (allFlights==null)
                 return;
             for (int i = 0; i < allFlights.length(); i++) {
-                JSONObject newObject = allFlights.getJSONObject(i);
-                boolean yes = newObject.getString("Arrival_Airport").toLowerCase().contains(s);
-                if (!yes) {
-                    yes = newObject.getString("Departure_Airport").toLowerCase().contains(s);
+                JSONObject flight = allFlights.getJSONObject(i);
+                boolean matches = flight.getString("Arrival_Airport").toLowerCase().contains(s);
+                if (!matches) {
+                    matches = flight.getString("Departure_Airport").toLowerCase().contains(s);
                 }
-                if (!yes) {
-                    yes = newObject.getString("Arrival_Airport_name").toLowerCase().contains(s);
+                if (!matches) {
+                    matches = flight.getString("Arrival_Airport_name").toLowerCase().contains(s);
                 }
-                if (!yes) {
-                    yes = newObject.getString("Departure_Airport_name").toLowerCase().contains(s);
+                if (!matches) {
+                    matches = flight.getString("Departure_Airport_name").toLowerCase().contains(s);
                 }
-                if (!yes) {
-                    JSONArray cs = newObject.getJSONArray("codeshare");
-                    for (int i2 = 0; i2 < cs.length(); i2++) {
+                if (!matches) {
+                    JSONArray codeshares = flight.getJSONArray("codeshare");
+                    for (int j = 0; j < codeshares.length(); j++) {
                         // Stops scanning codeshare entries once one has matched.
-                        if (yes) break;
-                        yes = cs.getString(i2).toLowerCase().contains(s);
+                        if (matches) break;
+                        matches = codeshares.getString(j).toLowerCase().contains(s);
                     }
                 }
-                if (yes) {
-                    filteredFlights.put(newObject);
+                if (matches) {
+                    filteredFlights.put(flight);
                 }
             }
         }catch(JSONException e){

@@ -29,7 +29,7 @@ class InflatedJsonRequest extends Request<JSONObject> {
         super(method, url, errorListener);
         this.listener = listener;
         this.errorListener = errorListener;
-        setRetryPolicy(new DefaultRetryPolicy(55000, 5, 1f)); //55 s timeout, 5 retries
+        setRetryPolicy(new DefaultRetryPolicy(55000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); //55 s timeout, 5 retries
     }
 
     private final Response.ErrorListener errorListener;

@@ -38,7 +38,7 @@ public class MyScrollView extends ScrollView {
     }
 
     public interface OverScrolledListener {
-        void onOverScrolled2(ScrollView scrollView, int deltaX, int deltaY, boolean clampedX, boolean clampedY);
+        void onOverScrolled(ScrollView scrollView, int deltaX, int deltaY, boolean clampedX, boolean clampedY);
     }
 
     public interface ScrollChangedListener {
@@ -54,7 +54,7 @@ public class MyScrollView extends ScrollView {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         if(touching) {
             if (overScrolledListener != null && (clampedX || clampedY)) {
-                overScrolledListener.onOverScrolled2(this, overScrollX, overScrollY, clampedX, clampedY);
+                overScrolledListener.onOverScrolled(this, overScrollX, overScrollY, clampedX, clampedY);
             }
         }
     }

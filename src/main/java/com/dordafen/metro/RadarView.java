@@ -57,10 +57,10 @@ class RadarView extends View {
                     // 500 = 0.3, so a marker 250 away is drawn 75 px from the centre along its
                     // bearing.
                     float angle = (float) Math.toRadians(marker.xOffset - 90);
-                    float percent = marker.yOffset;
+                    float distance = marker.yOffset;
 
-                    float dx = (float) (percent * Math.cos(angle) * scale);
-                    float dy = (float) (percent * Math.sin(angle) * scale);
+                    float dx = (float) (distance * Math.cos(angle) * scale);
+                    float dy = (float) (distance * Math.sin(angle) * scale);
 
                     c.drawCircle(width / 2 + dx, width / 2 + dy, 2, paint);
                 }

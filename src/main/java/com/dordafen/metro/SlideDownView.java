@@ -81,7 +81,7 @@ public class SlideDownView extends RelativeLayout {
     void collapse(){
         diagramAdapter.notifyDataSetChanged();
         routeAdapter.notifyDataSetChanged();
-        ValueAnimator va = ValueAnimator.ofObject(new ViewHeightEvaluator(this), getHeight(), (int) 0);
+        ValueAnimator va = ValueAnimator.ofObject(new ViewHeightEvaluator(this), getHeight(), 0);
         va.setDuration(300);
         va.setInterpolator(new LinearInterpolator());
         va.start();
@@ -529,16 +529,16 @@ public class SlideDownView extends RelativeLayout {
                 final Button favButton = (Button) rootView.findViewById(R.id.showFav);
                 favButton.setText(R.string.favorites);
                 final String favkey = String.format("%s-%s-%d",MyApplication.departureId,MyApplication.destinationId,index);
-                final boolean b1 = MyApplication.favorites.has(favkey);
+                final boolean isFavorite = MyApplication.favorites.has(favkey);
                 // static background tint helper of the support library
-                ViewCompat.setBackgroundTintList(favButton, ColorStateList.valueOf(b1? 0xFFCFD8DC : 0xFF2F3A57));
+                ViewCompat.setBackgroundTintList(favButton, ColorStateList.valueOf(isFavorite? 0xFFCFD8DC : 0xFF2F3A57));
                 favButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean b1 = MyApplication.favorites.has(favkey);
+                        boolean isFavorite = MyApplication.favorites.has(favkey);
                         try {
 
-                            if (b1) {
+                            if (isFavorite) {
                                 MyApplication.favorites.remove(favkey);
                             } else {
                                 MyApplication.favorites.put(favkey, MyApplication.overlays.get(index).toJson().put("n", System.currentTimeMillis()));
@@ -548,10 +548,10 @@ public class SlideDownView extends RelativeLayout {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        b1 = MyApplication.favorites.has(favkey);
+                        isFavorite = MyApplication.favorites.has(favkey);
                         MyApplication.prefsEditor.putString("favs",MyApplication.favorites.toString());
                         MyApplication.prefsEditor.commit();
-                        ViewCompat.setBackgroundTintList(favButton, ColorStateList.valueOf(b1? 0xFFCFD8DC : 0xFF2F3A57));
+                        ViewCompat.setBackgroundTintList(favButton, ColorStateList.valueOf(isFavorite? 0xFFCFD8DC : 0xFF2F3A57));
                     }
                 });
 
@@ -590,7 +590,7 @@ public class SlideDownView extends RelativeLayout {
                 scrollView = (MyScrollView) rootView.findViewById(R.id.scrl);
                 scrollView.setOnOverScrolledListener(new MyScrollView.OverScrolledListener(){
                     @Override
-                    public void onOverScrolled2(ScrollView scrollView, int deltaX, int deltaY, boolean clampedX, boolean clampedY) {
+                    public void onOverScrolled(ScrollView scrollView, int deltaX, int deltaY, boolean clampedX, boolean clampedY) {
                         if(deltaY>10){
                             EventBus.getDefault().post(new MessageEvent("closeHandle"));
                         }
