@@ -83,25 +83,25 @@ public class BaseActivity extends AppCompatActivity {
     public Context applyLanguage(boolean restart, Context context) {
         String lang = MyApplication.prefs.getString("lang", "");
 
-        Context raContext = context == null ? getBaseContext() : context;
+        Context localizedContext = context == null ? getBaseContext() : context;
 
         language = lang.length() == 0 ? MyApplication.systemLanguage : lang;
-        if(language.equals(currentLanguage)) return raContext;
+        if(language.equals(currentLanguage)) return localizedContext;
 
         locale = new Locale(language);
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocale(locale);
-            raContext = raContext.createConfigurationContext(config);
+            localizedContext = localizedContext.createConfigurationContext(config);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
-            raContext = raContext.createConfigurationContext(config);
+            localizedContext = localizedContext.createConfigurationContext(config);
         } else {
             config.locale = locale;
-            raContext.getResources().updateConfiguration(config, raContext.getResources().getDisplayMetrics());
+            localizedContext.getResources().updateConfiguration(config, localizedContext.getResources().getDisplayMetrics());
         }
-        Resources res = raContext.getResources();
+        Resources res = localizedContext.getResources();
         res.updateConfiguration(config, res.getDisplayMetrics());
         currentLanguage = language;
 
@@ -112,7 +112,7 @@ public class BaseActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         }
-        return raContext;
+        return localizedContext;
     }
 
     @Override

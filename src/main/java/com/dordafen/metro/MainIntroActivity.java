@@ -104,9 +104,9 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
             }
 
             @Override
-            public void onPageSelected(int i) {
-                int cu = viewPager.getCurrentItem();
-                if ((i == 1 && cu > 0) && !skipIntro) {
+            public void onPageSelected(int position) {
+                int current = viewPager.getCurrentItem();
+                if ((position == 1 && current > 0) && !skipIntro) {
                     viewPager.setCurrentItem(1, true);
                     skipIntro = true;
                     new Handler().postDelayed(new Runnable() {
@@ -286,7 +286,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
         private static final String ARG_COUNT_NUMBER = "section_count";
         private Handler handler;
         View rootView;
-        int[] s = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
+        int[] tileOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
 
         public IntroFragment() {
         }
@@ -315,19 +315,19 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
             if (handler != null && rootView != null) {
                 handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
-                    int q = 0;
+                    int step = 0;
 
                     public void run() {
                         if (MainIntroActivity.skipIntro) return;
                         Log.d("intro", "intro");
                         Float direction1 = 0F, direction2 = -90F;
                         int i;
-                        if (q >= 15) {
+                        if (step >= 15) {
                             direction1 = 90F;
                             direction2 = 0F;
-                            i = s[q - 15];
+                            i = tileOrder[step - 15];
                         } else {
-                            i = s[q];
+                            i = tileOrder[step];
                         }
                         int resId = getResources().getIdentifier(
                                 "limg" + i, "id", rootView.getContext().getPackageName());
@@ -340,10 +340,10 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
                         flipAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                         flipAnimation.start();
 
-                        q++;
-                        if (q >= 30) {
-                            q = 0;
-                            shuffle(s);
+                        step++;
+                        if (step >= 30) {
+                            step = 0;
+                            shuffle(tileOrder);
                         }
                         handler.postDelayed(this, 1500);
                     }
@@ -381,7 +381,7 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
                 }
                 handler = new Handler(rootView.getContext().getApplicationContext().getMainLooper());
                 this.rootView = rootView;
-                shuffle(s);
+                shuffle(tileOrder);
                 startFlipping();
             } catch (IOException e) {
                 e.printStackTrace();

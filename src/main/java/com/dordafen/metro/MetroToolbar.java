@@ -124,7 +124,7 @@ public class MetroToolbar extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        String[] es = event.text.split("\\.");
+        String[] parts = event.text.split("\\.");
         if (event.text.equals("clearFocus") || event.text.equals("route")) {
             if (fromInput.isFocused()) {
                 fromInput.clearFocus();
@@ -161,38 +161,38 @@ public class MetroToolbar extends Fragment {
         if (event.text.equals("hideMarkTo")) {
             toLineMark.setVisibility(View.GONE);
         }
-        if (es[0].equals("setFrom")) {
+        if (parts[0].equals("setFrom")) {
             try {
-                if (es.length == 1 || es[1].equals("0")) {
+                if (parts.length == 1 || parts[1].equals("0")) {
                     fromInput.setText("");
                     fromLineMark.setText("");
                     fromLineMark.setVisibility(View.GONE);
                 } else {
-                    JSONObject je = MyApplication.metroData
+                    JSONObject station = MyApplication.metroData
                             .getJSONObject("metro")
                             .getJSONObject("stations")
                             .getJSONObject(MyApplication.departureId);
-                    fromInput.setText(app.getCleanedString(je, "station_name"));
-                    app.styleLineMark(je.getString("line_id"), fromLineMark);
+                    fromInput.setText(app.getCleanedString(station, "station_name"));
+                    app.styleLineMark(station.getString("line_id"), fromLineMark);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        if (es[0].equals("setTo")) {
+        if (parts[0].equals("setTo")) {
             try {
-                if (es.length == 1 || es[1].equals("0")) {
+                if (parts.length == 1 || parts[1].equals("0")) {
                     toInput.setText("");
                     toLineMark.setText("");
                     toLineMark.setVisibility(View.GONE);
                 } else {
-                    JSONObject je = MyApplication.metroData
+                    JSONObject station = MyApplication.metroData
                             .getJSONObject("metro")
                             .getJSONObject("stations")
                             .getJSONObject(MyApplication.destinationId);
-                    toInput.setText(app.getCleanedString(je, "station_name"));
+                    toInput.setText(app.getCleanedString(station, "station_name"));
 
-                    app.styleLineMark(je.getString("line_id"), toLineMark);
+                    app.styleLineMark(station.getString("line_id"), toLineMark);
 
                 }
             } catch (JSONException e) {

@@ -34,7 +34,7 @@ public class StationSearchAdapter extends ArrayAdapter<JSONObject> {
         @Override
         protected FilterResults performFiltering(CharSequence s) {
             Log.d("filter", "performFiltering start "+s.toString());
-            FilterResults fr = new FilterResults();
+            FilterResults results = new FilterResults();
 
             String prefix = s.toString().toLowerCase();
             ArrayList<JSONObject> containsMatches = new ArrayList<>();
@@ -57,11 +57,11 @@ public class StationSearchAdapter extends ArrayAdapter<JSONObject> {
                     }
                 }
                 if (prefixMatches.size() > 0) {
-                    fr.values = prefixMatches;
-                    fr.count = prefixMatches.size();
+                    results.values = prefixMatches;
+                    results.count = prefixMatches.size();
                 } else {
-                    fr.values = containsMatches;
-                    fr.count = containsMatches.size();
+                    results.values = containsMatches;
+                    results.count = containsMatches.size();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -69,7 +69,7 @@ public class StationSearchAdapter extends ArrayAdapter<JSONObject> {
             }
 
             Log.d("filter", "performFiltering end "+s.toString());
-            return fr;
+            return results;
         }
 
         @Override

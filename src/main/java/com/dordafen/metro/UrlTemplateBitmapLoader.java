@@ -11,10 +11,10 @@ import lib.map.tiles.Tile;
 public class UrlTemplateBitmapLoader implements BitmapProvider {
 
     @Override
-    public Bitmap getBitmap(Tile bounds, Context context) {
+    public Bitmap getBitmap(Tile tile, Context context) {
         Bitmap bitmap = null;
-        if(bounds.getData() instanceof String) {
-            String imgUrl = String.format((String)bounds.getData(),bounds.getColumn(),bounds.getRow());
+        if(tile.getData() instanceof String) {
+            String imgUrl = String.format((String)tile.getData(),tile.getColumn(),tile.getRow());
             try {
                 bitmap = Picasso.get().load(imgUrl).get();
             } catch (Throwable e) {
