@@ -64,12 +64,10 @@ public class DiscovermoreActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
 
-                        String id = capturedId;
-
                         try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + capturedId)));
                         } catch (ActivityNotFoundException anfe) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + id)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + capturedId)));
                         }
 
                     }
@@ -90,11 +88,11 @@ public class DiscovermoreActivity extends BaseActivity {
         }
     };
 
-    public void centerOn(final double latitude, final double longitude) {
+    public void centerOn(final double x, final double y) {
         tileView.post(new Runnable() {
             @Override
             public void run() {
-                tileView.moveToAndCenter(latitude, longitude);
+                tileView.moveToAndCenter(x, y);
             }
         });
     }

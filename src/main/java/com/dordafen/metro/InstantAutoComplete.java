@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 
@@ -27,7 +29,7 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
     private void setupListeners() {
         MyApplication app = (MyApplication) (getContext().getApplicationContext());
         setAdapter(new StationSearchAdapter(getContext(), R.layout.instant_row));
-        setDropDownWidth(-1);
+        setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
         setOnTouchListener(new OnTouchListener() {
 
@@ -125,7 +127,7 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused) {
-            performFiltering(getText(), 0);
+            performFiltering(getText(), KeyEvent.KEYCODE_UNKNOWN);
         }
     }
 

@@ -193,8 +193,7 @@ public class MainInfoFragment extends Fragment {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int id = which;
-                        if (id == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             EventBus.getDefault().post(new MessageEvent("showMap"));
                             EventBus.getDefault().post(new MessageEvent("showMapOffline"));
                             EventBus.getDefault().post(new MessageEvent("offline-show"));

@@ -1,6 +1,7 @@
 package com.dordafen.metro;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,7 +62,7 @@ public class MainInfoText extends BaseActivity {
 
         String html = toHtml(whole);
 
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", "null");
     }

@@ -2,6 +2,7 @@ package com.dordafen.metro;
 
 import android.animation.ObjectAnimator;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -269,11 +270,11 @@ public class MainIntroActivity extends BaseActivity implements ActivityCompat.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == 0x01 || requestCode == 0x03) {
-            String location = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ? "locationPermission.1" : "locationPermission.0";
+            String location = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ? "locationPermission.1" : "locationPermission.0";
             EventBus.getDefault().post(new MessageEvent(location));
         }
         if (requestCode == 0x02) {
-            String camera = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0 ? "cameraPermission.1" : "cameraPermission.0";
+            String camera = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED ? "cameraPermission.1" : "cameraPermission.0";
             if (requestCode == 0x03) {
                 camera = "cameraPermission.0";
             }

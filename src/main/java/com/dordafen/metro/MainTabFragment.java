@@ -111,7 +111,7 @@ public class MainTabFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -124,8 +124,7 @@ public class MainTabFragment extends Fragment {
                 currentTab = position;
                 notifyTabSelected(currentTab);
                 if (position == 1) {
-                    MessageEvent event = new MessageEvent("location");
-                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("location"));
                }
 
             }
@@ -174,8 +173,7 @@ public class MainTabFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle paramBundle) {
-        View view = layoutInflater.inflate(R.layout.activity_tab_bar,viewGroup, false);
-        return view;
+        return layoutInflater.inflate(R.layout.activity_tab_bar,viewGroup, false);
     }
 
 

@@ -13,8 +13,7 @@ public class ViewHeightEvaluator extends IntegerEvaluator {
     @Override
     public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
         final ViewGroup.LayoutParams layoutParams = this.view.getLayoutParams();
-        final int evaluate = super.evaluate(fraction, startValue, endValue);
-        layoutParams.height = evaluate;
+        layoutParams.height = super.evaluate(fraction, startValue, endValue);
         this.view.setLayoutParams(layoutParams);
         return layoutParams.height;
     }
